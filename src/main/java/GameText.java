@@ -1,0 +1,80 @@
+import java.util.Vector;
+
+public final class GameText {
+    public static final int dialogWidth = Engine.screenWidth - 30;
+    public static final int dialogHeight = Engine.screenHeight - 60;
+    /**
+     * This reads a static field through a null cast, so no object is dereferenced. Declaration
+     * order matters: dialogWidth and dialogHeight are set above, so dialogX is always 15 and
+     * dialogY is 30.
+     */
+    public static final int dialogX = Engine.screenWidth - ((GameText)null).dialogWidth >> 1;
+    public static final int dialogY = Engine.screenHeight - ((GameText)null).dialogHeight >> 1;
+    public static String[] dialogTexts;
+    public static String[] messages;
+    public static String[] menuLabels;
+    public static String[] menuHints;
+    public static String[] itemNames;
+    public static String[] itemPrices;
+    public static String[] shopItems;
+    public static String title;
+    public static String[] optionLabels;
+    public static String[] optionHints;
+    public static String[] statusLabels;
+    public static String[] errorMessages;
+    public static String[] itemDefinitions = new String[]{"1[QP][10][0][0][0][0][0][0]", "2[DP][50][0][0][0][0][0][0]", "3[SDP][30][0][0][0][0][0][0]", "4[0][0][0][10][0][0][0][0]", "5[0][0][300000][0][0][0][0][0]", "6[0][0][0][0][0][0][0][5]", "7[0][0][0][0][10][0][0][0]", "8[0][0][0][0][0][3][0][0]", "9[0][0][0][0][0][0][10][0]"};
+    public static String[] helpLines;
+    public static String[] allStrings;
+
+    /**
+     * Must run before any of these arrays are read. Each field takes a fixed text index, and
+     * allStrings keeps the raw texts.
+     */
+    public static void load() {
+        TextLoader loader;
+        (loader = new TextLoader()).loadTexts();
+        allStrings = loader.texts;
+        menuLabels = splitPipes(loader.getText(0));
+        menuHints = splitPipes(loader.getText(1));
+        itemNames = splitPipes(loader.getText(2));
+        itemPrices = splitPipes(loader.getText(3));
+        title = loader.getText(4);
+        optionLabels = splitPipes(loader.getText(5));
+        optionHints = splitPipes(loader.getText(6));
+        statusLabels = splitPipes(loader.getText(7));
+        errorMessages = splitPipes(loader.getText(28));
+        helpLines = splitPipes(loader.getText(8));
+        splitPipes(loader.getText(9));
+        shopItems = splitPipes(loader.getText(29));
+        messages = splitPipes(loader.getText(38));
+        dialogTexts = splitPipes(loader.getText(37));
+    }
+
+    /**
+     * "a||b" gives a, "", b. A trailing '|' adds no empty part, and an empty string gives an empty
+     * array.
+     */
+    private static String[] splitPipes(String text) {
+        Vector parts = new Vector();
+        int start = 0;
+
+        for(int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == '|') {
+                parts.addElement(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+
+        if (start < text.length()) {
+            parts.addElement(text.substring(start, text.length()));
+        }
+
+        String[] result = new String[parts.size()];
+
+        for(int i = 0; i < result.length; ++i) {
+            result[i] = (String)parts.elementAt(i);
+        }
+
+        return result;
+    }
+}
