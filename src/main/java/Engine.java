@@ -384,10 +384,10 @@ implements Runnable {
     	// the engine suspends only when no pause menu is open and no session exists.
     	stopSound();
         if (gameScreen.isPuzzleCompleted()) {
-            gameScreen.game.pause();
+            gameScreen.game.requestReturn();
         } 
         else {
-            if (!gameScreen.isPauseMenu() && SessionHolder.session == null) {
+            if (!gameScreen.isPauseMenu() && GameScreen.session == null) {
                 suspended = true;
             }
         }

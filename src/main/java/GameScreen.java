@@ -7,6 +7,7 @@ public final class GameScreen implements GameCallbacks
 	public static boolean pendingMenu;
 	public static boolean quitRequested;
 	public static Sprite[] levelIcons;
+	public static Sprite[] guiSprites;
 	public static Sprite[] backgroundSprites;
 	public static int highlightRow;
 	public static int highlightCol;
@@ -96,7 +97,7 @@ public final class GameScreen implements GameCallbacks
 			}
 			// This reduces to: open the pause screen on a pending return request or key 2048, but
 			// only in a frame where no retry, quit or level advance was triggered above.
-			if ((pendingMenu || quitRequested || session.levelFinished || pendingReturn || Engine.isKeyPressed(2048)) && !pendingMenu && !quitRequested && !session.levelFinished)
+			if ((pendingMenu || quitRequested || session.levelFinished || pendingReturn || Engine.isKeyHeld(2048)) && !pendingMenu && !quitRequested && !session.levelFinished)
 			{
 				pendingReturn = false;
 				controller.selectedItem = 0;
@@ -104,7 +105,7 @@ public final class GameScreen implements GameCallbacks
 				// counted.
 				session.pauseTimer();
 				MainController.instance.setScreen(8);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
 			break;
@@ -168,10 +169,10 @@ public final class GameScreen implements GameCallbacks
 				if (pageLines == null)
 				{
 					changeState(102);
-				} else if (Engine.isAnyKey())
+				} else if (Engine.anyKeyHeld())
 				{
 					changeState(102);
-					Engine.consumeKeys();
+					Engine.clearKeys();
 				}
 			}
 			break;
@@ -179,7 +180,7 @@ public final class GameScreen implements GameCallbacks
 			// The background image and sprites load halfway through, then the menu opens at 100.
 			if (progress == 50)
 			{
-				Engine.loadBackground("/beijing_kuang.png");
+				Engine.loadImage("/beijing_kuang.png");
 				backgroundIndex = GameData.selectedBackground;
 			
 				frameSprite = MainController.getSprite(118);
@@ -192,12 +193,12 @@ public final class GameScreen implements GameCallbacks
 			progress = ++progress > 100 ? 100 : progress;
 			if (progress >= 100)
 			{
-				Engine.display.refresh();
+				Engine.instance.resumeSound();
 				changeState(112);
 			}
 			break;
 		case 108:
-			if (Engine.isKeyPressed(8))
+			if (Engine.isKeyHeld(8))
 			{
 				achievementIndex = achievementIndex + 1;
 				// This wraps over the nine entries, matching the nine levelIcons.
@@ -206,10 +207,10 @@ public final class GameScreen implements GameCallbacks
 					achievementIndex = 0;
 				}
 				menuList.setText(GameText.errorMessages[achievementIndex]);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isKeyPressed(4))
+			if (Engine.isKeyHeld(4))
 			{
 				achievementIndex = achievementIndex - 1;
 				if (achievementIndex < 0)
@@ -217,36 +218,36 @@ public final class GameScreen implements GameCallbacks
 					achievementIndex = 8;
 				}
 				menuList.setText(GameText.errorMessages[achievementIndex]);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isKeyPressed(2048))
+			if (Engine.isKeyHeld(2048))
 			{
 				changeState(111);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
 			menuList.handleInput();
-			Engine.consumeKeys();
+			Engine.clearKeys();
 			break;
 		case 109:
-			if (Engine.isKeyPressed(2048))
+			if (Engine.isKeyHeld(2048))
 			{
 				changeState(111);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
 			menuList.handleInput();
 			secondaryList.handleInput();
 			break;
 		case 110:
-			if (Engine.isKeyPressed(2048))
+			if (Engine.isKeyHeld(2048))
 			{
 				changeState(111);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isKeyPressed(4))
+			if (Engine.isKeyHeld(4))
 			{
 				recordIndex = recordIndex - 1;
 				// This wraps over the optionCount records in both directions.
@@ -265,10 +266,10 @@ public final class GameScreen implements GameCallbacks
 				{
 					menuList.setAnchor2(2);
 				}
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isKeyPressed(8))
+			if (Engine.isKeyHeld(8))
 			{
 				recordIndex = recordIndex + 1;
 				if (recordIndex >= GameData.optionCount)
@@ -285,20 +286,20 @@ public final class GameScreen implements GameCallbacks
 				{
 					menuList.setAnchor2(2);
 				}
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
 			menuList.handleInput();
 			break;
 		case 112:
-			if (Engine.isKeyPressed(2048))
+			if (Engine.isKeyHeld(2048))
 			{
 				MainController.instance.setScreen(14);
 				changeState(200);
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isFirePressed())
+			if (Engine.isActionPressed())
 			{
 				// The last entry is always selectable and its locked flag is never read.
 				if (backgroundIndex == MenuIds.lastIndex || !GameData.locked[backgroundIndex])
@@ -307,27 +308,27 @@ public final class GameScreen implements GameCallbacks
 					GameData.selectedBackground = backgroundIndex;
 					changeState(200);
 				}
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isKeyPressed(4))
+			if (Engine.isKeyHeld(4))
 			{
 				backgroundIndex = backgroundIndex - 1;
 				if (backgroundIndex < 0)
 				{
 					backgroundIndex = MenuIds.lastIndex;
 				}
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
-			if (Engine.isKeyPressed(8))
+			if (Engine.isKeyHeld(8))
 			{
 				backgroundIndex = backgroundIndex + 1;
 				if (backgroundIndex > MenuIds.lastIndex)
 				{
 					backgroundIndex = 0;
 				}
-				Engine.consumeKeys();
+				Engine.clearKeys();
 				return;
 			}
 			break;
@@ -350,8 +351,8 @@ public final class GameScreen implements GameCallbacks
 		// The next menu is built before play resources are released.
 		PlayScreen.releaseResources();
 		session = null;
-		Engine.display.show(0, -1);
-		Engine.display.refresh();
+		Engine.instance.playSound(0, -1);
+		Engine.instance.resumeSound();
 	}
 
 	protected final void render(Graphics g)
@@ -367,7 +368,7 @@ public final class GameScreen implements GameCallbacks
 		case 101:
 			controller.currentMenu.paint(g);
 			String label = GameData.getLabel(2 + ((ItemList) controller.currentMenu).getSelected());
-			MenuPainter.getFont(2).drawCentered(g, label, Engine.width - MenuPainter.getTitleHeight() - MenuPainter.getFont(2).getHeight() / 2);
+			MenuPainter.getFont(2).drawCentered(g, label, Engine.screenHeight - MenuPainter.getTitleHeight() - MenuPainter.getFont(2).getHeight() / 2);
 			break;
 		case 102:
 			session.render(g);
@@ -379,7 +380,7 @@ public final class GameScreen implements GameCallbacks
 				{
 					session.drawMenuText(g, pageLines);
 				}
-				MenuPainter.getFont(2).drawText(g, GameText.allStrings[22], Engine.width - MenuPainter.getFont(2).getHeight());
+				MenuPainter.getFont(2).drawText(g, GameText.allStrings[22], Engine.screenHeight - MenuPainter.getFont(2).getHeight());
 			} else
 			{
 				drawLoading(g);
@@ -388,18 +389,18 @@ public final class GameScreen implements GameCallbacks
 		case 108:
 			drawStageProgress(g, GameText.allStrings[12], achievementIndex + 1, 9);
 			int sdpBox_ = fontHeight + (menuList.getHeight() >> 1);
-			headerSprite.draw(g, Engine.height >> 1, sdpBox_);
+			headerSprite.draw(g, Engine.screenWidth >> 1, sdpBox_);
 			if (GameData.hasIcon[achievementIndex])
 			{
-				levelIcons[achievementIndex].draw(g, Engine.height >> 1, sdpBox_);
+				levelIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, sdpBox_);
 				MenuPainter.getFont(2).drawText(g, GameText.statusLabels[achievementIndex], sdpBox_ + headerSprite.getWidth() / 2);
 			} else
 			{
-				frameSprite.draw(g, Engine.height >> 1, sdpBox_);
+				frameSprite.draw(g, Engine.screenWidth >> 1, sdpBox_);
 				MenuPainter.getFont(2).drawText(g, GameText.allStrings[47], sdpBox_ + headerSprite.getWidth() / 2);
 			}
 			menuList.paint(g);
-			Engine.drawHints(g);
+			GameScreen.drawHighlight(g, true);
 			MenuPainter.drawSoftKeyIcons(g, -1, 1, false);
 			break;
 		case 109:
@@ -449,7 +450,7 @@ public final class GameScreen implements GameCallbacks
 
 	private void changeState(int newState)
 	{
-		Engine.setFrameDelay(50);
+		Engine.setFrameRate(50);
 		switch (state)
 		{
 		case 112:
@@ -530,7 +531,7 @@ public final class GameScreen implements GameCallbacks
 			break;
 		}
 		case 105:
-			Engine.display.flush();
+			Engine.instance.stopSound();
 			PlayScreen.advanceBackground();
 			progress = 0;
 			if (session == null)
@@ -549,9 +550,9 @@ public final class GameScreen implements GameCallbacks
 		case 108:
 			int boxWidth = GameText.dialogWidth;
 			// The shift applies to the whole difference. For example, (320 - 40 - 16) >> 1 = 132.
-			int boxHeight = Engine.width - screenHeight - fontHeight >> 1;
-			// This centres the dialog: (Engine.height - dialogWidth) halved.
-			int boxX = Engine.height - GameText.dialogWidth >> 1;
+			int boxHeight = Engine.screenHeight - screenHeight - fontHeight >> 1;
+			// This centres the dialog: (Engine.screenWidth - dialogWidth) halved.
+			int boxX = Engine.screenWidth - GameText.dialogWidth >> 1;
 			int boxY = fontHeight + boxHeight;
 			achievementIndex = 0;
 			String text = GameText.errorMessages[achievementIndex];
@@ -770,7 +771,7 @@ public final class GameScreen implements GameCallbacks
 		{
 			font.drawText(g, msg, 1);
 		}
-		Engine.drawHints(g);
+		GameScreen.drawHighlight(g, true);
 	}
 
 	public static final void drawStageProgress(Graphics g, String label, int current, int total)
@@ -781,12 +782,12 @@ public final class GameScreen implements GameCallbacks
 		// The offset cycles 0,0,1,1,2,2 across ticks, so the arrows drift outward by up to 2 px.
 		int arrowOffset = (MainController.instance.screenTicks % 6 >> 1);
 		// The arrows sit 15 px beyond each end of the text.
-		int textStartX = (Engine.height - font.stringWidth(text) >> 1) - 15;
-		int textEndX = (Engine.height + font.stringWidth(text) >> 1) + 15;
+		int textStartX = (Engine.screenWidth - font.stringWidth(text) >> 1) - 15;
+		int textEndX = (Engine.screenWidth + font.stringWidth(text) >> 1) + 15;
 		int centerY = font.getHeight() >> 1;
 		MenuPainter.drawHorArrow(g, 0, textStartX - arrowOffset, centerY);
 		MenuPainter.drawHorArrow(g, 1, textEndX + arrowOffset, centerY);
-		Engine.drawHints(g);
+		GameScreen.drawHighlight(g, true);
 	}
 
 	private void startGame(int level, boolean bContinue, int forcedLayout)
@@ -807,7 +808,7 @@ public final class GameScreen implements GameCallbacks
 
 	private final void drawLoading(Graphics g)
 	{
-		int x = Engine.width >> 1;
+		int x = Engine.screenHeight >> 1;
 		MenuPainter.getFont(2).drawCentered(g, GameText.allStrings[23], x - MenuPainter.getFont(2).getHeight());
 		MenuPainter.drawProgressBar(g, progress, x);
 	}

@@ -148,7 +148,7 @@ public class ItemList extends MenuScreen {
         // Moving above the first item wraps to the last, and moving below the last wraps to the
         // first. Within the list the window scrolls one row at a time. Keys are cleared only when
         // keyLocked is false.
-        if (Engine.isKeyPressed(1)) {
+        if (Engine.isKeyHeld(1)) {
             --this.selected;
             if (this.selected < 0) {
                 this.setSelected(this.items.length - 1);
@@ -159,7 +159,7 @@ public class ItemList extends MenuScreen {
             if (!this.keyLocked) {
                 Engine.clearKeys();
             }
-        } else if (Engine.isKeyPressed(2)) {
+        } else if (Engine.isKeyHeld(2)) {
             ++this.selected;
             if (this.selected > this.items.length - 1) {
                 this.setSelected(0);
@@ -170,12 +170,12 @@ public class ItemList extends MenuScreen {
             if (!this.keyLocked) {
                 Engine.clearKeys();
             }
-        } else if (Engine.isSelectPressed()) {
+        } else if (Engine.isActionPressed()) {
             Engine.clearKeys();
             // Selecting reports the row's key, not the value shown on screen.
             event = this.getKey(this.selected);
             System.out.println(new StringBuffer().append("Event: ").append(event).toString());
-        } else if (Engine.isKeyPressed(2048)) {
+        } else if (Engine.isKeyHeld(2048)) {
             event = "CANCEL";
             Engine.clearKeys();
         }

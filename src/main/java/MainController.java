@@ -54,8 +54,8 @@ public final class MainController
         
         instance = this;
         
-        MenuPainter.init();
-        MenuPainter.initLayout();
+        MenuPainter.loadProgressImages();
+        MenuPainter.loadMenuBackgrounds();
         
         // setScreen copies screenId, still 0 here, into previousScreenId, replacing the -1 set
         // above.
@@ -113,7 +113,7 @@ public final class MainController
             case 10:
             {
                 GameText.load ();
-                sprites = Engine.loadSpriteStore ("a");
+                sprites = Engine.openResource("a");
                 break;
             }
             case 20:
@@ -127,7 +127,7 @@ public final class MainController
                 
                 // The main menu sprite list depends on whether a buy option exists; its length
                 // later picks mainMenu1 or mainMenu2.
-                if (PromptManager.hasBuyOption())
+                if (!PromptManager.isActivated())
                 {
                     mainMenuSprites = loadSprites (MenuIds.mainMenu1);
                 }
@@ -206,7 +206,7 @@ public final class MainController
     public final void setScreen (int id)
     {
         // Every switch restores the default delay of 50; screens 50 and 51 raise it to 100.
-        Engine.setFrameDelay (50);
+        Engine.setFrameRate(50);
         
         // The old id is kept so the language, help, about and option screens can return to
         // whichever screen opened them.
@@ -316,13 +316,13 @@ public final class MainController
                 else if(id==51)
                 {
                     currentMenu = createMenu("tfCommon");
-                    Engine.setFrameDelay(100);
+                    Engine.setFrameRate(100);
                     break;
                 }
                 else if (id == 50)
                 {
                     currentMenu = createMenu("tfCommon");
-                    Engine.setFrameDelay(100);
+                    Engine.setFrameRate(100);
                     break;
                 }
                 break;
@@ -333,7 +333,7 @@ public final class MainController
                 // Flag 0 marks an option as on and 1 as off, for both sound and hints.
                 currentMenu = createMenu("optionMenu");
                 ((ItemList) currentMenu).setFlag("cmd_sound",
-                    Engine.soundEnabled ? 0 : 1);
+                    Engine.soundOn ? 0 : 1);
                 ((ItemList) currentMenu).setFlag("cmd_hint",
                     GameData.hintEnabled ? 0 : 1);
                 ((ImageMenu) currentMenu).setIcons(optionSprites);
@@ -359,7 +359,7 @@ public final class MainController
                 currentMenu = createMenu("pauseMenu");
                 ((ItemList) currentMenu).setSelected(selectedItem);
                 ((ItemList) currentMenu).setFlag("cmd_sound",
-                    Engine.soundEnabled ? 0 : 1);
+                    Engine.soundOn ? 0 : 1);
                 ((ItemList) currentMenu).setFlag("cmd_hint",
                     GameData.hintEnabled ? 0 : 1);
                 ((ImageMenu)currentMenu).setIcons(pauseSprites);
@@ -373,7 +373,7 @@ public final class MainController
     {
         // A key code of -80 quits from the start-up screens and pauses the canvas in the listed
         // game states; otherwise it falls through to normal input.
-        if (Engine.keyCode == -80)
+        if (Engine.lastKey == -80)
         {
             boolean media = screenId == 12 || screenId == 0 || screenId == 1 ||
             screenId == 2 || screenId == 3 || screenId == 22;
@@ -397,13 +397,13 @@ public final class MainController
             
             if (media)
             {
-                Engine.canvas.quit();
+                Engine.instance.stopRunning();
                 Engine.clearKeys();
                 return;
             }
             else if (sfx)
             {
-                Engine.canvas.pause();
+                Engine.instance.pauseGame();
                 Engine.clearKeys();
                 return;
             }
@@ -426,14 +426,14 @@ public final class MainController
         
         // Restarts music only when nothing is playing, sound is on and the current screen permits
         // it.
-        if (Engine.canvas.isShown() && 
-            Engine.canvas.player == null &&
-            Engine.soundEnabled )
+        if (Engine.instance.isShown() && 
+            Engine.instance.player == null &&
+            Engine.soundOn )
         {
             if (isTransitionAllowed())
             {
-                Engine.canvas.loadSound(0, -1);
-                Engine.canvas.playSound();
+                Engine.instance.playSound(0, -1);
+                Engine.instance.resumeSound();
             }
         }
         
@@ -475,7 +475,7 @@ public final class MainController
                     // loading animation.
                     if (!userCommand.equals("CANCEL"))
                     {
-                        Engine.soundEnabled = true;                        
+                        Engine.soundOn = true;                        
                     }
                     setScreen (2);                    
                 }
@@ -489,8 +489,8 @@ public final class MainController
                     // The screen moves on only after the animation has ended, then on any key or
                     // once screenTicks passes twice frameRate plus the animation length. At a
                     // frameRate of 20 and a duration of 30, screenTicks must exceed 70.
-                    if ( (Engine.anyKeyPressed()) || 
-                        (screenTicks > (Engine.frameRate << 1) + 
+                    if ( (Engine.anyKeyHeld()) || 
+                        (screenTicks > (Engine.fps << 1) + 
                             loadingAnim.getDuration()) )
                     {
                         setScreen(3);
@@ -503,14 +503,14 @@ public final class MainController
                 splashAnim.update();
                 if (splashAnim.isFinished())
                 {
-                    if (Engine.anyKeyPressed() ||
-                        (screenTicks > (Engine.frameRate << 1) + 
+                    if (Engine.anyKeyHeld() ||
+                        (screenTicks > (Engine.fps << 1) + 
                             splashAnim.getDuration()))
                     {
-                        if(Engine.soundEnabled)
+                        if(Engine.soundOn)
                         {
-                            Engine.canvas.loadSound(0, -1);
-                            Engine.canvas.playSound();
+                            Engine.instance.playSound(0, -1);
+                            Engine.instance.resumeSound();
                         }
                         
                         setScreen(22);
@@ -529,7 +529,7 @@ public final class MainController
                 {
                     if (boxCommand.equals("OK"))
                     {
-                        Engine.canvas.quit();
+                        Engine.instance.stopRunning();
                     }
                     else
                     {
@@ -568,7 +568,7 @@ public final class MainController
                     }
                     else if (userCommand.equals("cmd_more_disney"))
                     {
-                        Engine.canvas.openMoreGames();        
+                        Engine.instance.suspendAll();        
                     }
                     else if (userCommand.equals("cmd_profile"))
                     {
@@ -580,11 +580,11 @@ public final class MainController
                     }
                     else if (userCommand.equals("cmd_more_games"))
                     {
-                        Engine.canvas.openMoreGames();
+                        Engine.instance.suspendAll();
                     }
                     else if (userCommand.equals("cmd_buy"))
                     {
-                        PromptManager.openBuyPage();
+                        PromptManager.showActivation();
                     }
                 }
                 break;
@@ -609,7 +609,7 @@ public final class MainController
             {
                 // Keys 4 and 8 step back and forward through the pages, wrapping at both ends;
                 // each newly shown page is reset so its animation starts over.
-                if (Engine.isKeyPressed(4))
+                if (Engine.isKeyHeld(4))
                 {
                     pageIndex--;
                     if (pageIndex < 0)
@@ -619,7 +619,7 @@ public final class MainController
                     helpPages[pageIndex].reset();
                     Engine.clearKeys();
                 }
-                else if (Engine.isKeyPressed(8))
+                else if (Engine.isKeyHeld(8))
                 {
                     pageIndex++;
                     if (pageIndex >= helpPages.length)
@@ -684,13 +684,13 @@ public final class MainController
                     {
                         GameData.reset ();
                         
-                        Engine.soundEnabled = false;
-                        Engine.canvas.resetSound();
+                        Engine.soundOn = false;
+                        Engine.instance.releasePlayer();
                         
                         GameData.hintEnabled = true;
                         
                         ((ItemList) currentMenu).setFlag("cmd_sound",
-                            Engine.soundEnabled ? 0 : 1);
+                            Engine.soundOn ? 0 : 1);
                         ((ItemList) currentMenu).setFlag("cmd_hint",
                             GameData.hintEnabled ? 0 : 1);
                     }
@@ -707,11 +707,11 @@ public final class MainController
                     }
                     else if (userCommand.equals("cmd_sound"))
                     {
-                        Engine.canvas.loadSound(0, -1);
-                        Engine.canvas.toggleSound();
+                        Engine.instance.playSound(0, -1);
+                        Engine.instance.toggleSound();
                         
                         ((ItemList) currentMenu).setFlag("cmd_sound",
-                            Engine.soundEnabled ? 0 : 1);
+                            Engine.soundOn ? 0 : 1);
                     }
                     else if (userCommand.equals("cmd_reset"))
                     {
@@ -736,7 +736,7 @@ public final class MainController
             {
                 // The title animation runs until any key, which opens the main menu.
                 backgroundAnim.update();
-                if(Engine.anyKeyPressed())
+                if(Engine.anyKeyHeld())
                 {
                     setScreen(4);
                 }
@@ -751,13 +751,13 @@ public final class MainController
                         tutorialTarget = 51;
                         // Music stops during tutorial loading and starts again when screen 49
                         // finishes.
-                        Engine.canvas.stopSound();
+                        Engine.instance.stopSound();
                         setScreen(49);
                     }
                     else if (userCommand.equals("cmd_aboutTiles"))
                     {
                         tutorialTarget = 50;
-                        Engine.canvas.stopSound();
+                        Engine.instance.stopSound();
                         setScreen(49);
                     }
                     else if (userCommand.equals("CANCEL"))
@@ -798,7 +798,7 @@ public final class MainController
                 
                 if((loadComplete))
                 {
-                    Engine.canvas.playSound();
+                    Engine.instance.resumeSound();
                     setScreen(tutorialTarget);
                 }
                 break;
@@ -820,12 +820,12 @@ public final class MainController
                     {
                         if (boxCommand.equals("OK"))
                         {
-                            Engine.canvas.loadSound(0, -1);
-                            Engine.canvas.playSound();
+                            Engine.instance.playSound(0, -1);
+                            Engine.instance.resumeSound();
                             
                             // Quitting to the main menu releases the play screen and drops the
                             // session, so code that checks GameScreen.session sees no game.
-                            PlayScreen.release();
+                            PlayScreen.releaseResources();
                             
                             GameScreen.session = null;
                          
@@ -837,8 +837,8 @@ public final class MainController
                     {
                         if (boxCommand.equals("OK"))
                         {
-                            Engine.canvas.loadSound(0, -1);
-                            Engine.canvas.playSound();
+                            Engine.instance.playSound(0, -1);
+                            Engine.instance.resumeSound();
                             
                             // Switching to the game screen first lets endGame run with the game
                             // screen current.
@@ -863,7 +863,7 @@ public final class MainController
                         if (game.state == 102)
                         {
                             // resume the game
-                            Engine.setFrameDelay(GameScreen.session.stateDelay);
+                            Engine.setFrameRate(GameScreen.session.stateDelay);
                             GameScreen.session.resumeTimer();
                         }
                     }
@@ -877,10 +877,10 @@ public final class MainController
                     else if (userCommand.equals("cmd_sound"))
                     {
                      
-                        Engine.canvas.toggleSound();
+                        Engine.instance.toggleSound();
                         
                         ((ItemList) currentMenu).setFlag("cmd_sound",
-                            Engine.soundEnabled ? 0 : 1);
+                            Engine.soundOn ? 0 : 1);
                     }
                     else if (userCommand.equals("cmd_help"))
                     {
@@ -906,7 +906,7 @@ public final class MainController
     {
         int centerX = Engine.screenWidth >> 1;
         int centerY = Engine.screenHeight >> 1;
-        Engine.prepareGraphics(g);
+        Engine.setFullClip(g);
         
         if (!(screenId == 30 && game != null && game.state == 102))
         {
@@ -962,7 +962,7 @@ public final class MainController
                             Engine.screenHeight - GameScreen.screenHeight);
                     backgroundAnim.draw(g, 0, 0);
                     // The prompt shows for 10 of every 16 frames, which makes it blink.
-                    if ((Engine.frameCounter % 16) < 10)
+                    if ((Engine.frameCount % 16) < 10)
                     {                        
                         String text = GameText.allStrings[22];
                         MenuPainter.getFont(2)
@@ -996,9 +996,9 @@ public final class MainController
                 case 8:
                 {
                     // Music is stopped whenever the pause menu is drawn.
-                    if (Engine.canvas.player != null)
+                    if (Engine.instance.player != null)
                     {
-                        Engine.canvas.stopSound();
+                        Engine.instance.stopSound();
                     }
                     currentMenu.paint(g);
                     break;

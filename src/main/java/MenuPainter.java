@@ -55,7 +55,7 @@ public final class MenuPainter {
 	}
 
 	public static void drawMenuBackground(final Graphics graphics) {
-		Engine.resetClip(graphics);
+		Engine.setFullClip(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 		// Left half starts at centre minus its width so it and its mirrored copy meet at the
@@ -64,15 +64,15 @@ public final class MenuPainter {
 		// Shift binds looser than minus, so this is (screenHeight - height) / 2.
 		final int n2 = Engine.screenHeight - MenuPainter.menuBgLeft.getHeight() >> 1;
 		graphics.drawImage(MenuPainter.menuBgLeft, n, n2, 0);
-		Engine.drawRegion(graphics, MenuPainter.menuBgLeft, 0, 0, MenuPainter.menuBgLeft.getWidth(), MenuPainter.menuBgLeft.getHeight(), 2, n + MenuPainter.menuBgLeft.getWidth(), n2, 0);
+		Engine.drawFrame(graphics, MenuPainter.menuBgLeft, 0, 0, MenuPainter.menuBgLeft.getWidth(), MenuPainter.menuBgLeft.getHeight(), 2, n + MenuPainter.menuBgLeft.getWidth(), n2, 0);
 		graphics.drawImage(MenuPainter.menuBgRight, 0, 0, 0);
-		Engine.drawRegion(graphics, MenuPainter.menuBgRight, 0, 0, MenuPainter.menuBgRight.getWidth(), MenuPainter.menuBgRight.getHeight(), 2, Engine.screenWidth - MenuPainter.menuBgRight.getWidth(), 0, 0);
+		Engine.drawFrame(graphics, MenuPainter.menuBgRight, 0, 0, MenuPainter.menuBgRight.getWidth(), MenuPainter.menuBgRight.getHeight(), 2, Engine.screenWidth - MenuPainter.menuBgRight.getWidth(), 0, 0);
 		graphics.drawImage(MenuPainter.menuBgBottom, n, Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 20);
-		Engine.drawRegion(graphics, MenuPainter.menuBgBottom, 0, 0, MenuPainter.menuBgBottom.getWidth(), MenuPainter.menuBgBottom.getHeight(), 2, n + MenuPainter.menuBgBottom.getWidth(), Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 0);
+		Engine.drawFrame(graphics, MenuPainter.menuBgBottom, 0, 0, MenuPainter.menuBgBottom.getWidth(), MenuPainter.menuBgBottom.getHeight(), 2, n + MenuPainter.menuBgBottom.getWidth(), Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 0);
 	}
 
 	public static void drawTitle(final Graphics graphics, final String s, final boolean b, final int n, final int n2) {
-		Engine.resetClip(graphics);
+		Engine.setFullClip(graphics);
 		final TextFont textFont = MenuPainter.fonts[2];
 		textFont.drawCenteredString(graphics, s, n2 + (MenuPainter.fonts[2].getHeight() - textFont.getHeight() >> 1));
 		if (b) {
@@ -102,7 +102,7 @@ public final class MenuPainter {
 		final int n5 = (n % 2 == 0) ? 0 : 1;
 		// small vertical bobbing driven by the tick counter
 		final int n6 = MainController.instance.screenTicks % 6 >> 1;
-		Engine.drawRegion(graphics, MenuPainter.direction_ver, 0, 0, width, height, n5, n4, n3 + n6, 20);
+		Engine.drawFrame(graphics, MenuPainter.direction_ver, 0, 0, width, height, n5, n4, n3 + n6, 20);
 	}
 
 	public static int getVerArrowHeight() {
@@ -115,11 +115,11 @@ public final class MenuPainter {
 		final int n4 = n3 - (height >> 1);
 		final int n5 = n2 - (width >> 1);
 		// Even n mirrors the image horizontally.
-		Engine.drawRegion(graphics, MenuPainter.direction_hir, 0, 0, width, height, (n % 2 == 0) ? 2 : 0, n5, n4, 20);
+		Engine.drawFrame(graphics, MenuPainter.direction_hir, 0, 0, width, height, (n % 2 == 0) ? 2 : 0, n5, n4, 20);
 	}
 
 	public static void drawSoftKeys(final Graphics graphics, final String str, final String str2) {
-		Engine.resetClip(graphics);
+		Engine.setFullClip(graphics);
 		drawSoftKeyIcons(graphics, softKeyIconFor(str), softKeyIconFor(str2), true);
 	}
 
@@ -145,15 +145,15 @@ public final class MenuPainter {
 		final int n4 = GameScreen.guiSprites[4].getWidth() >> 1;
 		// Negative index means no icon for that side.
 		if (n >= 0) {
-			GameScreen.guiSprites[n].draw(graphics, n4 + 1, Engine.screenHeight - GameScreen.softKeyBarHeight / 2 + GameScreen.guiSprites[n].getHeight() / 2);
+			GameScreen.guiSprites[n].draw(graphics, n4 + 1, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[n].getHeight() / 2);
 		}
 		if (n2 >= 0) {
-			GameScreen.guiSprites[n2].draw(graphics, Engine.screenWidth - 1 - n4, Engine.screenHeight - GameScreen.softKeyBarHeight / 2 + GameScreen.guiSprites[n2].getHeight() / 2);
+			GameScreen.guiSprites[n2].draw(graphics, Engine.screenWidth - 1 - n4, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[n2].getHeight() / 2);
 		}
 	}
 
 	public static void drawProgressBar(final Graphics graphics, int n, final int n2) {
-		Engine.resetClip(graphics);
+		Engine.setFullClip(graphics);
 		final int n3 = Engine.screenWidth - MenuPainter.progressImages[0].getWidth() >> 1;
 		final int n4 = n2;
 		final int[] array = { 4, 5, 9 };
@@ -187,7 +187,7 @@ public final class MenuPainter {
 		// Right cap is the left cap mirrored, pinned to the bar end and shown only once the clip
 		// reaches it.
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + width - image.getWidth(), y, 0);
-		Engine.resetClip(graphics);
+		Engine.setFullClip(graphics);
 		// Marker is centred on the fill end and raised 9 pixels above the frame.
 		graphics.drawImage(MenuPainter.progressImages[3], x + n5 - (MenuPainter.progressImages[3].getWidth() >> 1), n4 - array[2], 0);
 	}

@@ -98,10 +98,10 @@ public class MenuScreen {
 
     protected String handleInput() {
         String event = null;
-        if (Engine.isSelectPressed()) {
+        if (Engine.isActionPressed()) {
             event = "OK";
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(2048)) {
+        } else if (Engine.isKeyHeld(2048)) {
             event = "CANCEL";
             Engine.clearKeys();
         }
@@ -147,7 +147,7 @@ public class MenuScreen {
     }
 
     protected void drawItem(Graphics g, int index, int y) {
-        Engine.prepareGraphics(g);
+        Engine.setFullClip(g);
         // In 0xRRGGBB, 255 is pure blue.
         g.setColor(255);
         g.fillRect(this.getItemX(index), y, this.getItemWidth(index), this.getItemHeight());

@@ -45,22 +45,22 @@ public final class OptionMenu
 		switch(mode)
 		{
 		case 0: // '\0'
-			if(Engine.isKeyPressed(1))
+			if(Engine.isKeyHeld(1))
 			{
 				// Moving up from the first item wraps to the last, and moving down from the last
 				// wraps to the first.
 				selectedIndex = --selectedIndex >= 0 ? selectedIndex : items.length - 1;
 			} else
-			if(Engine.isKeyPressed(2))
+			if(Engine.isKeyHeld(2))
 			{
 				selectedIndex = ++selectedIndex < items.length ? selectedIndex : 0;
 			} else
-			if(Engine.isConfirmPressed())
+			if(Engine.isActionPressed())
 			{
 				Engine.clearKeys();
 				return selectedIndex;
 			} else
-			if(Engine.isKeyPressed(2048))
+			if(Engine.isKeyHeld(2048))
 			{
 				Engine.clearKeys();
 				return 0x80000000;
@@ -69,12 +69,12 @@ public final class OptionMenu
 
 		case 1: // '\001'
 		case 2: // '\002'
-			if(Engine.isConfirmPressed())
+			if(Engine.isActionPressed())
 			{
 				Engine.clearKeys();
 				return 0x80000001;
 			}
-			if(Engine.isKeyPressed(2048))
+			if(Engine.isKeyHeld(2048))
 			{
 				Engine.clearKeys();
 				return 0x80000000;
@@ -108,8 +108,8 @@ public final class OptionMenu
 					if(i == selectedIndex)
 					{
 						// The arrows sit 5 pixels outside each end of the selected text.
-						MenuPainter.leftArrow.draw(g, (centerX - (font.stringWidth(items[i]) >> 1)) - MenuPainter.leftArrow.getWidth() - 5, curY);
-						MenuPainter.rightArrow.draw(g, centerX + (font.stringWidth(items[i]) >> 1) + 5, curY);
+						MenuPainter.leftArrowSprite.draw(g, (centerX - (font.stringWidth(items[i]) >> 1)) - MenuPainter.leftArrowSprite.getWidth() - 5, curY);
+						MenuPainter.rightArrowSprite.draw(g, centerX + (font.stringWidth(items[i]) >> 1) + 5, curY);
 					}
 					font.drawStringCentered(g, items[i], x + (width >> 1), top + i * MenuPainter.getTitleHeight());
 				}

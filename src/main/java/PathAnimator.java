@@ -60,7 +60,7 @@ public final class PathAnimator implements GameCallbacks {
         }
 
         // Reset here because paint draws this same shared instance once state 3 is reached.
-        SlideLabel.shared.resetAnimation();
+        SlideLabel.instance.reset();
         int[] ids = this.indices;
         this.nodes = new Animation[ids.length];
 
@@ -95,7 +95,7 @@ public final class PathAnimator implements GameCallbacks {
                 }
 
                 // the select key skips the counting animation
-                if (Engine.isSelectPressed()) {
+                if (Engine.isActionPressed()) {
                     for (int i = 0; i < this.nodes.length; i++) {
                         if (this.nodes[i] != null) {
                             this.nodes[i].finish();
@@ -139,7 +139,7 @@ public final class PathAnimator implements GameCallbacks {
             // Case 0 falls through to default, so this returns true only for a select press during
             // counting.
             case 0:
-                if (Engine.isSelectPressed()) {
+                if (Engine.isActionPressed()) {
                     for (int i = 0; i < this.nodes.length; i++) {
                         if (this.nodes[i] != null) {
                             this.nodes[i].finish();
@@ -210,7 +210,7 @@ public final class PathAnimator implements GameCallbacks {
         // Other modes finish on the first paint in state 3.
         if (this.state == 3 && !this.finished) {
             if (PlayScreen.isTimedMode()) {
-                this.finished = SlideLabel.shared.drawSlidingText(g, this.model.menuTitle, this.model.menuIcon);
+                this.finished = SlideLabel.instance.drawSlide(g, this.model.menuTitle, this.model.menuIcon);
                 return;
             }
             this.finished = true;

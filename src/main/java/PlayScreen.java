@@ -12,6 +12,10 @@ implements GameCallbacks
     public static boolean debugFlag = false;
     public static boolean showGrid = false;
     public static int layerOffset = 3;
+    /** vertical step of the diagonal pan intro; with dx 1 it moves along the diagonal */
+    public static int speedY = 1;
+    /** no option sets it: when on, the result screen's first confirm opens the product prompt */
+    public static boolean resultPromptEnabled;
     public int stateDelay;
     public boolean touchEnabled;
     public int topBarHeight;
@@ -492,7 +496,7 @@ implements GameCallbacks
             // px bar fills 36 px.
             this.drawPanel(graphics, barX + (iconWidth >> 1), this.screenHeight - (labelHeight + footerHeight >> 1) + 1, barWidth * this.energy / 100);
         }
-        GameScreen.drawChrome(graphics, false);
+        GameScreen.drawHighlight(graphics, false);
         switch (this.state) {
             case -1:
             case 5: {
@@ -509,7 +513,7 @@ implements GameCallbacks
             }
             case 1: {
                 this.drawBoard(graphics);
-                if (SlideLabel.instance.draw(graphics, this.menuTitle, this.menuIcon)) {
+                if (SlideLabel.instance.drawSlide(graphics, this.menuTitle, this.menuIcon)) {
                     this.handleStageEnd();
                 }
                 break;
@@ -520,7 +524,7 @@ implements GameCallbacks
             }
             case 6:
             case 17: {
-                this.board.animation.draw(graphics);
+                this.board.animation.paint(graphics);
                 break;
             }
             case 7:
@@ -536,11 +540,11 @@ implements GameCallbacks
             case 10:
             case 11: {
                 this.drawBoard(graphics);
-                this.optionMenu.draw(graphics);
+                this.optionMenu.paint(graphics);
                 break;
             }
             case 12: {
-                this.optionMenu.draw(graphics);
+                this.optionMenu.paint(graphics);
                 this.drawMenuText(graphics, null);
                 break;
             }
@@ -550,16 +554,16 @@ implements GameCallbacks
                 graphics.setColor(16777215);
                 String text;
                 if (this.won) {
-                    text = Texts.messages[14];
+                    text = GameText.allStrings[14];
                 }
                 else {
-                    text = Texts.messages[15];
+                    text = GameText.allStrings[15];
                 }
                 // SlideLabel.draw returns true once the slide has finished. Only then is the level
                 // added to totalScore and the menu requested.
-                if (SlideLabel.instance.draw(graphics, text, null)) {
+                if (SlideLabel.instance.drawSlide(graphics, text, null)) {
                     PlayScreen.totalScore += PlayScreen.level;
-                    GameScreen.returnToMenu = true;
+                    GameScreen.pendingMenu = true;
                 }
                 // Returns here, so the final screen draws no float texts, overlay or debug menu.
                 return;
@@ -587,13 +591,13 @@ implements GameCallbacks
             }
             case 15: {
                 MainController.drawBackground(graphics);
-                GameScreen.drawTitle(graphics, Texts.messages[10]);
-                this.resultView.draw(graphics);
+                GameScreen.drawMessage(graphics, GameText.allStrings[10]);
+                this.resultView.paint(graphics);
                 break;
             }
             case 16: {
                 MainController.drawBackground(graphics);
-                GameScreen.drawTitle(graphics, Texts.messages[10]);
+                GameScreen.drawMessage(graphics, GameText.allStrings[10]);
                 int page = this.itemIndex;
                 int lineHeight = MenuPainter.getFont(2).getHeight() + 5;
                 // Page 0 lists the unlock messages. Page p from 1 on shows one award,
@@ -602,32 +606,32 @@ implements GameCallbacks
                     // Centers a block of five lines: the title, a blank line and up to three
                     // messages.
                     int titleY = Engine.screenHeight - lineHeight * 5 >> 1;
-                    this.textFont.drawHighlighted(graphics, Texts.messages[11], titleY);
+                    this.textFont.drawHighlighted(graphics, GameText.allStrings[11], titleY);
                     int lineY = titleY + lineHeight + lineHeight;
                     if (this.firstMessage != null) {
-                        this.textFont.drawCentered(graphics, new StringBuffer().append(Texts.rewardPrefixes[0]).append(this.firstMessage).toString(), lineY);
+                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.shopItems[0]).append(this.firstMessage).toString(), lineY);
                         lineY += lineHeight;
                     }
                     if (this.bonusText != null) {
-                        this.textFont.drawCentered(graphics, new StringBuffer().append(Texts.rewardPrefixes[1]).append(this.bonusText).toString(), lineY);
+                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.shopItems[1]).append(this.bonusText).toString(), lineY);
                         lineY += lineHeight;
                     }
                     if (this.secondMessage != null) {
-                        this.textFont.drawCentered(graphics, new StringBuffer().append(Texts.rewardPrefixes[2]).append(this.secondMessage).toString(), lineY);
+                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.shopItems[2]).append(this.secondMessage).toString(), lineY);
                     }
                     break;
                 }
-                int titleY = Engine.screenHeight - lineHeight * 2 - GameScreen.awardIcons[0].getHeight() >> 1;
+                int titleY = Engine.screenHeight - lineHeight * 2 - GameScreen.levelIcons[0].getHeight() >> 1;
                 int index;
                 if ((index = page - 1) < this.unlockedItems.size()) {
-                    MenuPainter.getFont(2).drawHighlighted(graphics, Texts.messages[12], titleY);
+                    MenuPainter.getFont(2).drawHighlighted(graphics, GameText.allStrings[12], titleY);
                     int iconY = titleY + lineHeight;
                     int award = ((Integer)this.unlockedItems.elementAt(index)).intValue();
-                    Engine.resetClip(graphics);
-                    Sprite sprite = GameScreen.awardIcons[award];
+                    Engine.setFullClip(graphics);
+                    Sprite sprite = GameScreen.levelIcons[award];
                     sprite.draw(graphics, Engine.screenWidth >> 1, iconY + (sprite.getHeight() >> 1));
                     int nameY = iconY + sprite.getHeight();
-                    MenuPainter.getFont(2).drawHighlighted(graphics, Texts.awardNames[award], nameY);
+                    MenuPainter.getFont(2).drawHighlighted(graphics, GameText.statusLabels[award], nameY);
                 }
                 break;
             }
@@ -644,14 +648,14 @@ implements GameCallbacks
             MenuPainter.getFont(2).drawCentered(graphics, text, Engine.screenHeight >> 1);
         }
         if (this.debugMenu != null) {
-            this.debugMenu.draw(graphics);
+            this.debugMenu.paint(graphics);
         }
     }
     
     public final void handleInput() {
         // With debug keys enabled, key 16384 toggles the debug menu. Any choice made in it closes
         // it again.
-        if (Engine.debugKeys && Engine.isKeyPressed(16384)) {
+        if (Engine.cheatMode && Engine.isKeyHeld(16384)) {
             if (this.debugMenu == null) {
                 this.debugMenu = createMenu(new String[] { "Stage clear", "Game over", "Shuffle", "EarthQuake", "Clear tiles", "hint", "tile bringer", "suit-killer", "Lock bringer", "Lock st", "Lock timeRe" });
             }
@@ -662,7 +666,7 @@ implements GameCallbacks
         }
         else if (this.debugMenu != null) {
             int choice;
-            switch (choice = this.debugMenu.getChoice()) {
+            switch (choice = this.debugMenu.processInput()) {
                 case 0: {
                     if (isTimedMode()) {
                         this.addScore(100000);
@@ -814,31 +818,31 @@ implements GameCallbacks
                 // In endless mode the keys map to hint, skill and pause menu. In the other modes
                 // key 1024 spends a full energy bar on the boost.
                 if (isEndlessMode()) {
-                    if (Engine.isKeyPressed(8192)) {
+                    if (Engine.isKeyHeld(8192)) {
                         this.useShuffle();
                         Engine.clearKeys();
                         return;
                     }
-                    if (Engine.isKeyPressed(4096)) {
+                    if (Engine.isKeyHeld(4096)) {
                         this.useSkill();
                         Engine.clearKeys();
                     }
-                    else if (Engine.isKeyPressed(1024)) {
+                    else if (Engine.isKeyHeld(1024)) {
                         this.changeState(10);
                         Engine.clearKeys();
                     }
-                    else if (Engine.isKeyPressed(16384)) {
+                    else if (Engine.isKeyHeld(16384)) {
                         Engine.clearKeys();
                     }
                 }
-                else if (Engine.isKeyPressed(1024)) {
+                else if (Engine.isKeyHeld(1024)) {
                     if (this.energy >= 100) {
                         this.boosted = true;
                         setLimits(-1, Integer.MAX_VALUE);
                     }
                     Engine.clearKeys();
                 }
-                if (Engine.isKeyPressed(256)) {
+                if (Engine.isKeyHeld(256)) {
                     // Inside this case only state -1 passes, so in state 5 the press is consumed
                     // without selecting.
                     if (this.state == -1 || this.state == 9) {
@@ -901,7 +905,7 @@ implements GameCallbacks
                 return;
             }
             case 1: {
-                if (Engine.isConfirmPressed()) {
+                if (Engine.isActionPressed()) {
                     this.handleStageEnd();
                     Engine.clearKeys();
                     return;
@@ -909,14 +913,14 @@ implements GameCallbacks
                 break;
             }
             case 6: {
-                if (Engine.isKeyPressed(256)) {
-                    this.board.animation.skip();
+                if (Engine.isKeyHeld(256)) {
+                    this.board.animation.runToCompletion();
                     Engine.clearKeys();
                 }
                 break;
             }
             case 8: {
-                if (Engine.isConfirmPressed()) {
+                if (Engine.isActionPressed()) {
                     this.hasPopup = false;
                     Engine.clearKeys();
                     return;
@@ -925,7 +929,7 @@ implements GameCallbacks
             }
             case 10: {
                 int choice;
-                if ((choice = this.optionMenu.getChoice()) != -1) {
+                if ((choice = this.optionMenu.processInput()) != -1) {
                     // Any choice first returns to play; the skill or hint below may then change
                     // state again.
                     this.changeState(-1);
@@ -954,7 +958,7 @@ implements GameCallbacks
                 return;
             }
             case 11: {
-                switch (this.optionMenu.getChoice()) {
+                switch (this.optionMenu.processInput()) {
                     case Integer.MIN_VALUE: {
                         this.changeState(-1);
                         break;
@@ -971,16 +975,16 @@ implements GameCallbacks
                 return;
             }
             case 12: {
-                if (Engine.isAnyKeyPressed()) {
+                if (Engine.anyKeyHeld()) {
                     this.changeState(6);
                     return;
                 }
                 break;
             }
             case 13: {
-                if (Engine.isAnyKeyPressed()) {
+                if (Engine.anyKeyHeld()) {
                     PlayScreen.totalScore += PlayScreen.level;
-                    GameScreen.returnToMenu = true;
+                    GameScreen.pendingMenu = true;
                     Engine.clearKeys();
                     return;
                 }
@@ -988,7 +992,7 @@ implements GameCallbacks
             }
             case 14: {
                 // The banner stays until a key is pressed or the 17th tick.
-                if (!Engine.isAnyKeyPressed() && ++this.waitTicks <= 16) {
+                if (!Engine.anyKeyHeld() && ++this.waitTicks <= 16) {
                     break;
                 }
                 // bonusPending is cleared here, so the goal message (state 12) shows at most once
@@ -1006,14 +1010,14 @@ implements GameCallbacks
             case 15: {
                 // Input waits until the result animation stops. When the prompt option is on, the
                 // first confirm only opens the prompt.
-                if (!this.resultView.isAnimating() && Engine.isConfirmPressed()) {
-                    if (Options.resultPromptEnabled && !ResultPrompt.isShown()) {
-                        ResultPrompt.show();
+                if (!this.resultView.begin() && Engine.isActionPressed()) {
+                    if (PlayScreen.resultPromptEnabled && Engine.instance.isShown()) {
+                        PromptManager.showProductOrActivate();
                         Engine.clearKeys();
                         return;
                     }
                     // Rewards come first; finishStage runs only when there is nothing to show.
-                    if (this.resultView.isComplete() && !this.tryShowRewards()) {
+                    if (this.resultView.isFinished() && !this.tryShowRewards()) {
                         this.finishStage();
                     }
                     Engine.clearKeys();
@@ -1022,7 +1026,7 @@ implements GameCallbacks
                 return;
             }
             case 16: {
-                if (Engine.isConfirmPressed()) {
+                if (Engine.isActionPressed()) {
                     ++this.itemIndex;
                     // Finishes once the page index passes the last award. With no awards, the
                     // first confirm after page 0 finishes.
@@ -1105,7 +1109,7 @@ implements GameCallbacks
             }
             case 6: {
                 setLimits(-1, 5);
-                if (this.board.animation.isDone()) {
+                if (this.board.animation.update()) {
                     this.checkStageEnd();
                     this.changeState(-1);
                 }
@@ -1116,11 +1120,11 @@ implements GameCallbacks
                 // checked only from tick 5.
                 if (++this.hintTicks <= 4) {
                     if (this.hintTicks == 2) {
-                        this.board.animation.start(2);
+                        this.board.animation.setMode(2);
                     }
                     break;
                 }
-                if (this.board.animation.isDone()) {
+                if (this.board.animation.update()) {
                     // The timer is adjusted by 20 when the shuffle finishes.
                     this.timer.adjust(20);
                     this.checkStageEnd();
@@ -1156,7 +1160,7 @@ implements GameCallbacks
                 break;
             }
             case 17: {
-                if (this.board.animation.isDone()) {
+                if (this.board.animation.update()) {
                     this.checkWinCondition();
                     if (this.stageTicks > GameCallbacks.comboStartFonts.length) {
                         this.forceEnd();
@@ -1271,7 +1275,7 @@ implements GameCallbacks
                 this.keepSelection = false;
                 this.stateDelay = 50;
                 // The intro animation cycles through six kinds by level: level 7 uses 4 + 1 = 5.
-                this.board.animation.start(4 + PlayScreen.level % 6);
+                this.board.animation.setMode(4 + PlayScreen.level % 6);
                 break;
             }
             case 7: {
@@ -1290,15 +1294,15 @@ implements GameCallbacks
             case 9: {
                 this.idleTicks = 0;
                 this.keepSelection = false;
-                this.overlayText = Texts.messages[57];
+                this.overlayText = GameText.allStrings[57];
                 playSfx(3);
                 break;
             }
             case 10: {
                 this.keepSelection = false;
                 setLimits(0, 1);
-                String[] pauseMenu = Texts.pauseMenu;
-                // Entries past index 2 of Texts.pauseMenu stay null. Entries 1 and 2 carry the
+                String[] pauseMenu = GameText.menuLabels;
+                // Entries past index 2 of GameText.menuLabels stay null. Entries 1 and 2 carry the
                 // remaining skill and hint counts.
                 String[] array = new String[pauseMenu.length];
                 for (int i = 0; i < pauseMenu.length; ++i) {
@@ -1318,7 +1322,7 @@ implements GameCallbacks
             case 11: {
                 this.keepSelection = false;
                 setLimits(0, 1);
-                this.optionMenu = createMessage(Texts.messages[17]);
+                this.optionMenu = createMessage(GameText.allStrings[17]);
                 break;
             }
             case 12: {
@@ -1367,7 +1371,7 @@ implements GameCallbacks
             this.selectedTile = -1;
         }
         this.state = newState;
-        Engine.setFrameDelay(this.stateDelay);
+        Engine.setFrameRate(this.stateDelay);
     }
     
     private void drawBoard(Graphics graphics) {
@@ -1821,7 +1825,7 @@ implements GameCallbacks
     }
     
     public final void drawPanel(Graphics graphics, int n, int n2, int n3) {
-        Engine.resetClip(graphics);
+        Engine.setFullClip(graphics);
         int sideBarWidth = this.sideBarWidth;
         drawTiledBar(graphics, n, n2, sideBarWidth, sideBarWidth, PlayScreen.sprites[57], PlayScreen.sprites[58]);
         drawTiledBar(graphics, n, n2, sideBarWidth, n3, PlayScreen.sprites[59], PlayScreen.sprites[60]);
@@ -1901,30 +1905,30 @@ implements GameCallbacks
     }
     
     public final String getTargetText() {
-        return new StringBuffer().append(Texts.messages[30]).append(this.targetScore).toString();
+        return new StringBuffer().append(GameText.allStrings[30]).append(this.targetScore).toString();
     }
     
     public final String getGoalText() {
-        StringBuffer sb = new StringBuffer(Texts.messages[48]);
+        StringBuffer sb = new StringBuffer(GameText.allStrings[48]);
         switch (PlayScreen.modeVariant) {
             case 0: {
-                sb.append(Texts.goalTexts[PlayScreen.modeVariant]);
+                sb.append(GameText.menuHints[PlayScreen.modeVariant]);
                 break;
             }
             case 1: {
-                sb.append(Texts.goalTexts[PlayScreen.modeVariant]);
+                sb.append(GameText.menuHints[PlayScreen.modeVariant]);
                 break;
             }
             case 2: {
-                sb.append(new StringBuffer().append(Texts.goalTexts[PlayScreen.modeVariant]).append("\n").append(this.comboStage).append(" combo x ").append(this.comboGoal).toString());
+                sb.append(new StringBuffer().append(GameText.menuHints[PlayScreen.modeVariant]).append("\n").append(this.comboStage).append(" combo x ").append(this.comboGoal).toString());
                 break;
             }
             case 3: {
-                sb.append(Texts.goalTexts[PlayScreen.modeVariant]);
+                sb.append(GameText.menuHints[PlayScreen.modeVariant]);
                 break;
             }
             case 4: {
-                sb.append(new StringBuffer().append(Texts.goalTexts[PlayScreen.modeVariant]).append(this.targetScore).toString());
+                sb.append(new StringBuffer().append(GameText.menuHints[PlayScreen.modeVariant]).append(this.targetScore).toString());
                 break;
             }
             default: {
@@ -2079,7 +2083,7 @@ implements GameCallbacks
             case 1: {
                 if (this.timer.isExpired()) {
                     this.setResult(true);
-                    this.menuTitle = Texts.messages[16];
+                    this.menuTitle = GameText.allStrings[16];
                     this.markForced(true);
                     return true;
                 }
@@ -2091,7 +2095,7 @@ implements GameCallbacks
                 if (this.timer.isExpired()) {
                     this.setResult(false);
                     this.markForced(true);
-                    this.menuTitle = Texts.messages[16];
+                    this.menuTitle = GameText.allStrings[16];
                     return true;
                 }
                 break;
@@ -2112,7 +2116,7 @@ implements GameCallbacks
      * least half the screen each way, centered.
      */
     private static OptionMenu createMenu(String[] array) {
-        int contentWidth = MenuPainter.getFont(2).stringWidth(array[1]) + (MenuPainter.leftArrow.getWidth() << 1) + 10;
+        int contentWidth = MenuPainter.getFont(2).stringWidth(array[1]) + (MenuPainter.leftArrowSprite.getWidth() << 1) + 10;
         int menuWidth = Math.max(Engine.screenWidth >> 1, contentWidth);
         int menuHeight = Math.max(Engine.screenHeight >> 1, array.length * MenuPainter.getFont(2).getHeight() + 10);
         int x = Engine.screenWidth - menuWidth >> 1;
@@ -2161,7 +2165,7 @@ implements GameCallbacks
             this.hudState[0] = n;
             this.hudState[1] = n2;
         }
-        int leftX = Engine.screenWidth / 2 - 21 - this.textFont.stringWidth(Texts.valueWidthSample) - 2;
+        int leftX = Engine.screenWidth / 2 - 21 - this.textFont.stringWidth(GameText.title) - 2;
         int top = this.topBarHeight - (this.textFont.getHeight() << 1) >> 1;
         System.out.println(new StringBuffer().append("Font height : ").append(this.textFont.getHeight()).toString());
         int y = (top < 0) ? 0 : top;
@@ -2252,8 +2256,8 @@ implements GameCallbacks
     /**
      * n picks the row and n2 supplies its value. A negative n2 makes the row read the live field
      * instead, which is how the -1 from getStatValue for rows 1, 8 and 9 is handled. The value is
-     * right-aligned in a column as wide as Texts.valueWidthSample, after a label column as wide as
-     * Texts.statLabels[1]. Returns the x where the value column starts.
+     * right-aligned in a column as wide as GameText.title, after a label column as wide as
+     * GameText.optionLabels[1]. Returns the x where the value column starts.
      */
     protected final int drawStatRow(Graphics graphics, int n, int n2, int n3) {
         if (n2 < 0) {
@@ -2316,10 +2320,10 @@ implements GameCallbacks
                     break;
                 }
             }
-            int labelWidth = this.textFont.stringWidth(Texts.statLabels[1]);
-            int valueWidth = this.textFont.stringWidth(Texts.valueWidthSample);
+            int labelWidth = this.textFont.stringWidth(GameText.optionLabels[1]);
+            int valueWidth = this.textFont.stringWidth(GameText.title);
             int x = Engine.screenWidth - labelWidth - valueWidth >> 1;
-            this.textFont.drawString(graphics, Texts.statLabels[n], x, n3);
+            this.textFont.drawString(graphics, GameText.optionLabels[n], x, n3);
             this.textFont.drawString(graphics, s, x + labelWidth + valueWidth - this.textFont.stringWidth(s), n3);
             return x + labelWidth;
         }
@@ -2362,10 +2366,10 @@ implements GameCallbacks
                 break;
             }
         }
-        int labelWidth = this.textFont.stringWidth(Texts.statLabels[1]);
-        int valueWidth = this.textFont.stringWidth(Texts.valueWidthSample);
+        int labelWidth = this.textFont.stringWidth(GameText.optionLabels[1]);
+        int valueWidth = this.textFont.stringWidth(GameText.title);
         int x = Engine.screenWidth - labelWidth - valueWidth >> 1;
-        this.textFont.drawString(graphics, Texts.statLabels[n], x, n3);
+        this.textFont.drawString(graphics, GameText.optionLabels[n], x, n3);
         this.textFont.drawString(graphics, s, x + labelWidth + valueWidth - this.textFont.stringWidth(s), n3);
         return x + labelWidth;
     }
@@ -2520,7 +2524,7 @@ implements GameCallbacks
                     int unlocked = i + 1;
                     if (GameData.backgroundLocked[unlocked]) {
                         GameData.backgroundLocked[unlocked] = false;
-                        this.firstMessage = Texts.backgroundNames[unlocked];
+                        this.firstMessage = GameText.helpLines[unlocked];
                     }
                     break;
                 }
@@ -2532,7 +2536,7 @@ implements GameCallbacks
                         for (int k = 1; k < GameCallbacks.itemUnlockLevels[j].length; ++k) {
                             int item;
                             if (GameData.unlockItem(item = GameCallbacks.itemUnlockLevels[j][k])) {
-                                this.bonusText = Texts.itemNames[item - 100];
+                                this.bonusText = GameText.optionHints[item - 100];
                             }
                         }
                         break;
@@ -2545,8 +2549,8 @@ implements GameCallbacks
             }
             // Awards are checked after the unlocks above, so rules that count backgrounds or
             // awards see this stage's gains.
-            for (int i = 0; i < Texts.awardRules.length; ++i) {
-                if (this.meetsRequirements(Texts.awardRules[i]) && GameData.unlockAward(i)) {
+            for (int i = 0; i < GameText.itemDefinitions.length; ++i) {
+                if (this.meetsRequirements(GameText.itemDefinitions[i]) && GameData.unlockAward(i)) {
                     this.unlockedItems.addElement(new Integer(i));
                 }
             }
@@ -2575,7 +2579,7 @@ implements GameCallbacks
         switch (PlayScreen.gameMode) {
             case 0: {
                 if (this.failed) {
-                    GameScreen.returnToMenu = true;
+                    GameScreen.pendingMenu = true;
                     return;
                 }
                 this.levelFinished = true;
@@ -2583,30 +2587,30 @@ implements GameCallbacks
             }
             case 1: {
                 if (this.failed) {
-                    GameScreen.returnToMenu = true;
+                    GameScreen.pendingMenu = true;
                     return;
                 }
                 if (this.goalReached) {
                     if (PlayScreen.level >= this.maxStage) {
-                        GameScreen.allCleared = true;
+                        GameScreen.quitRequested = true;
                         return;
                     }
                     this.levelFinished = true;
                     return;
                 }
-                GameScreen.returnToMenu = true;
+                GameScreen.pendingMenu = true;
                 return;
             }
             case 2: {
                 if (this.runOver) {
-                    GameScreen.allCleared = true;
+                    GameScreen.quitRequested = true;
                 }
                 else {
                     switch (PlayScreen.modeVariant) {
                         case 0:
                         case 1: {
                             if (this.failed) {
-                                GameScreen.returnToMenu = true;
+                                GameScreen.pendingMenu = true;
                                 break;
                             }
                             this.levelFinished = true;
@@ -2615,7 +2619,7 @@ implements GameCallbacks
                         default: {
                             if (this.failed) {
                                 this.markForced(true);
-                                GameScreen.allCleared = true;
+                                GameScreen.quitRequested = true;
                                 break;
                             }
                             this.levelFinished = true;
@@ -2940,13 +2944,13 @@ implements GameCallbacks
         if (isTimedMode()) {
             if (this.goalReached) {
                 if (PlayScreen.level >= this.maxStage) {
-                    GameScreen.allCleared = true;
+                    GameScreen.quitRequested = true;
                     return;
                 }
                 this.levelFinished = true;
                 return;
             }
-            GameScreen.returnToMenu = true;
+            GameScreen.pendingMenu = true;
             return;
         }
         this.computeStageScore();
@@ -2972,11 +2976,11 @@ implements GameCallbacks
         String title;
         if (b) {
             sprite = PlayScreen.sprites[119];
-            title = Texts.messages[14];
+            title = GameText.allStrings[14];
         }
         else {
             sprite = PlayScreen.sprites[119];
-            title = Texts.messages[15];
+            title = GameText.allStrings[15];
         }
         return new Object[] { title, sprite };
     }
@@ -3024,8 +3028,8 @@ implements GameCallbacks
     }
     
     protected static void playSfx(int n) {
-        Engine.sound.select(n, 1);
-        Engine.sound.play();
+        Engine.instance.playSound(n, 1);
+        Engine.instance.resumeSound();
     }
     
     protected final boolean hasSelection() {
@@ -3039,32 +3043,32 @@ implements GameCallbacks
     protected static String getHintMessage(int n) {
         switch (n) {
             case 101: {
-                return Texts.messages[49];
+                return GameText.allStrings[49];
             }
             case 102: {
-                return Texts.messages[50];
+                return GameText.allStrings[50];
             }
             case 103:
             case 104:
             case 105:
             case 106:
             case 107: {
-                return Texts.messages[51];
+                return GameText.allStrings[51];
             }
             case 108: {
-                return Texts.messages[52];
+                return GameText.allStrings[52];
             }
             case 111: {
-                return Texts.messages[53];
+                return GameText.allStrings[53];
             }
             case 112: {
-                return Texts.messages[54];
+                return GameText.allStrings[54];
             }
             case 113: {
-                return Texts.messages[55];
+                return GameText.allStrings[55];
             }
             case 114: {
-                return Texts.messages[56];
+                return GameText.allStrings[56];
             }
             default: {
                 return "";
@@ -3089,7 +3093,7 @@ implements GameCallbacks
             sprite.setFrame(0);
             sprite.draw(graphics, x + i * pieceWidth, y);
         }
-        Engine.resetClip(graphics);
+        Engine.setFullClip(graphics);
         sprite.setFrame(1);
         sprite.draw(graphics, x + n, y, 1);
     }

@@ -19,28 +19,28 @@ public final class PointSelector implements GameCallbacks {
         int direction = -1;
         // Only the first pressed key in this order counts, and keys are cleared only when one
         // matched.
-        if (Engine.isKeyPressed(1)) {
+        if (Engine.isKeyHeld(1)) {
             direction = 0;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(2)) {
+        } else if (Engine.isKeyHeld(2)) {
             direction = 1;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(4)) {
+        } else if (Engine.isKeyHeld(4)) {
             direction = 2;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(8)) {
+        } else if (Engine.isKeyHeld(8)) {
             direction = 3;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(32768)) {
+        } else if (Engine.isKeyHeld(32768)) {
             direction = 4;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(65536)) {
+        } else if (Engine.isKeyHeld(65536)) {
             direction = 5;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(131072)) {
+        } else if (Engine.isKeyHeld(131072)) {
             direction = 6;
             Engine.clearKeys();
-        } else if (Engine.isKeyPressed(262144)) {
+        } else if (Engine.isKeyHeld(262144)) {
             direction = 7;
             Engine.clearKeys();
         }

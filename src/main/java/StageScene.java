@@ -49,7 +49,7 @@ public final class StageScene {
     protected final void setMode(int nextMode) {
         // All run-state is cleared before the switch, so a mode change never inherits a pending
         // exit, pause or phase from the last run.
-        Engine.delay(50);
+        Engine.setFrameRate(50);
         this.stageDone = false;
         this.paused = false;
         this.exitPending = false;
@@ -196,7 +196,7 @@ public final class StageScene {
                 }
                 return;
             case MODE_STAGGER_REVEAL: {
-                Engine.delay(50);
+                Engine.setFrameRate(50);
                 int wavePhase = -1;
                 short[][][] cells = this.map.cells;
                 boolean enableDelay = true;
@@ -700,7 +700,7 @@ public final class StageScene {
         boolean done;
         // A paused scene is never reported done, even when stageDone is already set.
         if (done = stageDone && !paused) {
-            Engine.delay(100);
+            Engine.setFrameRate(100);
         }
         return done;
     }

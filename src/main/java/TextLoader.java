@@ -41,7 +41,7 @@ public final class TextLoader
     {
         String result = null;
         
-        DataInputStream stream = Engine.openResource(textPath);
+        DataInputStream stream = Engine.openDataStream(textPath);
         
         try
         {
@@ -65,7 +65,7 @@ public final class TextLoader
     
     public final void loadTexts ()
     {
-        DataInputStream stream = Engine.openResource(textPath);
+        DataInputStream stream = Engine.openDataStream(textPath);
         
         try
         {            

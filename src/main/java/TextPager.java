@@ -134,18 +134,18 @@ public final class TextPager
 			MenuPainter.drawVerArrow(g, 1, left + (width >> 1), baseY + linesPerPage * lineHeight);
 		if(hasPrev)
 			MenuPainter.drawVerArrow(g, 0, left + (width >> 1), baseY - 14);
-		Engine.paintOverlay(g);
+		GameScreen.drawHighlight(g, true);
 	}
 
 	public final void handleInput()
 	{
-		if(Engine.isKeyPressed(2))
+		if(Engine.isKeyHeld(2))
 		{
 			pageIndex++;
 			scrollOffset++;
 			Engine.clearKeys();
 		} else
-		if(Engine.isKeyPressed(1))
+		if(Engine.isKeyHeld(1))
 		{
 			pageIndex--;
 			scrollOffset--;

@@ -11,7 +11,7 @@ public class TextPanel extends MenuScreen
 	{
 		super(dialTemplate);
 		font = MenuPainter.getFont(2);
-		String content = dialTemplate.getValue("TEXT");
+		String content = dialTemplate.getProperty("TEXT");
 		int abtPos;
 		// replace the first "<version>" tag with the version text
 		if((abtPos = content.indexOf("<version>")) > 0)
@@ -44,14 +44,14 @@ public class TextPanel extends MenuScreen
 	protected final String handleInput()
 	{
 		String result = super.handleInput();
-		if(Engine.isKeyPressed(1))
+		if(Engine.isKeyHeld(1))
 		{
 			if(scrollOffset > 0)
 				scrollOffset--;
 			if(!keyLocked)
 				Engine.clearKeys();
 		} else
-		if(Engine.isKeyPressed(2))
+		if(Engine.isKeyHeld(2))
 		{
 			// Scrolling stops once the last line is visible.
 			if(scrollOffset + visibleCount < lines.length)
