@@ -450,10 +450,11 @@ implements Runnable {
     public static void drawFrame(Graphics g, Image image, int srcX, int srcY, int width, int height,
             int transform, int x, int y, int anchor) {
         // Without a transform the clip becomes width by height at x,y and the whole image is drawn
-        // there, so only its top-left region shows. The narrowed clip stays set for later drawing.
+        // there, so only its top-left region shows. The whole screen is the clip again afterwards.
         if (transform == 0) {
             g.setClip(x, y, width, height);
             g.drawImage(image, x, y, anchor);
+            setFullClip(g);
             return;
         }
         setFullClip(g);

@@ -74,11 +74,10 @@ public final class GameScreen implements GameCallbacks
 			{
 				if (quitRequested)
 				{
-					// The first timed quit after sdp is unlocked shows the pass confirmation once.
-					// The flag is cleared, so later quits end directly.
+					// Passing the last timed stage unlocks sdp and shows the pass confirmation. The
+					// flag stays set, since the mode menu offers sdp from it.
 					if (GameData.sdpUnlocked)
 					{
-						GameData.sdpUnlocked = false;
 						changeState(114);
 					} else
 					{
@@ -302,7 +301,7 @@ public final class GameScreen implements GameCallbacks
 			if (Engine.isActionPressed())
 			{
 				// The last entry is always selectable and its locked flag is never read.
-				if (backgroundIndex == MenuIds.lastIndex || !GameData.locked[backgroundIndex])
+				if (backgroundIndex == MenuIds.lastIndex || !GameData.backgroundLocked[backgroundIndex])
 				{
 					MainController.instance.setScreen(14);
 					GameData.selectedBackground = backgroundIndex;
@@ -390,7 +389,7 @@ public final class GameScreen implements GameCallbacks
 			drawStageProgress(g, GameText.allStrings[12], achievementIndex + 1, 9);
 			int sdpBox_ = fontHeight + (menuList.getHeight() >> 1);
 			headerSprite.draw(g, Engine.screenWidth >> 1, sdpBox_);
-			if (GameData.hasIcon[achievementIndex])
+			if (GameData.awardsUnlocked[achievementIndex])
 			{
 				levelIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, sdpBox_);
 				MenuPainter.getFont(2).drawText(g, GameText.statusLabels[achievementIndex], sdpBox_ + headerSprite.getWidth() / 2);
@@ -430,7 +429,7 @@ public final class GameScreen implements GameCallbacks
 			// backgroundIndex is reset to the menu selection on every paint, so the fire check in
 			// update uses the item last drawn.
 			backgroundIndex = ((ItemList) controller.currentMenu).getSelected();
-			if (backgroundIndex == MenuIds.lastIndex || !GameData.locked[backgroundIndex])
+			if (backgroundIndex == MenuIds.lastIndex || !GameData.backgroundLocked[backgroundIndex])
 			{
 				MenuPainter.drawSoftKeyIcons(g, 0, 1, false);
 			} else
@@ -481,7 +480,7 @@ public final class GameScreen implements GameCallbacks
 			break;
 		case 104:
 		{
-			int stageCount = GameData.current().stageIndex + 1;
+			int stageCount = GameData.currentProfile().stageIndex + 1;
 			int itemCount = stageCount + 1;
 			// This shows every reached stage plus the next one, capped at 50. For example,
 			// stageIndex 3 gives 5 entries.
@@ -491,7 +490,7 @@ public final class GameScreen implements GameCallbacks
 			for (int i = 0; i < itemCount; i++)
 			{
 				data[i][0] = "cmd";
-				label[i] = GameData.getStageTitle(i);
+				label[i] = GameData.getStageName(i);
 			}
 			// Pad every title with spaces to the width of the widest one
 			TextFont font = MenuPainter.getFont(2);
@@ -613,7 +612,7 @@ public final class GameScreen implements GameCallbacks
 				startGame(0, false, -1);
 			} else if (cmd.equals("cmd_dp"))
 			{
-				GameData cur = GameData.current();
+				GameData cur = GameData.currentProfile();
 				// With no current save or no reached stage, play starts directly at level 0
 				// instead of showing the stage list.
 				if ((cur == null) || (cur.stageIndex < 0))
@@ -636,7 +635,7 @@ public final class GameScreen implements GameCallbacks
 			if (cmd.equals("cmd_one"))
 			{
 				PlayScreen.modeVariant = ((ItemList) controller.currentMenu).getSelected();
-				if (GameData.hasSavedProgress())
+				if (GameData.hasSavedRun())
 				{
 					changeState(107);
 				} else
@@ -713,7 +712,7 @@ public final class GameScreen implements GameCallbacks
 			if (cmd.equals("cmd"))
 			{
 				int i = ((ItemList) controller.currentMenu).getSelected();
-				if ((i == MenuIds.lastIndex) || (!GameData.locked[i]))
+				if ((i == MenuIds.lastIndex) || (!GameData.backgroundLocked[i]))
 				{
 					MainController.instance.setScreen(14);
 					GameData.selectedBackground = i;
@@ -749,7 +748,7 @@ public final class GameScreen implements GameCallbacks
 		for (i = 0; i < count - 1; i++)
 		{
 			data[i][0] = "cmd";
-			if (GameData.locked[i])
+			if (GameData.backgroundLocked[i])
 			{
 				// Locked entries show the locked text instead of their name.
 				data[i][1] = GameText.allStrings[47];
@@ -857,12 +856,12 @@ public final class GameScreen implements GameCallbacks
 		int unlocked = 0;
 		int total = 0;
 		// When an array is null, its line reads 0/0.
-		if (GameData.locked != null)
+		if (GameData.backgroundLocked != null)
 		{
-			total = GameData.locked.length;
+			total = GameData.backgroundLocked.length;
 			for (int i = 0; i < total; i++)
 			{
-				if (!GameData.locked[i])
+				if (!GameData.backgroundLocked[i])
 				{
 					unlocked++;
 				}

@@ -631,7 +631,6 @@ public final class MainController
                 }
                 
                 helpPages[pageIndex].update();
-                helpPages[pageIndex].animate();
                 if (userCommand != null && userCommand.equals("CANCEL"))
                 {                    
                     // Leaving frees the shared page image and data, points PlayScreen.instance

@@ -74,10 +74,10 @@ public final class MenuPainter {
 	public static void drawTitle(final Graphics graphics, final String s, final boolean b, final int n, final int n2) {
 		Engine.setFullClip(graphics);
 		final TextFont textFont = MenuPainter.fonts[2];
-		textFont.drawCenteredString(graphics, s, n2 + (MenuPainter.fonts[2].getHeight() - textFont.getHeight() >> 1));
+		textFont.drawText(graphics, s, n2 + (MenuPainter.fonts[2].getHeight() - textFont.getHeight() >> 1));
 		if (b) {
 			final int n3 = Engine.screenWidth >> 1;
-			final int width = textFont.getWidth(s);
+			final int width = textFont.stringWidth(s);
 			MenuPainter.leftArrowSprite.draw(graphics, n3 - (width >> 1) - MenuPainter.leftArrowSprite.getWidth() - 5, n2);
 			MenuPainter.rightArrowSprite.draw(graphics, n3 + (width >> 1) + 5, n2);
 			// Arrows advance their animation once per drawn frame, only while shown.
@@ -87,7 +87,7 @@ public final class MenuPainter {
 	}
 
 	public static int getTitleMaxWidth() {
-		return MenuPainter.fonts[2].getWidth("WWWWWW");
+		return MenuPainter.fonts[2].stringWidth("WWWWWW");
 	}
 
 	public static int getTitleHeight() {

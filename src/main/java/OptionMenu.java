@@ -111,7 +111,7 @@ public final class OptionMenu
 						MenuPainter.leftArrowSprite.draw(g, (centerX - (font.stringWidth(items[i]) >> 1)) - MenuPainter.leftArrowSprite.getWidth() - 5, curY);
 						MenuPainter.rightArrowSprite.draw(g, centerX + (font.stringWidth(items[i]) >> 1) + 5, curY);
 					}
-					font.drawStringCentered(g, items[i], x + (width >> 1), top + i * MenuPainter.getTitleHeight());
+					font.drawCentered(g, items[i], x + (width >> 1), top + i * MenuPainter.getTitleHeight());
 				}
 
 			}
@@ -125,7 +125,7 @@ public final class OptionMenu
 				for(int i = 0; i < items.length; i++)
 				{
 					g.setColor(0xff0000);
-					font.drawStringCentered(g, items[i], x + (width >> 1), top + i * MenuPainter.getTitleHeight());
+					font.drawCentered(g, items[i], x + (width >> 1), top + i * MenuPainter.getTitleHeight());
 				}
 
 			}

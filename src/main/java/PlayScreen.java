@@ -311,7 +311,7 @@ implements GameCallbacks
                     break;
                 }
                 case 3: {
-                    this.animator = new PointSelector((MapPoint)this.board.tileList.elementAt(0));
+                    this.animator = new PointSelector(this.board.getTiles()[0]);
                     // maxStage stays -1 unless the mode has a fixed stage count; -1 keeps the
                     // stage banner from showing the "n/m" form.
                     this.maxStage = -1;
@@ -479,11 +479,11 @@ implements GameCallbacks
             }
             if (this.chain > 0) {
                 PlayScreen.sprites[70].draw(graphics, Engine.screenWidth >> 1, centerY);
-                if (!PlayScreen.sprites[63].isDone()) {
+                if (!PlayScreen.sprites[63].isFinished()) {
                     PlayScreen.sprites[63].draw(graphics, Engine.screenWidth >> 1, centerY);
                 }
-                PlayScreen.sprites[70].animate();
-                PlayScreen.sprites[63].animate();
+                PlayScreen.sprites[70].update();
+                PlayScreen.sprites[63].update();
             }
         }
         if (this.showEnergyBar && isChallengeMode()) {
@@ -519,7 +519,7 @@ implements GameCallbacks
                 break;
             }
             case 4: {
-                this.board.effect.draw(graphics);
+                this.board.animation.paint(graphics);
                 break;
             }
             case 6:
@@ -898,8 +898,8 @@ implements GameCallbacks
                     }
                     // The cursor then jumps onto the chosen tile's screen position.
                     if (this.hasSelection()) {
-                        this.cursorX = PointMap.getTile(this.selectedTile).screenX;
-                        this.cursorY = PointMap.getTile(this.selectedTile).screenY;
+                        this.cursorX = PointMap.getTile(this.selectedTile).homeX;
+                        this.cursorY = PointMap.getTile(this.selectedTile).homeY;
                     }
                 }
                 return;
@@ -1074,14 +1074,14 @@ implements GameCallbacks
                 }
                 // A skill bought from the menu starts the shuffle state only after the tiles stop
                 // moving.
-                if (this.resumePending && !this.board.isMoving()) {
+                if (this.resumePending && !this.board.isBusy()) {
                     this.changeState(7);
                     this.resumePending = false;
                 }
                 break;
             }
             case 4: {
-                if (this.board.effect.isDone()) {
+                if (this.board.animation.update()) {
                     this.syncCursor();
                     this.board.finishEffect();
                     this.checkStageEnd();
@@ -1143,13 +1143,13 @@ implements GameCallbacks
             case 9: {
                 this.board.tick();
                 // Leaves after more than 10 ticks, and only once the board has stopped moving.
-                if (this.idleTicks++ > 10 && !this.board.isMoving()) {
+                if (this.idleTicks++ > 10 && !this.board.isBusy()) {
                     this.changeState(-1);
                 }
                 break;
             }
             case 11: {
-                if (this.resumePending && !this.board.isMoving()) {
+                if (this.resumePending && !this.board.isBusy()) {
                     this.changeState(7);
                     this.resumePending = false;
                 }
@@ -1397,7 +1397,7 @@ implements GameCallbacks
             sprite = PlayScreen.sprites[1];
         }
         sprite.draw(graphics, cursorX, cursorY);
-        sprite.animate();
+        sprite.update();
     }
     
     /**
@@ -1508,10 +1508,10 @@ implements GameCallbacks
                     this.iconIndex = 4;
                     return;
                 }
-                sprite.animate();
+                sprite.update();
                 int frameCount = sprite.getFrameCount();
                 int frame = sprite.getFrame();
-                if (sprite.isDone()) {
+                if (sprite.isFinished()) {
                     this.iconIndex = -1;
                     return;
                 }
@@ -1725,7 +1725,7 @@ implements GameCallbacks
                 for (int k = 0; k < MenuIds.backgroundSprites[j].length; ++k) {
                     short id = MenuIds.backgroundSprites[j][k];
                     if (j == PlayScreen.backgroundIndex) {
-                        PlayScreen.sprites[id] = store.load(id);
+                        PlayScreen.sprites[id] = store.getSprite(id);
                     }
                     else {
                         try {
@@ -1740,15 +1740,15 @@ implements GameCallbacks
         System.gc();
         for (int l = 0; l < PlayScreen.sprites.length; ++l) {
             if (MenuIds.isGameSprite(l) && PlayScreen.sprites[l] == null) {
-                PlayScreen.sprites[l] = store.load(l);
+                PlayScreen.sprites[l] = store.getSprite(l);
             }
         }
-        store.finishLoading();
+        store.loadImages();
         store.close();
     }
     
     public static final Sprite loadSprite(short n) {
-        return MainController.getSprites().load(n);
+        return MainController.getSprites().getSprite(n);
     }
     
     protected final void resetStageCounters() {
@@ -1863,7 +1863,7 @@ implements GameCallbacks
             this.addFloatText(gained, mapPoint.drawX + 13, mapPoint.drawY);
             return;
         }
-        this.addFloatText(gained, mapPoint.screenX + 13, mapPoint.screenY);
+        this.addFloatText(gained, mapPoint.homeX + 13, mapPoint.homeY);
     }
     
     /**
@@ -1962,7 +1962,7 @@ implements GameCallbacks
                     }
                     int y = (this.screenHeight - textHeight >> 1) + textHeight;
                     int x = (this.screenWidth >> 1) - 26;
-                    this.targetTile.draw(graphics, (this.screenWidth >> 1) - 26, y);
+                    this.targetTile.drawAt(graphics, (this.screenWidth >> 1) - 26, y);
                     font.drawString(graphics, new StringBuffer().append(" x ").append(this.targetHits).toString(), x + 26, y + (30 - font.getHeight() >> 1));
                     break;
                 }
@@ -2205,8 +2205,8 @@ implements GameCallbacks
     
     protected final void syncCursor() {
         if (this.hasSelection() && PointMap.getTile(this.selectedTile).isSelectable()) {
-            this.cursorX = PointMap.getTile(this.selectedTile).screenX;
-            this.cursorY = PointMap.getTile(this.selectedTile).screenY;
+            this.cursorX = PointMap.getTile(this.selectedTile).homeX;
+            this.cursorY = PointMap.getTile(this.selectedTile).homeY;
         }
     }
     
@@ -2855,7 +2855,7 @@ implements GameCallbacks
     private final void drawFloatTexts(Graphics graphics) {
         for (int i = 0; i < 10; ++i) {
             if (this.floatTexts[i] != null) {
-                this.textFont.drawStringCentered(graphics, this.floatTexts[i], this.floatPositions[i][1], this.floatPositions[i][2] - this.floatPositions[i][0] * 5);
+                this.textFont.drawCentered(graphics, this.floatTexts[i], this.floatPositions[i][1], this.floatPositions[i][2] - this.floatPositions[i][0] * 5);
             }
         }
     }

@@ -60,7 +60,7 @@ public final class PointSelector implements GameCallbacks {
                 row = (this.cursorY - this.state.offsetY) / 13;
             } else {
                 MapPoint current;
-                column = (current = this.map.getPoints()[this.pointIndex]).column;
+                column = (current = this.map.getTiles()[this.pointIndex]).column;
                 row = current.row;
             }
 
@@ -87,14 +87,14 @@ public final class PointSelector implements GameCallbacks {
                         for (int layer = this.state.layers - 1; layer >= 0; layer--) {
                             short candidate;
                             if (this.state.isInBounds(searchColumn, searchRow, layer)
-                                    && (candidate = this.map.grid[layer][searchColumn][searchRow]) >= 0
-                                    && this.map.getPoints()[candidate].isActive()) {
+                                    && (candidate = this.map.cells[layer][searchColumn][searchRow]) >= 0
+                                    && this.map.getTiles()[candidate].isActive()) {
                                 top = candidate;
                                 break;
                             }
                         }
 
-                        if (top >= 0 && PointMap.getPoint(top).selectable) {
+                        if (top >= 0 && PointMap.getTile(top).isSelectable()) {
                             target = top;
                         }
                     }
@@ -121,11 +121,11 @@ public final class PointSelector implements GameCallbacks {
         // the cursor keeps its old position.
         this.state.selectedTile = this.pointIndex;
         MapPoint point;
-        if ((point = PointMap.getPoint(this.pointIndex)) == null) {
+        if ((point = PointMap.getTile(this.pointIndex)) == null) {
             System.out.println("Erro: pointIndex = -1");
         } else {
-            this.cursorX = point.screenX;
-            this.cursorY = point.screenY;
+            this.cursorX = point.homeX;
+            this.cursorY = point.homeY;
             this.state.cursorX = this.cursorX;
             this.state.cursorY = this.cursorY;
         }

@@ -16,11 +16,11 @@ public final class SlideLabel {
 
 	// phases: 0 slide in from both sides, 1 hold, 2 slide out, 3 done
 	protected final boolean drawSlide(final Graphics graphics, final String s, final Sprite sprite) {
-		final int width = MenuPainter.getFont(0).getWidth(s);
+		final int width = MenuPainter.getFont(0).stringWidth(s);
 		++this.stepCounter;
 		final int index = s.indexOf(' ');
 		final int n = Engine.screenHeight >> 1;
-		final int n2 = -MenuPainter.getFont(0).getWidth(s);
+		final int n2 = -MenuPainter.getFont(0).stringWidth(s);
 		final int n3 = Engine.screenWidth + width;
 		int boxX;
 		int textX = boxX = Engine.screenWidth >> 1;
@@ -51,7 +51,7 @@ public final class SlideLabel {
 			// above.
 			boxX -= this.stepCounter * this.stepCounter * 5;
 			textX += this.stepCounter * this.stepCounter * 5;
-			if (boxX + (width >> 1) < 0 && textX - MenuPainter.getFont(0).getWidth(s) > Engine.screenWidth) {
+			if (boxX + (width >> 1) < 0 && textX - MenuPainter.getFont(0).stringWidth(s) > Engine.screenWidth) {
 				// Returns true only on the finishing frame, which draws nothing; afterwards the
 				// label stays centred.
 				this.stepIndex = 3;
@@ -78,7 +78,7 @@ public final class SlideLabel {
 			// Second line keeps the leading space.
 			final String substring2 = s.substring(index);
 			final int offsetY = (MenuPainter.getFont(0).getHeight() >> 1) - 6;
-			final int offsetX = MenuPainter.getFont(0).getWidth(substring2) >> 2;
+			final int offsetX = MenuPainter.getFont(0).stringWidth(substring2) >> 2;
 			MenuPainter.getFont(0).drawString(graphics, substring, textX - offsetX, n - offsetY);
 			MenuPainter.getFont(0).drawString(graphics, substring2, textX + offsetX, n + offsetY);
 			return false;

@@ -71,8 +71,8 @@ public final class StageScene {
             case 4:
             case 5:
                 MapPoint actor;
-                for (int actorIndex = this.map.getActors().length - 1; actorIndex >= 0; actorIndex--) {
-                    actor = this.map.getActors()[actorIndex];
+                for (int actorIndex = this.map.getTiles().length - 1; actorIndex >= 0; actorIndex--) {
+                    actor = this.map.getTiles()[actorIndex];
                     if (this.mode == 4) {
                         // Start delay rises with depth in steps of 20 and then by column and row.
                         // For example, depth 1, rows 8, column 3, row 2 gives 20 + 5 + 2 = 27
@@ -98,8 +98,8 @@ public final class StageScene {
                 }
                 return;
             case 6:
-                for (int actorIndex2 = this.map.getActors().length - 1; actorIndex2 >= 0; actorIndex2--) {
-                    MapPoint actor2 = this.map.getActors()[actorIndex2];
+                for (int actorIndex2 = this.map.getTiles().length - 1; actorIndex2 >= 0; actorIndex2--) {
+                    MapPoint actor2 = this.map.getTiles()[actorIndex2];
                     // Rows alternate in pairs: rows 0 and 1 enter from the right, rows 2 and 3
                     // from the left, and so on.
                     if (actor2.row % 4 < 2) {
@@ -136,8 +136,8 @@ public final class StageScene {
                 }
                 int sortedIndex = 0;
                 MapPoint pointInfo = null;
-                for (int actorIndex3 = this.map.getActors().length - 1; actorIndex3 >= 0; actorIndex3--) {
-                    pointInfo = this.map.getActors()[actorIndex3];
+                for (int actorIndex3 = this.map.getTiles().length - 1; actorIndex3 >= 0; actorIndex3--) {
+                    pointInfo = this.map.getTiles()[actorIndex3];
                     pointInfo.moveTo(pointInfo.homeX - halfWidth, pointInfo.homeY);
                     pointInfo.setHome(pointInfo.homeX, pointInfo.homeY);
                 }
@@ -152,7 +152,7 @@ public final class StageScene {
                             MapPoint candidate;
                             short actorId = cells[depthLayer][column][row];
                             if (actorId >= 0) {
-                                candidate = this.map.getActors()[actorId];
+                                candidate = this.map.getTiles()[actorId];
                                 candidate.delay = sortedCounter++ << 1;
                             }
                         }
@@ -165,8 +165,8 @@ public final class StageScene {
                 // direction within 0 to 3.
                 int waveDir = Math.abs(PointMap.random.nextInt() % 4);
                 MapPoint randomActor;
-                for (int actorIndex4 = this.map.getActors().length - 1; actorIndex4 >= 0; actorIndex4--) {
-                    randomActor = this.map.getActors()[actorIndex4];
+                for (int actorIndex4 = this.map.getTiles().length - 1; actorIndex4 >= 0; actorIndex4--) {
+                    randomActor = this.map.getTiles()[actorIndex4];
                     randomActor.setHome(randomActor.homeX, randomActor.homeY);
                     randomActor.dx = 0;
                     randomActor.dy = 0;
@@ -211,7 +211,7 @@ public final class StageScene {
                                     enableDelay = false;
                                     wavePhase++;
                                 }
-                                MapPoint revealing = this.map.getActors()[actorId];
+                                MapPoint revealing = this.map.getTiles()[actorId];
                                 // Each occupied slice reveals 4 frames after the one before: 0, 4,
                                 // 8 and so on.
                                 revealing.delay = wavePhase << 2;
@@ -239,8 +239,8 @@ public final class StageScene {
                 StringBuffer sb = new StringBuffer();
                 sb.append("initSeven()  speedY:").append(layerSpeed);
                 sb.toString();
-                for (int actorIndex5 = this.map.getActors().length - 1; actorIndex5 >= 0; actorIndex5--) {
-                    MapPoint panActor = this.map.getActors()[actorIndex5];
+                for (int actorIndex5 = this.map.getTiles().length - 1; actorIndex5 >= 0; actorIndex5--) {
+                    MapPoint panActor = this.map.getTiles()[actorIndex5];
                     panActor.moveTo(panActor.homeX - ticks, MapPoint.slideOffset(panActor.row, ticks));
                     panActor.setHome(panActor.homeX, panActor.homeY);
                     panActor.dx = 1;
@@ -256,7 +256,7 @@ public final class StageScene {
                             MapPoint stagger;
                             short actorId = cells[depthLayer][column][row];
                             if (actorId >= 0) {
-                                stagger = this.map.getActors()[actorId];
+                                stagger = this.map.getTiles()[actorId];
                                 // Delays rise by one per actor plus a random 0 to 4. Each depth
                                 // layer then adds 5 more, so one layer's wave never starts before
                                 // the last one has begun.
@@ -298,7 +298,7 @@ public final class StageScene {
                     break;
                 }
             case MODE_SETUP:
-                map.update();
+                map.updateTiles();
                 boolean finished;
                 finishCheck: {
                     // tick counts 0, 1, 2 before the check passes and is then reset, so one column
@@ -318,7 +318,7 @@ public final class StageScene {
                                     short actorId = map.cells[layer][scrollColumn][row];
                                     MapPoint actor;
                                     if (actorId >= 0) {
-                                        actor = PointMap.getActor(actorId);
+                                        actor = PointMap.getTile(actorId);
                                         actor.reset();
                                         searching = false;
                                     }
@@ -340,8 +340,8 @@ public final class StageScene {
                 switch (phase) {
                     case 0:
                         MapPoint actor;
-                        for (int actorIndex = map.getActors().length - 1; actorIndex >= 0; actorIndex--) {
-                            actor = map.getActors()[actorIndex];
+                        for (int actorIndex = map.getTiles().length - 1; actorIndex >= 0; actorIndex--) {
+                            actor = map.getTiles()[actorIndex];
                             // The actors shake in place. delay is ±1 from assignDirections(), and
                             // negating it each frame moves y 2 pixels up and down in turn.
                             actor.y = actor.startY + (actor.delay << 1);
@@ -353,8 +353,8 @@ public final class StageScene {
                             int midColumn = map.cells[0].length >> 1;
                             int midRow = map.cells[0][0].length >> 1;
                             int minDelay = Integer.MAX_VALUE;
-                            for (int actorIndex2 = map.getActors().length - 1; actorIndex2 >= 0; actorIndex2--) {
-                                actor = map.getActors()[actorIndex2];
+                            for (int actorIndex2 = map.getTiles().length - 1; actorIndex2 >= 0; actorIndex2--) {
+                                actor = map.getTiles()[actorIndex2];
                                 actor.moveTo(actor.homeX, actor.homeY);
                                 // This is the distance to the nearest edge, not to the centre. An
                                 // actor in column 0 gets 0, one in the middle column gets
@@ -388,8 +388,8 @@ public final class StageScene {
                             }
                             // Delays are shifted so the earliest actor starts at 0 and the burst
                             // begins with no idle frames.
-                            for (int actorIndex3 = map.getActors().length - 1; actorIndex3 >= 0; actorIndex3--) {
-                                map.getActors()[actorIndex3].delay -= minDelay;
+                            for (int actorIndex3 = map.getTiles().length - 1; actorIndex3 >= 0; actorIndex3--) {
+                                map.getTiles()[actorIndex3].delay -= minDelay;
                             }
                             this.phase = 1;
                             return false;
@@ -398,8 +398,8 @@ public final class StageScene {
                     case 1:
                         boolean allDone = true;
                         MapPoint pointB;
-                        for (int pointIndex = map.getActors().length - 1; pointIndex >= 0; pointIndex--) {
-                            pointB = map.getActors()[pointIndex];
+                        for (int pointIndex = map.getTiles().length - 1; pointIndex >= 0; pointIndex--) {
+                            pointB = map.getTiles()[pointIndex];
                             if (pointB.delay-- > 0) {
                                 allDone = false;
                             } else {
@@ -421,19 +421,19 @@ public final class StageScene {
                         }
                         break;
                     case 2:
-                        int pointCount = map.getActors().length;
+                        int pointCount = map.getTiles().length;
                         // Exit positions are stored by actor index before rebuild(), so the new
                         // actors can fly in from where the old ones left the screen.
                         savedPositions = new int[pointCount][2];
                         for (int pointIndex = 0; pointIndex < pointCount; pointIndex++) {
-                            savedPositions[pointIndex][0] = map.getActors()[pointIndex].x;
-                            savedPositions[pointIndex][1] = map.getActors()[pointIndex].y;
+                            savedPositions[pointIndex][0] = map.getTiles()[pointIndex].x;
+                            savedPositions[pointIndex][1] = map.getTiles()[pointIndex].y;
                         }
                         map.rebuild();
                         int midColumn = map.cells[0].length >> 1;
                         int midRow = map.cells[0][0].length >> 1;
-                        for (int actorIndex4 = map.getActors().length - 1; actorIndex4 >= 0; actorIndex4--) {
-                            actor = map.getActors()[actorIndex4];
+                        for (int actorIndex4 = map.getTiles().length - 1; actorIndex4 >= 0; actorIndex4--) {
+                            actor = map.getTiles()[actorIndex4];
                             actor.moveTo(actor.homeX, actor.homeY);
                             int distanceToCenter = Math.min(Math.abs(midColumn - actor.column), Math.abs(midRow - actor.row));
                             actor.delay = actor.depth + distanceToCenter;
@@ -470,8 +470,8 @@ public final class StageScene {
                     case 3:
                         boolean allArrived = true;
                         MapPoint point;
-                        for (int pointIndex2 = map.getActors().length - 1; pointIndex2 >= 0; pointIndex2--) {
-                            point = map.getActors()[pointIndex2];
+                        for (int pointIndex2 = map.getTiles().length - 1; pointIndex2 >= 0; pointIndex2--) {
+                            point = map.getTiles()[pointIndex2];
                             if (point.delay-- > 0) {
                                 allArrived = false;
                             } else {
@@ -528,8 +528,8 @@ public final class StageScene {
             case MODE_COLLAPSE_TO_CENTER:
                 boolean completed = true;
                 MapPoint animationActor;
-                for (int actorIndex5 = map.getActors().length - 1; actorIndex5 >= 0; actorIndex5--) {
-                    animationActor = map.getActors()[actorIndex5];
+                for (int actorIndex5 = map.getTiles().length - 1; actorIndex5 >= 0; actorIndex5--) {
+                    animationActor = map.getTiles()[actorIndex5];
                     // After its delay runs out, abs(delay) goes 0, 1, 2 and so on and indexes the
                     // step table.
                     if (--animationActor.delay > 0) {
@@ -561,8 +561,8 @@ public final class StageScene {
             case MODE_STAGGER_REVEAL:
                 boolean revealDone = true;
                 MapPoint staggerActor;
-                for (int revealIndex = map.getActors().length - 1; revealIndex >= 0; revealIndex--) {
-                    staggerActor = map.getActors()[revealIndex];
+                for (int revealIndex = map.getTiles().length - 1; revealIndex >= 0; revealIndex--) {
+                    staggerActor = map.getTiles()[revealIndex];
                     if (--staggerActor.delay > 0) {
                         revealDone = false;
                     } else {
@@ -579,8 +579,8 @@ public final class StageScene {
             case MODE_DIAGONAL_PAN:
                 boolean panCompleted = true;
                 MapPoint panningActor;
-                for (int panIndex = map.getActors().length - 1; panIndex >= 0; panIndex--) {
-                    panningActor = map.getActors()[panIndex];
+                for (int panIndex = map.getTiles().length - 1; panIndex >= 0; panIndex--) {
+                    panningActor = map.getTiles()[panIndex];
                     if (--panningActor.delay > 0) {
                         panCompleted = false;
                     } else {
@@ -621,7 +621,7 @@ public final class StageScene {
                     advanceActor(firstActor);
                     advanceActor(secondActor);
                     if (overlay != null) {
-                        overlay.advance();
+                        overlay.update();
                     }
                 } else if (phase == 1) {
                     // Phase 1 animates both actors until neither is active. Phase 4 then ends the
@@ -660,19 +660,19 @@ public final class StageScene {
                 map.draw(graphics, false);
                 return;
             case MODE_STAGGER_REVEAL:
-                int actorCount = map.getActors().length;
+                int actorCount = map.getTiles().length;
                 Graphics surface = graphics;
                 for (int index = 0; index < actorCount; index++) {
                     MapPoint current;
                     // Only actors whose reveal delay has run out are drawn, so each slice appears
                     // in its turn.
-                    if ((current = map.getActors()[index]).delay <= 0 && current.isActive()) {
+                    if ((current = map.getTiles()[index]).delay <= 0 && current.isActive()) {
                         current.draw(surface);
                     }
                 }
                 return;
             case MODE_DIAGONAL_PAN:
-                map.draw(graphics);
+                map.draw(graphics, false);
                 return;
             case MODE_CHALLENGER_SELECT:
                 if (phase == 0) {
@@ -680,8 +680,8 @@ public final class StageScene {
                     secondActor.drawAt(graphics, secondActor.x, secondActor.y);
                     if (overlay != null) {
                         // The overlay is drawn on top of each actor at that actor's position.
-                        overlay.drawAt(graphics, firstActor.x, firstActor.y);
-                        overlay.drawAt(graphics, secondActor.x, secondActor.y);
+                        overlay.draw(graphics, firstActor.x, firstActor.y);
+                        overlay.draw(graphics, secondActor.x, secondActor.y);
                     }
                 } else if (phase == 1) {
                     if (firstActor.isActive()) {
@@ -718,8 +718,8 @@ public final class StageScene {
         MapPoint actor;
         // completed stays true only if every actor's delay ran out and each was already arrived at
         // the start of this frame.
-        for (int actorIndex = map.getActors().length - 1; actorIndex >= 0; actorIndex--) {
-            actor = map.getActors()[actorIndex];
+        for (int actorIndex = map.getTiles().length - 1; actorIndex >= 0; actorIndex--) {
+            actor = map.getTiles()[actorIndex];
             if (--actor.delay > 0) {
                 completed = false;
             } else {
@@ -796,7 +796,7 @@ public final class StageScene {
                 for (int row = 0; row < height; row++) {
                     short actorId;
                     if ((actorId = map.cells[layer][column][row]) >= 0) {
-                        sourcePoints[layer][column][row] = PointMap.getActor(actorId);
+                        sourcePoints[layer][column][row] = PointMap.getTile(actorId);
                     }
                 }
             }
@@ -819,7 +819,7 @@ public final class StageScene {
                         if (column2 > maxColumn) {
                             maxColumn = column2;
                         }
-                        targetActor = PointMap.getActor(actorId);
+                        targetActor = PointMap.getTile(actorId);
                         targetActor.copyFrom(sourcePoints[layer2][column2][row2]);
                     }
                 }
@@ -830,10 +830,10 @@ public final class StageScene {
 
     private void assignDirections() {
         tick = 0;
-        int actorCount = map.getActors().length;
+        int actorCount = map.getTiles().length;
         for (int index = 0; index < actorCount; index++) {
             MapPoint actor;
-            (actor = map.getActors()[index]).moveTo(actor.homeX, actor.homeY);
+            (actor = map.getTiles()[index]).moveTo(actor.homeX, actor.homeY);
             // Even columns start at +1 and odd columns at -1, so neighbouring columns shake in
             // opposite phase.
             if (actor.column % 2 == 0) {

@@ -33,7 +33,7 @@ public final class TextPager
 
 	private boolean centerDisabled;
 
-	private static final char newlineTag[] = {
+	static final char newlineTag[] = {
 		':', ',', '.', '?', '!', ' ', ';', '\uFF0C', '\u3002', '\uFF1F', '\uFF01',
 		'\uFF1B', '\u3001'
 	};
