@@ -373,7 +373,11 @@ implements Runnable {
     }
     
     public final void showNotify() {
-    	show();
+    	// Once started, the canvas is already on its way to the screen: setting it current again
+    	// would hide it first, which suspends the game.
+    	if (!started) {
+    		show();
+    	}
     }
 
     /**
