@@ -23,8 +23,10 @@ public final class HelpPage {
     private static final int CELL_HEIGHT = 13;
     private static final int TILE_WIDTH = 26;
     private static final int TILE_HEIGHT = 30;
-    /** The first line below the menu header. */
-    private static final int TOP = 36;
+    /** The height of the menu header, and of the soft key bar. */
+    private static final int HEADER = 30;
+    /** Between the picture and the text. */
+    private static final int GAP = 10;
     private final int page;
     private final String[] lines;
     /** The tile to mark, counted in the page's layer, row, column order; -1 marks none. */
@@ -49,15 +51,20 @@ public final class HelpPage {
     }
 
     /**
-     * The board is centred across the screen below the header, each layer drawn layerOffset px
-     * up and left of the one below; the text follows under the board.
+     * The board is centred across the screen, each layer drawn layerOffset px up and left of the
+     * one below, with the text under it.
      */
     public final void paint(Graphics g) {
         Engine.setFullClip(g);
         byte[][][] board = HelpPage.sharedData[this.page];
         int layerOffset = PlayScreen.layerOffset;
+        TextFont font = MenuPainter.getFont(2);
+        int lineHeight = font.getHeight() + 2;
+        int pictureHeight = board.length * layerOffset + board[0][0].length * CELL_HEIGHT + (TILE_HEIGHT - 2 * CELL_HEIGHT);
+        // the picture and the text below it are centred between the header and the soft keys
+        int blockTop = HEADER + (Engine.screenHeight - 2 * HEADER - pictureHeight - GAP - this.lines.length * lineHeight >> 1);
         int left = Engine.screenWidth - board[0].length * CELL_WIDTH >> 1;
-        int top = TOP + board.length * layerOffset;
+        int top = Math.max(blockTop, HEADER) + board.length * layerOffset;
         // one tile is laid every second tick
         int laid = this.ticks >> 1;
         int index = 0;
@@ -90,11 +97,10 @@ public final class HelpPage {
             g.drawRect(markX - 2, markY - 2, TILE_WIDTH + 3, TILE_HEIGHT + 3);
             g.drawRect(markX - 1, markY - 1, TILE_WIDTH + 1, TILE_HEIGHT + 1);
         }
-        TextFont font = MenuPainter.getFont(2);
-        int lineY = top + board[0][0].length * CELL_HEIGHT + (TILE_HEIGHT - 2 * CELL_HEIGHT) + 8;
+        int lineY = top + board[0][0].length * CELL_HEIGHT + (TILE_HEIGHT - 2 * CELL_HEIGHT) + GAP;
         for (int i = 0; i < this.lines.length; ++i) {
             font.drawText(g, this.lines[i], lineY);
-            lineY += font.getHeight() + 2;
+            lineY += lineHeight;
         }
     }
 
