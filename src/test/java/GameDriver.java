@@ -1,0 +1,281 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the built MIDlet (target/game.jad and its jar) in MicroEmulator, headless, in this JVM,
+ * with record stores in memory, and plays it as a person would: keys go through the emulator's
+ * display to the canvas, and commands of plain MIDP screens are chosen by their labels. The
+ * game's classes live in the emulator's MIDlet class loader, so their state is read by name.
+ * Each test class gets its own JVM.
+ */
+final class GameDriver {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int STAR = '*';
+    static final int POUND = '#';
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet and waits for the activation page. */
+    static void start() {
+        final String[] args = {"--rms", "memory", "target/game.jad"};
+        Thread emulator = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("the activation page", new Condition() {
+            public boolean holds() {
+                return display() != null && display().getCurrent() != null
+                    && !(display().getCurrent() instanceof Canvas);
+            }
+        });
+    }
+
+    /** Starts the MIDlet, takes the trial, answers the sound prompt with No, reaches the main menu. */
+    static void startToMainMenu() {
+        start();
+        command("Trial");
+        waitForScreen(1);
+        key(RIGHT_SOFT);
+        waitForScreen(22);
+        toMainMenu();
+    }
+
+    /** Answers the title screen's prompt. */
+    static void toMainMenu() {
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                key(fire());
+                return screen() == 4;
+            }
+        });
+    }
+
+    /** Waits for the game's canvas to come back and resumes it with fire if it was suspended. */
+    static void resume() {
+        waitFor("the game's canvas", new Condition() {
+            public boolean holds() {
+                return display().getCurrent() == canvas();
+            }
+        });
+        sleep(500);
+        waitFor("the game to resume", new Condition() {
+            public boolean holds() {
+                if (((Boolean) get(canvas(), "suspended")).booleanValue()) {
+                    key(fire());
+                    return false;
+                }
+                return true;
+            }
+        });
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null
+            : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Chooses the command with this label on the current (non-canvas) screen. */
+    static void command(String label) {
+        Displayable current = display().getCurrent();
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, current);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + current);
+    }
+
+    static Canvas canvas() {
+        return (Canvas) get("Engine", "instance");
+    }
+
+    static int fire() {
+        return canvas().getKeyCode(Canvas.FIRE);
+    }
+
+    static int up() {
+        return canvas().getKeyCode(Canvas.UP);
+    }
+
+    static int down() {
+        return canvas().getKeyCode(Canvas.DOWN);
+    }
+
+    static int left() {
+        return canvas().getKeyCode(Canvas.LEFT);
+    }
+
+    static int right() {
+        return canvas().getKeyCode(Canvas.RIGHT);
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        sleep(250);
+    }
+
+    static Object controller() {
+        return get("MainController", "instance");
+    }
+
+    static int screen() {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            return -1;
+        }
+        Object controller = controller();
+        return controller == null ? -1 : ((Integer) get(controller, "screenId")).intValue();
+    }
+
+    static Object menu() {
+        return get(controller(), "currentMenu");
+    }
+
+    static String menuName() {
+        Object menu = menu();
+        return menu == null ? null : (String) get(menu, "name");
+    }
+
+    static Class type(String name) {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of a game class. */
+    static Object get(String className, String field) {
+        return read(type(className), null, field);
+    }
+
+    /** A field of a game object, declared in its class or a superclass. */
+    static Object get(Object target, String field) {
+        return read(target.getClass(), target, field);
+    }
+
+    static void set(String className, String field, Object value) {
+        try {
+            find(type(className), field).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Object read(Class c, Object target, String field) {
+        try {
+            return find(c, field).get(target);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field find(Class c, String name) {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new RuntimeException("no field " + name + " in " + c);
+    }
+
+    /** Calls a method of a game object, or a static one when target is a class name. */
+    static Object call(Object target, String name, Object[] args) {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        Object self = target instanceof String ? null : target;
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            Method[] methods = k.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    try {
+                        methods[i].setAccessible(true);
+                        return methods[i].invoke(self, args);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new RuntimeException("no method " + name + " in " + c);
+    }
+
+    static Object call(Object target, String name) {
+        return call(target, name, new Object[0]);
+    }
+
+    /** Moves the selection of the current menu to the row with this key and picks it. */
+    static void choose(final String itemKey) {
+        waitFor("menu item " + itemKey, new Condition() {
+            public boolean holds() {
+                Object menu = menu();
+                if (menu == null || get(menu, "items") == null) {
+                    return false;
+                }
+                int selected = ((Integer) call(menu, "getSelected")).intValue();
+                if (call(menu, "getKey", new Object[] {new Integer(selected)}).equals(itemKey)) {
+                    return true;
+                }
+                key(down());
+                return false;
+            }
+        });
+        key(fire());
+    }
+
+    static void waitForScreen(final int id) {
+        waitFor("screen " + id, new Condition() {
+            public boolean holds() {
+                return screen() == id;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return;
+            }
+            sleep(100);
+        }
+        assertTrue("timed out waiting for " + what, condition.holds());
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
