@@ -158,9 +158,15 @@ final class GameDriver {
         return menu == null ? null : (String) get(menu, "name");
     }
 
+    /** The MIDlet's class loader, kept once seen, since the MIDlet goes away when it ends. */
+    private static ClassLoader loader;
+
     static Class type(String name) {
         try {
-            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+            if (loader == null) {
+                loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            }
+            return loader.loadClass(name);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -246,6 +252,45 @@ final class GameDriver {
             }
         });
         key(fire());
+    }
+
+    /** Moves the selection of the current menu to row n and picks it. */
+    static void chooseRow(final int n) {
+        waitFor("menu row " + n, new Condition() {
+            public boolean holds() {
+                Object menu = menu();
+                if (menu == null || ((Integer) call(menu, "getSelected")).intValue() == n) {
+                    return menu != null;
+                }
+                key(down());
+                return false;
+            }
+        });
+        key(fire());
+    }
+
+    /** Whether the game loop's thread still runs. */
+    static boolean engineThreadAlive() {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            StackTraceElement[] stack = threads[i].getStackTrace();
+            for (int j = 0; j < stack.length; j++) {
+                if (stack[j].getClassName().equals("Engine") && stack[j].getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A record the game saved, read back through its own Engine.loadRecord. */
+    static byte[] savedRecord(String name) {
+        return (byte[]) call("Engine", "loadRecord", new Object[] {name});
+    }
+
+    static boolean flag(String className, String field) {
+        return ((Boolean) get(className, field)).booleanValue();
     }
 
     static void waitForScreen(final int id) {
