@@ -289,6 +289,68 @@ final class GameDriver {
         return (byte[]) call("Engine", "loadRecord", new Object[] {name});
     }
 
+    static Object play() {
+        return get("PlayScreen", "instance");
+    }
+
+    static Object board() {
+        return get(play(), "board");
+    }
+
+    static int playInt(String field) {
+        return ((Integer) get(play(), field)).intValue();
+    }
+
+    /** From the main menu, opens Play and picks a mode (a row of the mode menu) and waits for input. */
+    static void startMode(String modeKey) {
+        choose("cmd_play");
+        waitFor("the mode menu", new Condition() {
+            public boolean holds() {
+                return "modeMenu".equals(menuName());
+            }
+        });
+        choose(modeKey);
+    }
+
+    /** Waits until the stage takes moves (PlayScreen state -1). */
+    static void waitForInput() {
+        waitFor("the board to take moves", new Condition() {
+            public boolean holds() {
+                Object play = play();
+                return play != null && get(play, "board") != null && playInt("state") == -1;
+            }
+        });
+    }
+
+    /** Points the cursor's selection at a tile and presses fire, as moving there would. */
+    static void pick(Object tile) {
+        Object play = play();
+        try {
+            find(play.getClass(), "selectedTile").setShort(play, ((Short) get(tile, "index")).shortValue());
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        key(fire());
+    }
+
+    /** Enters the 1-6-8 key code three times. */
+    static void cheatCode() {
+        for (int i = 0; i < 3; i++) {
+            key('1');
+            key('6');
+            key('8');
+        }
+    }
+
+    /** With the key code entered, opens the debug menu with 0 and picks a row. */
+    static void debugChoice(int row) {
+        key('0');
+        for (int i = 0; i < row; i++) {
+            key(down());
+        }
+        key(fire());
+    }
+
     static boolean flag(String className, String field) {
         return ((Boolean) get(className, field)).booleanValue();
     }
