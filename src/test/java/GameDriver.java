@@ -312,11 +312,14 @@ final class GameDriver {
         choose(modeKey);
     }
 
-    /** Waits until the stage takes moves (PlayScreen state -1). */
+    /** Waits until the stage takes moves (PlayScreen state -1), passing its target page. */
     static void waitForInput() {
         waitFor("the board to take moves", new Condition() {
             public boolean holds() {
                 Object play = play();
+                if (((Boolean) call(get(controller(), "game"), "isLoadComplete")).booleanValue()) {
+                    key(fire());
+                }
                 return play != null && get(play, "board") != null && playInt("state") == -1;
             }
         });
