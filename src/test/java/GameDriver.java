@@ -149,6 +149,11 @@ final class GameDriver {
         return controller == null ? -1 : ((Integer) get(controller, "screenId")).intValue();
     }
 
+    /** An int field of the game's MainController. */
+    static int intField(String name) {
+        return ((Integer) get(controller(), name)).intValue();
+    }
+
     static Object menu() {
         return get(controller(), "currentMenu");
     }
