@@ -83,5 +83,24 @@ public class EndlessPlayIT {
             }
         });
         assertEquals(level + 1, ((Integer) GameDriver.get("PlayScreen", "level")).intValue());
+
+        // the debug menu's game over ends the game, and the retry confirm starts the stage again
+        GameDriver.waitForInput();
+        Object lost = GameDriver.play();
+        GameDriver.debugChoice(1);
+        GameDriver.waitFor("the retry confirm", new GameDriver.Condition() {
+            public boolean holds() {
+                Object box = GameDriver.get(GameDriver.controller(), "confirmBox");
+                if (box != null) {
+                    return "cfm_try_again".equals(GameDriver.get(box, "name"));
+                }
+                GameDriver.key(GameDriver.fire());
+                return false;
+            }
+        });
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.waitForInput();
+        assertTrue(GameDriver.play() != lost);
+        assertEquals(level + 1, ((Integer) GameDriver.get("PlayScreen", "level")).intValue());
     }
 }

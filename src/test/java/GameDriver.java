@@ -188,8 +188,14 @@ final class GameDriver {
     }
 
     static void set(String className, String field, Object value) {
+        setField(type(className), field, value);
+    }
+
+    /** Sets a static field (target a class) or a field of a game object. */
+    static void setField(Object target, String field, Object value) {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
         try {
-            find(type(className), field).set(null, value);
+            find(c, field).set(target instanceof Class ? null : target, value);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
