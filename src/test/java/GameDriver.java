@@ -280,8 +280,20 @@ final class GameDriver {
         key(fire());
     }
 
+    /** Picks Exit in the main menu, confirms, and waits for the game loop to end. */
+    static void exitGame() {
+        final Object engine = canvas();
+        choose("cmd_exit");
+        key(LEFT_SOFT);
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return ((Boolean) get(engine, "finished")).booleanValue() && !engineThreadAlive();
+            }
+        });
+    }
+
     /** Whether the game loop's thread still runs. */
-    static boolean engineThreadAlive() {
+    private static boolean engineThreadAlive() {
         Thread[] threads = new Thread[Thread.activeCount() + 10];
         int n = Thread.enumerate(threads);
         for (int i = 0; i < n; i++) {

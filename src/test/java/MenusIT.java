@@ -65,14 +65,7 @@ public class MenusIT {
         GameDriver.command("OK");
         GameDriver.resume();
 
-        final Object engine = GameDriver.canvas();
-        GameDriver.choose("cmd_exit");
-        GameDriver.key(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor("the MIDlet to end", new GameDriver.Condition() {
-            public boolean holds() {
-                return ((Boolean) GameDriver.get(engine, "finished")).booleanValue() && !GameDriver.engineThreadAlive();
-            }
-        });
+        GameDriver.exitGame();
         assertTrue(GameDriver.savedRecord("GameData") != null);
     }
 }

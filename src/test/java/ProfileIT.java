@@ -84,14 +84,7 @@ public class ProfileIT {
         GameDriver.waitForScreen(4);
 
         // Exit saves; loading the record again brings the settings back
-        final Object engine = GameDriver.canvas();
-        GameDriver.choose("cmd_exit");
-        GameDriver.key(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor("the MIDlet to end", new GameDriver.Condition() {
-            public boolean holds() {
-                return ((Boolean) GameDriver.get(engine, "finished")).booleanValue() && !GameDriver.engineThreadAlive();
-            }
-        });
+        GameDriver.exitGame();
         GameDriver.call("GameData", "init");
         GameDriver.set("GameData", "hintEnabled", Boolean.TRUE);
         GameDriver.call("GameData", "load");
