@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 /**
  * The player's settings and progress, kept in the record store under RECORD_NAME. The static part
@@ -53,7 +52,6 @@ public final class GameData
     public static int bestScore;
 
     private static boolean[] itemUnlocked;
-    private static String[] layoutNames;
     private static boolean[] newRecords = new boolean[STAT_COUNT];
 
     /** Timed: the furthest stage passed. Survival: the level the saved run goes on with. -1 for none. */
@@ -111,7 +109,6 @@ public final class GameData
         {
             ex.printStackTrace();
         }
-        layoutNames = split(GameText.allStrings[9]);
         randomBackground = MenuIds.lastIndex;
         backgroundLocked = new boolean[MenuIds.backgroundCount];
         layoutUnlocked = new boolean[layoutInfo.length];
@@ -527,28 +524,6 @@ public final class GameData
      */
     public static String getLayoutName(int i)
     {
-        return i < layoutNames.length ? layoutNames[i] : layoutInfo[i][1];
-    }
-
-    private static String[] split(String text)
-    {
-        Vector parts = new Vector();
-        int start = 0;
-        // As GameText splits: "a||b" gives a, "", b, and a trailing '|' adds nothing.
-        for (int i = 0; i < text.length(); i++)
-        {
-            if (text.charAt(i) == '|')
-            {
-                parts.addElement(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        if (start < text.length())
-        {
-            parts.addElement(text.substring(start));
-        }
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
+        return i < GameText.layoutNames.length ? GameText.layoutNames[i] : layoutInfo[i][1];
     }
 }

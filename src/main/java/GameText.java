@@ -24,6 +24,7 @@ public final class GameText {
     public static String[] errorMessages;
     public static String[] itemDefinitions = new String[]{"1[QP][10][0][0][0][0][0][0]", "2[DP][50][0][0][0][0][0][0]", "3[SDP][30][0][0][0][0][0][0]", "4[0][0][0][10][0][0][0][0]", "5[0][0][300000][0][0][0][0][0]", "6[0][0][0][0][0][0][0][5]", "7[0][0][0][0][10][0][0][0]", "8[0][0][0][0][0][3][0][0]", "9[0][0][0][0][0][0][10][0]"};
     public static String[] helpLines;
+    public static String[] layoutNames;
     public static String[] allStrings;
 
     /**
@@ -44,7 +45,7 @@ public final class GameText {
         statusLabels = splitPipes(loader.getText(7));
         errorMessages = splitPipes(loader.getText(28));
         helpLines = splitPipes(loader.getText(8));
-        splitPipes(loader.getText(9));
+        layoutNames = splitPipes(loader.getText(9));
         shopItems = splitPipes(loader.getText(29));
         messages = splitPipes(loader.getText(38));
         dialogTexts = splitPipes(loader.getText(37));
