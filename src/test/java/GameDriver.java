@@ -53,7 +53,15 @@ final class GameDriver {
         start();
         command("Trial");
         waitForScreen(1);
-        key(RIGHT_SOFT);
+        waitFor("the answer to the sound prompt", new Condition() {
+            public boolean holds() {
+                if (screen() == 1) {
+                    key(RIGHT_SOFT);
+                    return false;
+                }
+                return true;
+            }
+        });
         waitForScreen(22);
         toMainMenu();
     }
@@ -130,11 +138,25 @@ final class GameDriver {
         return canvas().getKeyCode(Canvas.RIGHT);
     }
 
-    /** Presses and releases a key, then lets a few frames run. */
+    /**
+     * Presses and releases a key, then lets a few frames run. The game loop clears the keys after
+     * each frame, so the press is made just after a frame has ended, while the loop sleeps.
+     */
     static void key(int code) {
+        if (MIDletBridge.getCurrentMIDlet() != null && get("Engine", "instance") != null) {
+            int frame = frames();
+            long end = System.currentTimeMillis() + 300;
+            while (frames() == frame && System.currentTimeMillis() < end) {
+                sleep(1);
+            }
+        }
         display().keyPressed(code);
         display().keyReleased(code);
         sleep(250);
+    }
+
+    static int frames() {
+        return ((Integer) get("Engine", "frameCount")).intValue();
     }
 
     static Object controller() {
@@ -369,12 +391,34 @@ final class GameDriver {
     }
 
     /** With the key code entered, opens the debug menu with 0 and picks a row. */
-    static void debugChoice(int row) {
-        key('0');
-        for (int i = 0; i < row; i++) {
-            key(down());
-        }
-        key(fire());
+    static void debugChoice(final int row) {
+        waitFor("the debug menu", new Condition() {
+            public boolean holds() {
+                if (get(play(), "debugMenu") == null) {
+                    key('0');
+                    return false;
+                }
+                return true;
+            }
+        });
+        waitFor("debug row " + row, new Condition() {
+            public boolean holds() {
+                if (((Integer) get(get(play(), "debugMenu"), "selectedIndex")).intValue() != row) {
+                    key(down());
+                    return false;
+                }
+                return true;
+            }
+        });
+        waitFor("the debug choice", new Condition() {
+            public boolean holds() {
+                if (get(play(), "debugMenu") != null) {
+                    key(fire());
+                    return false;
+                }
+                return true;
+            }
+        });
     }
 
     static boolean flag(String className, String field) {
