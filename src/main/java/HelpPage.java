@@ -81,7 +81,7 @@ public final class HelpPage {
                     int x = left + column * CELL_WIDTH - layerOffset * layer;
                     int y = top + row * CELL_HEIGHT - layerOffset * layer;
                     if (index < laid) {
-                        drawTile(g, type, x, y);
+                        MapPoint.drawFace(g, HelpPage.sharedImage, type, x, y);
                     }
                     if (index == this.hotspot) {
                         markX = x;
@@ -102,19 +102,6 @@ public final class HelpPage {
             font.drawText(g, this.lines[i], lineY);
             lineY += lineHeight;
         }
-    }
-
-    /**
-     * Cuts the sheet as MapPoint.drawAt does: frame type for 0 to 42, 43 + (type - 101) for the
-     * special tiles, as many 26x30 frames to a row as the sheet is wide, then a 1 px outline.
-     */
-    private static void drawTile(Graphics g, int type, int x, int y) {
-        Image image = HelpPage.sharedImage;
-        int frame = (type > 100) ? 43 + type - 101 : type;
-        int perRow = image.getWidth() / TILE_WIDTH;
-        g.drawRegion(image, frame % perRow * TILE_WIDTH, frame / perRow * TILE_HEIGHT, TILE_WIDTH, TILE_HEIGHT, 0, x, y, Graphics.TOP | Graphics.LEFT);
-        g.setColor(0x604020);
-        g.drawRect(x, y, TILE_WIDTH - 1, TILE_HEIGHT - 1);
     }
 
     /**

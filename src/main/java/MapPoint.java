@@ -152,6 +152,24 @@ public final class MapPoint {
     }
 
     /**
+     * A tile face cut from the 26x30 sheet: frame type for 0 to 42, 43 + (type - 101) for the
+     * special tiles, as many frames to a row as the sheet is wide, then a 1 px outline. Without
+     * the sheet the face is a plain rectangle.
+     */
+    static void drawFace(Graphics g, Image image, int type, int x, int y) {
+        int frame = type > 100 ? 43 + type - 101 : type;
+        int perRow = image == null ? 0 : image.getWidth() / WIDTH;
+        if (perRow > 0 && frame >= 0 && (frame / perRow + 1) * HEIGHT <= image.getHeight()) {
+            g.drawRegion(image, frame % perRow * WIDTH, frame / perRow * HEIGHT, WIDTH, HEIGHT, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setColor(0xF0E8D0);
+            g.fillRect(x, y, WIDTH, HEIGHT);
+        }
+        g.setColor(0x604020);
+        g.drawRect(x, y, WIDTH - 1, HEIGHT - 1);
+    }
+
+    /**
      * The picture comes from PlayScreen.tilesImage, a sheet of 26 by 30 frames, as many in a row
      * as fit its width: frame = type for 0 to 42, 43 + type - 101 for the special tiles.
      * Appearing and vanishing tiles blink.
@@ -162,17 +180,7 @@ public final class MapPoint {
         if ((this.state == APPEAR || this.state == VANISH) && (this.frame & 1) != 0) {
             return;
         }
-        Image image = PlayScreen.tilesImage;
-        int frame = this.type > 100 ? 43 + this.type - 101 : this.type;
-        int perRow = image == null ? 0 : image.getWidth() / WIDTH;
-        if (perRow > 0 && frame >= 0 && (frame / perRow + 1) * HEIGHT <= image.getHeight()) {
-            g.drawRegion(image, frame % perRow * WIDTH, frame / perRow * HEIGHT, WIDTH, HEIGHT, 0, x, y, Graphics.TOP | Graphics.LEFT);
-        } else {
-            g.setColor(0xF0E8D0);
-            g.fillRect(x, y, WIDTH, HEIGHT);
-        }
-        g.setColor(0x604020);
-        g.drawRect(x, y, WIDTH - 1, HEIGHT - 1);
+        drawFace(g, PlayScreen.tilesImage, this.type, x, y);
         if (this.marked) {
             g.setColor(0x404040);
             g.drawLine(x + 2, y + 2, x + WIDTH - 3, y + HEIGHT - 3);
