@@ -47,6 +47,7 @@ public class EndlessPlayIT {
         // a covered or side-blocked tile can't be taken, nor two tiles of different types
         assertNotNull(blocked);
         GameDriver.pick(blocked);
+        assertEquals("nothing is picked", -1, ((Integer) GameDriver.get(GameDriver.board(), "picked")).intValue());
         GameDriver.pick(pair[0]);
         GameDriver.pick(other);
         assertEquals(before, tilesLeft());

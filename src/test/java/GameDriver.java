@@ -139,20 +139,75 @@ final class GameDriver {
     }
 
     /**
-     * Presses and releases a key, then lets a few frames run. The game loop clears the keys after
-     * each frame, so the press is made just after a frame has ended, while the loop sleeps.
+     * Presses and releases a key between two frames and waits until a whole frame has run after
+     * it. The game loop reads the keys in update and clears them after it, so a press that came
+     * while a late frame was updating would be lost. The loop's repaint needs the emulator's event
+     * queue, so while the canvas is shown the press is made holding that queue, once the loop waits
+     * there: after the clear, before the next update. Then any effect of the key has come.
      */
     static void key(int code) {
-        if (MIDletBridge.getCurrentMIDlet() != null && get("Engine", "instance") != null) {
-            int frame = frames();
-            long end = System.currentTimeMillis() + 300;
-            while (frames() == frame && System.currentTimeMillis() < end) {
-                sleep(1);
-            }
+        key(code, null);
+    }
+
+    /** As key(code), running before first, in the same pause between frames. */
+    private static void key(int code, Runnable before) {
+        Canvas canvas = MIDletBridge.getCurrentMIDlet() == null ? null : canvas();
+        if (canvas == null || display().getCurrent() != canvas || loopThread() == null) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+            sleep(250);
+            return;
         }
-        display().keyPressed(code);
-        display().keyReleased(code);
-        sleep(250);
+        Object queue = get(get(canvas, "currentDisplay"), "eventDispatcher");
+        Object[] args = {new Integer(code)};
+        long end = System.currentTimeMillis() + 30000;
+        int frame = -1;
+        while (frame < 0 && System.currentTimeMillis() < end) {
+            synchronized (queue) {
+                if (loopWaitsAtRepaint()) {
+                    if (before != null) {
+                        before.run();
+                    }
+                    call(canvas, "keyPressed", args);
+                    call(canvas, "keyReleased", args);
+                    frame = frames();
+                }
+            }
+            sleep(1);
+        }
+        assertTrue("the game loop never paused between frames", frame >= 0);
+        final int taken = frame + 2;
+        waitFor("a frame to take the key", new Condition() {
+            public boolean holds() {
+                return frames() >= taken || loopThread() == null;
+            }
+        });
+    }
+
+    /**
+     * Whether, within a second, the game loop blocks in its repaint or serviceRepaints, which
+     * both need the event queue that the caller holds; not blocked elsewhere.
+     */
+    private static boolean loopWaitsAtRepaint() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            Thread loop = loopThread();
+            if (loop == null) {
+                return false;
+            }
+            if (loop.getState() == Thread.State.BLOCKED) {
+                StackTraceElement[] stack = loop.getStackTrace();
+                for (int i = 1; i < stack.length; i++) {
+                    if (stack[i].getClassName().equals("Engine") && stack[i].getMethodName().equals("run")) {
+                        String waiting = stack[i - 1].getMethodName();
+                        return waiting.equals("repaint") || waiting.equals("serviceRepaints");
+                    }
+                }
+                return false;
+            }
+            sleep(1);
+        }
+        return false;
     }
 
     static int frames() {
@@ -309,24 +364,31 @@ final class GameDriver {
         key(LEFT_SOFT);
         waitFor("the MIDlet to end", new Condition() {
             public boolean holds() {
-                return ((Boolean) get(engine, "finished")).booleanValue() && !engineThreadAlive();
+                return ((Boolean) get(engine, "finished")).booleanValue() && loopThread() == null;
             }
         });
     }
 
-    /** Whether the game loop's thread still runs. */
-    private static boolean engineThreadAlive() {
+    /** The game loop's thread, kept once found. */
+    private static Thread loop;
+
+    /** The game loop's thread, or null when it has not started or has ended. */
+    private static Thread loopThread() {
+        if (loop != null && loop.isAlive()) {
+            return loop;
+        }
         Thread[] threads = new Thread[Thread.activeCount() + 10];
         int n = Thread.enumerate(threads);
         for (int i = 0; i < n; i++) {
             StackTraceElement[] stack = threads[i].getStackTrace();
             for (int j = 0; j < stack.length; j++) {
                 if (stack[j].getClassName().equals("Engine") && stack[j].getMethodName().equals("run")) {
-                    return true;
+                    loop = threads[i];
+                    return loop;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /** A record the game saved, read back through its own Engine.loadRecord. */
@@ -370,15 +432,17 @@ final class GameDriver {
         });
     }
 
-    /** Points the cursor's selection at a tile and presses fire, as moving there would. */
-    static void pick(Object tile) {
-        Object play = play();
-        try {
-            find(play.getClass(), "selectedTile").setShort(play, ((Short) get(tile, "index")).shortValue());
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-        key(fire());
+    /**
+     * Points the cursor's selection at a tile and presses fire, as moving there would. Both come
+     * in one pause between frames, so the cursor can't snap to another tile before fire is read.
+     */
+    static void pick(final Object tile) {
+        final Object play = play();
+        key(fire(), new Runnable() {
+            public void run() {
+                setField(play, "selectedTile", get(tile, "index"));
+            }
+        });
     }
 
     /** Enters the 1-6-8 key code three times. */
