@@ -150,33 +150,33 @@ final class GameDriver {
     }
 
     /** As key(code), running before first, in the same pause between frames. */
-    private static void key(int code, Runnable before) {
-        Canvas canvas = MIDletBridge.getCurrentMIDlet() == null ? null : canvas();
+    private static void key(int code, final Runnable before) {
+        final Canvas canvas = MIDletBridge.getCurrentMIDlet() == null ? null : canvas();
         if (canvas == null || display().getCurrent() != canvas || loopThread() == null) {
             display().keyPressed(code);
             display().keyReleased(code);
             sleep(250);
             return;
         }
-        Object queue = get(get(canvas, "currentDisplay"), "eventDispatcher");
-        Object[] args = {new Integer(code)};
-        long end = System.currentTimeMillis() + 30000;
-        int frame = -1;
-        while (frame < 0 && System.currentTimeMillis() < end) {
-            synchronized (queue) {
-                if (loopWaitsAtRepaint()) {
-                    if (before != null) {
-                        before.run();
+        final Object queue = get(get(canvas, "currentDisplay"), "eventDispatcher");
+        final Object[] args = {new Integer(code)};
+        final int[] frame = {-1};
+        waitFor("the game loop to pause between frames", new Condition() {
+            public boolean holds() {
+                synchronized (queue) {
+                    if (loopWaitsAtRepaint()) {
+                        if (before != null) {
+                            before.run();
+                        }
+                        call(canvas, "keyPressed", args);
+                        call(canvas, "keyReleased", args);
+                        frame[0] = frames();
                     }
-                    call(canvas, "keyPressed", args);
-                    call(canvas, "keyReleased", args);
-                    frame = frames();
                 }
+                return frame[0] >= 0;
             }
-            sleep(1);
-        }
-        assertTrue("the game loop never paused between frames", frame >= 0);
-        final int taken = frame + 2;
+        });
+        final int taken = frame[0] + 2;
         waitFor("a frame to take the key", new Condition() {
             public boolean holds() {
                 return frames() >= taken || loopThread() == null;
@@ -197,13 +197,9 @@ final class GameDriver {
             }
             if (loop.getState() == Thread.State.BLOCKED) {
                 StackTraceElement[] stack = loop.getStackTrace();
-                for (int i = 1; i < stack.length; i++) {
-                    if (stack[i].getClassName().equals("Engine") && stack[i].getMethodName().equals("run")) {
-                        String waiting = stack[i - 1].getMethodName();
-                        return waiting.equals("repaint") || waiting.equals("serviceRepaints");
-                    }
-                }
-                return false;
+                int run = loopFrame(stack);
+                String waiting = run > 0 ? stack[run - 1].getMethodName() : "";
+                return waiting.equals("repaint") || waiting.equals("serviceRepaints");
             }
             sleep(1);
         }
@@ -380,15 +376,22 @@ final class GameDriver {
         Thread[] threads = new Thread[Thread.activeCount() + 10];
         int n = Thread.enumerate(threads);
         for (int i = 0; i < n; i++) {
-            StackTraceElement[] stack = threads[i].getStackTrace();
-            for (int j = 0; j < stack.length; j++) {
-                if (stack[j].getClassName().equals("Engine") && stack[j].getMethodName().equals("run")) {
-                    loop = threads[i];
-                    return loop;
-                }
+            if (loopFrame(threads[i].getStackTrace()) >= 0) {
+                loop = threads[i];
+                return loop;
             }
         }
         return null;
+    }
+
+    /** Where Engine.run stands in a stack, or -1. */
+    private static int loopFrame(StackTraceElement[] stack) {
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i].getClassName().equals("Engine") && stack[i].getMethodName().equals("run")) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A record the game saved, read back through its own Engine.loadRecord. */
