@@ -348,16 +348,26 @@ public final class PointMap {
         this.updateTiles();
     }
 
-    /** A waiting lock locks a few tiles on the board until step() has counted LOCK_TICKS. */
+    /**
+     * A waiting lock locks LOCK_TILES different tiles on the board, or all that are left, until
+     * step() has counted LOCK_TICKS.
+     */
     public final void applyLock() {
         if (this.lockActive) {
             this.lockActive = false;
             this.deselect();
-            for (int k = 0; k < LOCK_TILES && this.tilesLeft > 0; k++) {
+            int left = 0;
+            for (int i = this.tiles.length - 1; i >= 0; i--) {
+                if (this.onBoard(this.tiles[i]) && !this.tiles[i].marked) {
+                    left++;
+                }
+            }
+            for (int k = Math.min(LOCK_TILES, left); k > 0;) {
                 MapPoint tile = this.tiles[rnd(this.tiles.length)];
-                if (this.onBoard(tile)) {
+                if (this.onBoard(tile) && !tile.marked) {
                     tile.marked = true;
                     this.locked = true;
+                    k--;
                 }
             }
             this.lockTicks = LOCK_TICKS;

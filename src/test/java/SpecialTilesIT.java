@@ -77,7 +77,9 @@ public class SpecialTilesIT {
         debug(7);
         assertTrue("a suit killer takes its suit away", tilesLeft() < left);
 
+        left = tilesLeft();
         debug(8);
+        assertEquals("the lock marks four tiles, or all that are left", Math.min(4, left), count("marked"));
         assertTrue(((Boolean) GameDriver.get(GameDriver.board(), "locked")).booleanValue());
         Object[] tiles = onBoard();
         for (int i = 0; i < tiles.length; i++) {
