@@ -170,9 +170,8 @@ public final class MapPoint {
     }
 
     /**
-     * The picture comes from PlayScreen.tilesImage, a sheet of 26 by 30 frames, as many in a row
-     * as fit its width: frame = type for 0 to 42, 43 + type - 101 for the special tiles.
-     * Appearing and vanishing tiles blink.
+     * The face comes from PlayScreen.tilesImage through drawFace. Appearing and vanishing tiles
+     * blink.
      */
     public final void drawAt(Graphics g, int x, int y) {
         this.drawX = x;
