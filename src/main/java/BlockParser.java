@@ -27,6 +27,11 @@ public final class BlockParser {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // The stream is closed on this path too; a missing resource has none to close.
+            try {
+                in.close();
+            } catch (Exception closing) {
+            }
         }
 
         System.out.println("read done!");
@@ -54,7 +59,8 @@ public final class BlockParser {
                     System.out.println("Error: Block should be start with a tag BEGIN.");
                 }
 
-                if ("=".equals(tokens.elementAt(1))) {
+                // A key line outside any block is reported and skipped.
+                if (block != null && "=".equals(tokens.elementAt(1))) {
                     String key = (String)tokens.elementAt(0);
                     String value;
                     // Keys are upper-cased. Quoted values lose their quotes, and then \n escapes
@@ -165,9 +171,11 @@ public final class BlockParser {
                         int end;
                         // Brackets don't nest: the token ends at the first closing mark, so
                         // "[a[b]]" yields "[a[b]".
-                        if ((end = text.indexOf(endMark, start + 1) + 1) < 0) {
+                        // With no closing mark the token runs to the end of the text.
+                        if ((end = text.indexOf(endMark, start + 1) + 1) <= 0) {
                             System.out.println(new StringBuffer().append("Error: start mark:").append(ch).append(" can not found a end mark:").append((char)endMark).toString());
                             System.out.println(new StringBuffer().append("start ").append(start).append(" end ").append(end).toString());
+                            end = text.length();
                         }
 
                         token.append(text.substring(start, end));

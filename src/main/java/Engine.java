@@ -44,10 +44,13 @@ implements Runnable {
     
     /**
      * Bit mask of KEY_* flags set by keyPressed. Soft and number keys replace the whole mask,
-     * while direction and fire keys are OR-ed in. run clears it after every frame, so each press
-     * is seen by exactly one update.
+     * while direction and fire keys are OR-ed in. run moves it to frameKeys at the start of every
+     * frame, so each press is seen by exactly one update, even one made during update or repaint.
      */
     private static int keyState = 0;
+
+    /** The keys of the current frame, which update reads. */
+    private static int frameKeys = 0;
     
     /** 是否已经暂停(挂起) */
     private boolean suspended;
@@ -137,6 +140,11 @@ implements Runnable {
        		// to frameMillis. With 50 ms and 18 ms of work it sleeps 32 ms. A frame that overruns
        		// is not made up.
        		lastFrameTime = System.currentTimeMillis();
+       		frameKeys = keyState;
+       		keyState = 0;
+       		if (frameKeys == 0) {
+       			lastKey = 0;
+       		}
 
        		if (suspended) {
            		if (isActionPressed()) {
@@ -147,7 +155,7 @@ implements Runnable {
            				resumeSound();
            			}
            			suspended = false;  // manually resume the game
-           			keyState = 0;
+           			frameKeys = 0;
            		}
        		} 
        		else {  // game is not suspended
@@ -155,7 +163,7 @@ implements Runnable {
        		}
        		// Keys are consumed once per frame. keyReleased does nothing, so a key held down does
        		// not keep its bit.
-       		lastKey = keyState = 0;
+       		frameKeys = 0;
        		// update screen
            repaint();
            // serviceRepaints waits until paint has run, so drawing falls inside the measured frame
@@ -331,18 +339,18 @@ implements Runnable {
 	}
     
     /**
-     * Releases are ignored because keyState is cleared every frame.
+     * Releases are ignored because frameKeys is cleared every frame.
      */
     public final void keyReleased(int keyCode) {
     }
 
     public static boolean isKeyHeld(int key) {
-        return (keyState & key) != 0;
+        return (frameKeys & key) != 0;
     }
 
     public static boolean anyKeyHeld() {
     	// True when any bit is set, unless the last key was the converted Integer.MIN_VALUE code.
-    	if (!(keyState == 0 || lastKey == KEY_S3)) {
+    	if (!(frameKeys == 0 || lastKey == KEY_S3)) {
     		return true;
     	} 
     	else {
@@ -356,14 +364,14 @@ implements Runnable {
      */
     public static boolean isActionPressed() {
        // Either fire or the left soft key counts as confirm.
-       if ((keyState & KEY_FIRE) == 0 && (keyState & KEY_SOFT1) == 0) {
+       if ((frameKeys & KEY_FIRE) == 0 && (frameKeys & KEY_SOFT1) == 0) {
     	   return false;
     	}
        return true;
     }
     
     public static void clearKeys() {
-        keyState = 0;
+        frameKeys = 0;
     }
     
     public final void hideNotify() {
@@ -680,8 +688,11 @@ implements Runnable {
         try
         {
         	RecordStore records = RecordStore.openRecordStore(recordName, true);
-        	records.addRecord(arraybyte, 0, arraybyte.length);
-        	records.closeRecordStore();//close the records
+        	try {
+        		records.addRecord(arraybyte, 0, arraybyte.length);
+        	} finally {
+        		records.closeRecordStore();//close the records, also when adding fails
+        	}
         } 
         catch (RecordStoreException e) {
         	e.printStackTrace();
@@ -693,8 +704,11 @@ implements Runnable {
         try {
             // false means the store is not created, so a missing store or record gives null.
             RecordStore record = RecordStore.openRecordStore(name, false);
-            ret = record.getRecord(1);
-            record.closeRecordStore();
+            try {
+                ret = record.getRecord(1);
+            } finally {
+                record.closeRecordStore();
+            }
         } 
         catch (RecordStoreException e) {
         	e.printStackTrace();

@@ -126,7 +126,7 @@ public final class HelpPage {
             }
             // skip the pages before this one
             for (int i = 0; i < stage; ++i) {
-                in.skip(in.readByte() * in.readByte() * in.readByte());
+                in.skipBytes(in.readByte() * in.readByte() * in.readByte());
             }
             byte[][][] board = new byte[in.readByte()][in.readByte()][in.readByte()];
             for (int layer = 0; layer < board.length; ++layer) {

@@ -62,6 +62,8 @@ public class ItemList extends MenuScreen {
             if (!key.equals(this.getKey(i))) {
                 if (count < remaining.length) {
                     remaining[count] = this.items[i];
+                    // Each kept row takes its flag along.
+                    this.flags[count] = this.flags[i];
                     ++count;
                 }
             } else {

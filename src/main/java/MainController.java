@@ -657,7 +657,6 @@ public final class MainController
             {
                 if ( advanceLoading() )
                 {
-                    languageCode = "en";
                     if (languageCode == null)
                     {
                         setScreen(0);

@@ -125,9 +125,13 @@ public final class MenuPainter {
 
 	/**
 	 * Returns a guiSprites index: 0 for OK/YES, 2 for CANCEL/NO/EXIT, 1 for BACK, -1 to draw
-	 * nothing. Matching is a case-insensitive suffix test, tried in that order.
+	 * nothing, also for a menu with no label for that key. Matching is a case-insensitive suffix
+	 * test, tried in that order.
 	 */
 	private static int softKeyIconFor(final String s) {
+		if (s == null) {
+			return -1;
+		}
 		if (s.toUpperCase().endsWith("OK") || s.toUpperCase().endsWith("YES")) {
 			return 0;
 		}

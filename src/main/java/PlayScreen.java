@@ -1581,7 +1581,7 @@ implements GameCallbacks
             this.rows = dataInputStream.readByte();
             // skip the preceding layouts, each prefixed by its layer count
             for (int i = 0; i < index; ++i) {
-                dataInputStream.skip(dataInputStream.readByte() * this.cols * this.rows);
+                dataInputStream.skipBytes(dataInputStream.readByte() * this.cols * this.rows);
             }
             array = new byte[dataInputStream.readByte()][this.cols][this.rows];
             for (int i = 0; i < array.length; ++i) {

@@ -74,7 +74,7 @@ public final class PointSelector implements GameCallbacks {
                         if (--searchRow < 0) {
                             break;
                         }
-                    } else if (++searchRow >= this.state.cols) {
+                    } else if (++searchRow >= this.state.rows) {
                         break;
                     }
 

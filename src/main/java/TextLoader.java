@@ -24,7 +24,7 @@ public final class TextLoader
             short length = stream.readShort ();
             byte[] bytes = new byte[length];
             
-            stream.read (bytes);
+            stream.readFully (bytes);
             
             result = new String (bytes, "UTF-8");
             result = BlockParser.unescape (result);
@@ -47,9 +47,9 @@ public final class TextLoader
         {
             // Skips the count and the earlier offsets. For index 3 that is 14 bytes; the offset is
             // read from bytes 14 to 17, and the stream skips from position 18 to it.
-            stream.skip (2 + (index << 2));
+            stream.skipBytes (2 + (index << 2));
             int offset = stream.readInt ();
-            stream.skip (offset - (2 + (index << 2) + 4));
+            stream.skipBytes (offset - (2 + (index << 2) + 4));
             
             result = readString (stream);
             
@@ -71,7 +71,7 @@ public final class TextLoader
         {            
             short size = stream.readShort ();
             // The offset table is skipped, since the strings follow it in order.
-            stream.skip (size << 2);
+            stream.skipBytes (size << 2);
             
             texts = new String[size];            
             for (int i = 0; i < texts.length; i++)

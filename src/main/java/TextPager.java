@@ -191,6 +191,10 @@ public final class TextPager
 		pageIndex = 0;
 		scrollOffset = 0;
 		layoutText(text);
+		// The page size and count follow the new lines, as the constructor works them out.
+		lineCount = lines.length;
+		linesPerPage = Math.max(1, Math.min(lines.length, height / lineHeight - (height % lineHeight == 0 ? 2 : 1)));
+		pageCount = (lineCount + linesPerPage - 1) / linesPerPage;
 	}
 
 	public final void reset()

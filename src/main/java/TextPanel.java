@@ -14,7 +14,7 @@ public class TextPanel extends MenuScreen
 		String content = dialTemplate.getProperty("TEXT");
 		int abtPos;
 		// replace the first "<version>" tag with the version text
-		if((abtPos = content.indexOf("<version>")) > 0)
+		if((abtPos = content.indexOf("<version>")) >= 0)
 		{
 			abtPos += "<version>".length();
 			// The tag is cut out and the version text takes its place; the rest of the text is

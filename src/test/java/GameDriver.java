@@ -48,10 +48,14 @@ final class GameDriver {
         });
     }
 
-    /** Starts the MIDlet, takes the trial, answers the sound prompt with No, reaches the main menu. */
+    /**
+     * Starts the MIDlet, takes the trial, picks English on the first start's language menu,
+     * answers the sound prompt with No, reaches the main menu.
+     */
     static void startToMainMenu() {
         start();
         command("Trial");
+        chooseLanguage();
         waitForScreen(1);
         waitFor("the answer to the sound prompt", new Condition() {
             public boolean holds() {
@@ -64,6 +68,12 @@ final class GameDriver {
         });
         waitForScreen(22);
         toMainMenu();
+    }
+
+    /** Picks the one language, English, on the language menu that a first start shows. */
+    static void chooseLanguage() {
+        waitForScreen(0);
+        key(fire());
     }
 
     /** Answers the title screen's prompt. */
@@ -140,10 +150,9 @@ final class GameDriver {
 
     /**
      * Presses and releases a key between two frames and waits until a whole frame has run after
-     * it. The game loop reads the keys in update and clears them after it, so a press that came
-     * while a late frame was updating would be lost. The loop's repaint needs the emulator's event
+     * it; then any effect of the key has come. The loop's repaint needs the emulator's event
      * queue, so while the canvas is shown the press is made holding that queue, once the loop waits
-     * there: after the clear, before the next update. Then any effect of the key has come.
+     * there: after one update, before the next, which takes the key.
      */
     static void key(int code) {
         key(code, null);

@@ -62,7 +62,15 @@ public class ProfileIT {
         waitForGameState(111);
         GameDriver.choose("cmd_achievement");
         waitForGameState(108);
-        for (int i = 0; i < 9; i++) {
+        // the third award's text is longer than the first's, and all its lines can be paged to
+        GameDriver.key(GameDriver.right());
+        GameDriver.key(GameDriver.right());
+        Object pager = GameDriver.get(GameDriver.get(GameDriver.controller(), "game"), "menuList");
+        int lines = ((String[]) GameDriver.get(pager, "lines")).length;
+        assertTrue(lines > 1);
+        assertTrue(((Integer) GameDriver.get(pager, "linesPerPage")).intValue()
+            * ((Integer) GameDriver.get(pager, "pageCount")).intValue() >= lines);
+        for (int i = 2; i < 9; i++) {
             GameDriver.key(GameDriver.right());
         }
         assertEquals(0, gameInt("achievementIndex"));

@@ -25,6 +25,9 @@ public class StartIT {
         // Back on the game's canvas, which the refusal's screen change leaves suspended.
         GameDriver.command("OK");
         GameDriver.resume();
+        // a first start has no saved language, so it asks for one
+        GameDriver.chooseLanguage();
+        assertEquals("en", GameDriver.get(GameDriver.controller(), "languageCode"));
         GameDriver.waitForScreen(1);
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertTrue(((Boolean) GameDriver.get("Engine", "soundOn")).booleanValue());
