@@ -52,5 +52,31 @@ public class TimedStagesIT {
             }
         });
         assertEquals(104, ((Integer) GameDriver.get(GameDriver.get(GameDriver.controller(), "game"), "state")).intValue());
+
+        // as if every stage before it were cleared, the last stage is picked and cleared: that
+        // unlocks survival, which the mode menu then offers
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        GameDriver.setField(GameDriver.call("GameData", "currentProfile"), "stageIndex", new Integer(48));
+        GameDriver.choose("cmd_dp");
+        GameDriver.chooseRow(49);
+        GameDriver.waitForInput();
+        GameDriver.debugChoice(0);
+        GameDriver.waitFor("the pass confirmation", new GameDriver.Condition() {
+            public boolean holds() {
+                Object box = GameDriver.get(GameDriver.controller(), "confirmBox");
+                if (box != null) {
+                    return "cfm_dp_pass".equals(GameDriver.get(box, "name"));
+                }
+                GameDriver.key(GameDriver.fire());
+                return false;
+            }
+        });
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.choose("cmd_sdp");
+        GameDriver.waitFor("the survival menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return "sdpModeMenu".equals(GameDriver.menuName());
+            }
+        });
     }
 }
