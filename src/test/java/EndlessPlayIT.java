@@ -89,16 +89,7 @@ public class EndlessPlayIT {
         GameDriver.waitForInput();
         Object lost = GameDriver.play();
         GameDriver.debugChoice(1);
-        GameDriver.waitFor("the retry confirm", new GameDriver.Condition() {
-            public boolean holds() {
-                Object box = GameDriver.get(GameDriver.controller(), "confirmBox");
-                if (box != null) {
-                    return "cfm_try_again".equals(GameDriver.get(box, "name"));
-                }
-                GameDriver.key(GameDriver.fire());
-                return false;
-            }
-        });
+        GameDriver.waitForConfirm("cfm_try_again");
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.waitForInput();
         assertTrue(GameDriver.play() != lost);

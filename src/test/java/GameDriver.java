@@ -423,12 +423,30 @@ final class GameDriver {
     /** From the main menu, opens Play and picks a mode (a row of the mode menu) and waits for input. */
     static void startMode(String modeKey) {
         choose("cmd_play");
-        waitFor("the mode menu", new Condition() {
+        waitForMenu("modeMenu");
+        choose(modeKey);
+    }
+
+    static void waitForMenu(final String name) {
+        waitFor("the menu " + name, new Condition() {
             public boolean holds() {
-                return "modeMenu".equals(menuName());
+                return name.equals(menuName());
             }
         });
-        choose(modeKey);
+    }
+
+    /** Presses fire through the screens before the confirm box with this name, until it shows. */
+    static void waitForConfirm(final String name) {
+        waitFor("the confirm " + name, new Condition() {
+            public boolean holds() {
+                Object box = get(controller(), "confirmBox");
+                if (box != null) {
+                    return name.equals(get(box, "name"));
+                }
+                key(fire());
+                return false;
+            }
+        });
     }
 
     /** Waits until the stage takes moves (PlayScreen state -1), passing its target page. */

@@ -15,11 +15,7 @@ public class SurvivalIT {
 
     private static void openVariant(int variant) {
         GameDriver.startMode("cmd_sdp");
-        GameDriver.waitFor("the survival menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return "sdpModeMenu".equals(GameDriver.menuName());
-            }
-        });
+        GameDriver.waitForMenu("sdpModeMenu");
         GameDriver.chooseRow(variant);
     }
 

@@ -61,22 +61,9 @@ public class TimedStagesIT {
         GameDriver.chooseRow(49);
         GameDriver.waitForInput();
         GameDriver.debugChoice(0);
-        GameDriver.waitFor("the pass confirmation", new GameDriver.Condition() {
-            public boolean holds() {
-                Object box = GameDriver.get(GameDriver.controller(), "confirmBox");
-                if (box != null) {
-                    return "cfm_dp_pass".equals(GameDriver.get(box, "name"));
-                }
-                GameDriver.key(GameDriver.fire());
-                return false;
-            }
-        });
+        GameDriver.waitForConfirm("cfm_dp_pass");
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.choose("cmd_sdp");
-        GameDriver.waitFor("the survival menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return "sdpModeMenu".equals(GameDriver.menuName());
-            }
-        });
+        GameDriver.waitForMenu("sdpModeMenu");
     }
 }
