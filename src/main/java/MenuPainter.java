@@ -15,7 +15,7 @@ public final class MenuPainter {
 	}
 
 	public static void loadAssets() {
-		final String[] array = { "font_big", "font_mid", "font_sm", "number01", "number02", "number03", "number04", "number05" };
+		final String[] fontNames = { "font_big", "font_mid", "font_sm", "number01", "number02", "number03", "number04", "number05" };
 		// Counts down so fonts[1] is loaded before fonts[0] is made an alias of it; fonts[0] and
 		// fonts[1] are then the same object.
 		for (int i = MenuPainter.fonts.length - 1; i >= 0; --i) {
@@ -23,7 +23,7 @@ public final class MenuPainter {
 				MenuPainter.fonts[i] = MenuPainter.fonts[1];
 			} else {
 				MenuPainter.fonts[i] = new TextFont();
-				MenuPainter.fonts[i].load(array[i]);
+				MenuPainter.fonts[i].load(fontNames[i]);
 			}
 		}
 		MenuPainter.direction_ver = Engine.loadImage("/arrow_ver.png");
@@ -60,26 +60,26 @@ public final class MenuPainter {
 		graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 		// Left half starts at centre minus its width so it and its mirrored copy meet at the
 		// centre; screen 240 and image 100 give x 20 and a copy at 120.
-		final int n = (Engine.screenWidth >> 1) - MenuPainter.menuBgLeft.getWidth();
+		final int left = (Engine.screenWidth >> 1) - MenuPainter.menuBgLeft.getWidth();
 		// Shift binds looser than minus, so this is (screenHeight - height) / 2.
-		final int n2 = Engine.screenHeight - MenuPainter.menuBgLeft.getHeight() >> 1;
-		graphics.drawImage(MenuPainter.menuBgLeft, n, n2, 0);
-		Engine.drawFrame(graphics, MenuPainter.menuBgLeft, 0, 0, MenuPainter.menuBgLeft.getWidth(), MenuPainter.menuBgLeft.getHeight(), 2, n + MenuPainter.menuBgLeft.getWidth(), n2, 0);
+		final int top = Engine.screenHeight - MenuPainter.menuBgLeft.getHeight() >> 1;
+		graphics.drawImage(MenuPainter.menuBgLeft, left, top, 0);
+		Engine.drawFrame(graphics, MenuPainter.menuBgLeft, 0, 0, MenuPainter.menuBgLeft.getWidth(), MenuPainter.menuBgLeft.getHeight(), 2, left + MenuPainter.menuBgLeft.getWidth(), top, 0);
 		graphics.drawImage(MenuPainter.menuBgRight, 0, 0, 0);
 		Engine.drawFrame(graphics, MenuPainter.menuBgRight, 0, 0, MenuPainter.menuBgRight.getWidth(), MenuPainter.menuBgRight.getHeight(), 2, Engine.screenWidth - MenuPainter.menuBgRight.getWidth(), 0, 0);
-		graphics.drawImage(MenuPainter.menuBgBottom, n, Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 20);
-		Engine.drawFrame(graphics, MenuPainter.menuBgBottom, 0, 0, MenuPainter.menuBgBottom.getWidth(), MenuPainter.menuBgBottom.getHeight(), 2, n + MenuPainter.menuBgBottom.getWidth(), Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 0);
+		graphics.drawImage(MenuPainter.menuBgBottom, left, Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 20);
+		Engine.drawFrame(graphics, MenuPainter.menuBgBottom, 0, 0, MenuPainter.menuBgBottom.getWidth(), MenuPainter.menuBgBottom.getHeight(), 2, left + MenuPainter.menuBgBottom.getWidth(), Engine.screenHeight - MenuPainter.menuBgBottom.getHeight(), 0);
 	}
 
-	public static void drawTitle(final Graphics graphics, final String s, final boolean b, final int n, final int n2) {
+	public static void drawTitle(final Graphics graphics, final String title, final boolean selected, final int x, final int y) {
 		Engine.setFullClip(graphics);
 		final TextFont textFont = MenuPainter.fonts[2];
-		textFont.drawText(graphics, s, n2 + (MenuPainter.fonts[2].getHeight() - textFont.getHeight() >> 1));
-		if (b) {
-			final int n3 = Engine.screenWidth >> 1;
-			final int width = textFont.stringWidth(s);
-			MenuPainter.leftArrowSprite.draw(graphics, n3 - (width >> 1) - MenuPainter.leftArrowSprite.getWidth() - 5, n2);
-			MenuPainter.rightArrowSprite.draw(graphics, n3 + (width >> 1) + 5, n2);
+		textFont.drawText(graphics, title, y + (MenuPainter.fonts[2].getHeight() - textFont.getHeight() >> 1));
+		if (selected) {
+			final int centerX = Engine.screenWidth >> 1;
+			final int width = textFont.stringWidth(title);
+			MenuPainter.leftArrowSprite.draw(graphics, centerX - (width >> 1) - MenuPainter.leftArrowSprite.getWidth() - 5, y);
+			MenuPainter.rightArrowSprite.draw(graphics, centerX + (width >> 1) + 5, y);
 			// Arrows advance their animation once per drawn frame, only while shown.
 			MenuPainter.rightArrowSprite.update();
 			MenuPainter.leftArrowSprite.update();
@@ -94,33 +94,33 @@ public final class MenuPainter {
 		return MenuPainter.fonts[2].getHeight();
 	}
 
-	public static void drawVerArrow(final Graphics graphics, final int n, final int n2, final int n3) {
+	public static void drawVerArrow(final Graphics graphics, final int direction, final int x, final int y) {
 		final int width = MenuPainter.direction_ver.getWidth();
 		final int height = MenuPainter.direction_ver.getHeight();
-		final int n4 = n2 - (width >> 1);
-		// Odd n draws the arrow with transform 1 instead of unflipped.
-		final int n5 = (n % 2 == 0) ? 0 : 1;
+		final int left = x - (width >> 1);
+		// Odd direction draws the arrow with transform 1 instead of unflipped.
+		final int transform = (direction % 2 == 0) ? 0 : 1;
 		// small vertical bobbing driven by the tick counter
-		final int n6 = MainController.instance.screenTicks % 6 >> 1;
-		Engine.drawFrame(graphics, MenuPainter.direction_ver, 0, 0, width, height, n5, n4, n3 + n6, 20);
+		final int bob = MainController.instance.screenTicks % 6 >> 1;
+		Engine.drawFrame(graphics, MenuPainter.direction_ver, 0, 0, width, height, transform, left, y + bob, 20);
 	}
 
 	public static int getVerArrowHeight() {
 		return MenuPainter.direction_ver.getHeight();
 	}
 
-	public static void drawHorArrow(final Graphics graphics, final int n, final int n2, final int n3) {
+	public static void drawHorArrow(final Graphics graphics, final int direction, final int x, final int y) {
 		final int width = MenuPainter.direction_hir.getWidth();
 		final int height = MenuPainter.direction_hir.getHeight();
-		final int n4 = n3 - (height >> 1);
-		final int n5 = n2 - (width >> 1);
-		// Even n mirrors the image horizontally.
-		Engine.drawFrame(graphics, MenuPainter.direction_hir, 0, 0, width, height, (n % 2 == 0) ? 2 : 0, n5, n4, 20);
+		final int top = y - (height >> 1);
+		final int left = x - (width >> 1);
+		// Even direction mirrors the image horizontally.
+		Engine.drawFrame(graphics, MenuPainter.direction_hir, 0, 0, width, height, (direction % 2 == 0) ? 2 : 0, left, top, 20);
 	}
 
-	public static void drawSoftKeys(final Graphics graphics, final String str, final String str2) {
+	public static void drawSoftKeys(final Graphics graphics, final String leftLabel, final String rightLabel) {
 		Engine.setFullClip(graphics);
-		drawSoftKeyIcons(graphics, softKeyIconFor(str), softKeyIconFor(str2), true);
+		drawSoftKeyIcons(graphics, softKeyIconFor(leftLabel), softKeyIconFor(rightLabel), true);
 	}
 
 	/**
@@ -144,60 +144,60 @@ public final class MenuPainter {
 		return -1;
 	}
 
-	public static void drawSoftKeyIcons(final Graphics graphics, final int n, final int n2, final boolean b) {
+	public static void drawSoftKeyIcons(final Graphics graphics, final int leftIcon, final int rightIcon, final boolean b) {
 		final int n3 = 0;
-		final int n4 = GameScreen.guiSprites[4].getWidth() >> 1;
+		final int margin = GameScreen.guiSprites[4].getWidth() >> 1;
 		// Negative index means no icon for that side.
-		if (n >= 0) {
-			GameScreen.guiSprites[n].draw(graphics, n4 + 1, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[n].getHeight() / 2);
+		if (leftIcon >= 0) {
+			GameScreen.guiSprites[leftIcon].draw(graphics, margin + 1, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[leftIcon].getHeight() / 2);
 		}
-		if (n2 >= 0) {
-			GameScreen.guiSprites[n2].draw(graphics, Engine.screenWidth - 1 - n4, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[n2].getHeight() / 2);
+		if (rightIcon >= 0) {
+			GameScreen.guiSprites[rightIcon].draw(graphics, Engine.screenWidth - 1 - margin, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[rightIcon].getHeight() / 2);
 		}
 	}
 
-	public static void drawProgressBar(final Graphics graphics, int n, final int n2) {
+	public static void drawProgressBar(final Graphics graphics, int percent, final int barY) {
 		Engine.setFullClip(graphics);
-		final int n3 = Engine.screenWidth - MenuPainter.progressImages[0].getWidth() >> 1;
-		final int n4 = n2;
-		final int[] array = { 4, 5, 9 };
-		graphics.drawImage(MenuPainter.progressImages[0], n3, n4, 0);
-		final int x = n3 + array[0];
-		final int y = n4 + array[1];
+		final int barX = Engine.screenWidth - MenuPainter.progressImages[0].getWidth() >> 1;
+		final int n4 = barY;
+		final int[] offsets = { 4, 5, 9 };
+		graphics.drawImage(MenuPainter.progressImages[0], barX, n4, 0);
+		final int x = barX + offsets[0];
+		final int y = n4 + offsets[1];
 		// Inner width removes 5 pixels from each side of the frame.
-		final int width = MenuPainter.progressImages[0].getWidth() - (array[1] << 1);
-		// n is a percentage of the inner width; width 200 at 50 gives a 100 pixel fill.
-		final int n5 = n * width / 100;
+		final int width = MenuPainter.progressImages[0].getWidth() - (offsets[1] << 1);
+		// percent is a percentage of the inner width; width 200 at 50 gives a 100 pixel fill.
+		final int fillWidth = percent * width / 100;
 		final Image image = MenuPainter.progressImages[1];
-		final Image image2 = MenuPainter.progressImages[2];
+		final Image tileImage = MenuPainter.progressImages[2];
 		final int n6 = 0;
-		graphics.setClip(x, y, n5, image2.getHeight());
+		graphics.setClip(x, y, fillWidth, tileImage.getHeight());
 		graphics.drawImage(image, x, y, 0);
-		final int width2 = image.getWidth();
-		int n7 = n5 - width2;
-		if (n5 >= width) {
+		final int capWidth = image.getWidth();
+		int middleWidth = fillWidth - capWidth;
+		if (fillWidth >= width) {
 			// When full, the middle stops one cap short of each end so the mirrored right cap
 			// fits.
-			n7 = width - (width2 << 1);
+			middleWidth = width - (capWidth << 1);
 		}
 		graphics.drawImage(image, x, y, 0);
-		graphics.setClip(x + width2, y, n7, image2.getHeight());
-		final int width4 = image2.getWidth();
+		graphics.setClip(x + capWidth, y, middleWidth, tileImage.getHeight());
+		final int tileWidth = tileImage.getWidth();
 		// One tile more than whole tiles covers a partial last tile; the clip trims the overflow.
-		for (int i = n6; i < n7 / width4 + 1; ++i) {
-			graphics.drawImage(image2, x + width2 + i * width4, y, 0);
+		for (int i = n6; i < middleWidth / tileWidth + 1; ++i) {
+			graphics.drawImage(tileImage, x + capWidth + i * tileWidth, y, 0);
 		}
-		graphics.setClip(x, y, n5, image2.getHeight());
+		graphics.setClip(x, y, fillWidth, tileImage.getHeight());
 		// Right cap is the left cap mirrored, pinned to the bar end and shown only once the clip
 		// reaches it.
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + width - image.getWidth(), y, 0);
 		Engine.setFullClip(graphics);
 		// Marker is centred on the fill end and raised 9 pixels above the frame.
-		graphics.drawImage(MenuPainter.progressImages[3], x + n5 - (MenuPainter.progressImages[3].getWidth() >> 1), n4 - array[2], 0);
+		graphics.drawImage(MenuPainter.progressImages[3], x + fillWidth - (MenuPainter.progressImages[3].getWidth() >> 1), n4 - offsets[2], 0);
 	}
 
-	public static TextFont getFont(final int n) {
-		return MenuPainter.fonts[n];
+	public static TextFont getFont(final int index) {
+		return MenuPainter.fonts[index];
 	}
 
 }
