@@ -145,7 +145,6 @@ public final class MenuPainter {
 	}
 
 	public static void drawSoftKeyIcons(final Graphics graphics, final int leftIcon, final int rightIcon, final boolean b) {
-		final int n3 = 0;
 		final int margin = GameScreen.guiSprites[4].getWidth() >> 1;
 		// Negative index means no icon for that side.
 		if (leftIcon >= 0) {
@@ -159,18 +158,16 @@ public final class MenuPainter {
 	public static void drawProgressBar(final Graphics graphics, int percent, final int barY) {
 		Engine.setFullClip(graphics);
 		final int barX = Engine.screenWidth - MenuPainter.progressImages[0].getWidth() >> 1;
-		final int n4 = barY;
 		final int[] offsets = { 4, 5, 9 };
-		graphics.drawImage(MenuPainter.progressImages[0], barX, n4, 0);
+		graphics.drawImage(MenuPainter.progressImages[0], barX, barY, 0);
 		final int x = barX + offsets[0];
-		final int y = n4 + offsets[1];
+		final int y = barY + offsets[1];
 		// Inner width removes 5 pixels from each side of the frame.
 		final int width = MenuPainter.progressImages[0].getWidth() - (offsets[1] << 1);
 		// percent is a percentage of the inner width; width 200 at 50 gives a 100 pixel fill.
 		final int fillWidth = percent * width / 100;
 		final Image image = MenuPainter.progressImages[1];
 		final Image tileImage = MenuPainter.progressImages[2];
-		final int n6 = 0;
 		graphics.setClip(x, y, fillWidth, tileImage.getHeight());
 		graphics.drawImage(image, x, y, 0);
 		final int capWidth = image.getWidth();
@@ -184,7 +181,7 @@ public final class MenuPainter {
 		graphics.setClip(x + capWidth, y, middleWidth, tileImage.getHeight());
 		final int tileWidth = tileImage.getWidth();
 		// One tile more than whole tiles covers a partial last tile; the clip trims the overflow.
-		for (int i = n6; i < middleWidth / tileWidth + 1; ++i) {
+		for (int i = 0; i < middleWidth / tileWidth + 1; ++i) {
 			graphics.drawImage(tileImage, x + capWidth + i * tileWidth, y, 0);
 		}
 		graphics.setClip(x, y, fillWidth, tileImage.getHeight());
@@ -193,7 +190,7 @@ public final class MenuPainter {
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + width - image.getWidth(), y, 0);
 		Engine.setFullClip(graphics);
 		// Marker is centred on the fill end and raised 9 pixels above the frame.
-		graphics.drawImage(MenuPainter.progressImages[3], x + fillWidth - (MenuPainter.progressImages[3].getWidth() >> 1), n4 - offsets[2], 0);
+		graphics.drawImage(MenuPainter.progressImages[3], x + fillWidth - (MenuPainter.progressImages[3].getWidth() >> 1), barY - offsets[2], 0);
 	}
 
 	public static TextFont getFont(final int index) {
