@@ -7,7 +7,7 @@ public final class MenuPainter {
 	public static Sprite leftArrowSprite;
 	public static Sprite rightArrowSprite;
 	private static Image[] progressImages;
-	private static Image menuBgLeft, menuBgRight, direction_ver, direction_hir;
+	private static Image menuBgLeft, menuBgRight, direction_ver, direction_hor;
 	private static TextFont[] fonts;
 
 	static {
@@ -27,7 +27,7 @@ public final class MenuPainter {
 			}
 		}
 		MenuPainter.direction_ver = Engine.loadImage("/arrow_ver.png");
-		MenuPainter.direction_hir = Engine.loadImage("/arrow_hor.png");
+		MenuPainter.direction_hor = Engine.loadImage("/arrow_hor.png");
 		GameScreen.guiSprites = new Sprite[7];
 		GameScreen.guiSprites[0] = MainController.getSprites().createSprite(71);
 		GameScreen.guiSprites[1] = MainController.getSprites().createSprite(72);
@@ -110,12 +110,12 @@ public final class MenuPainter {
 	}
 
 	public static void drawHorArrow(final Graphics graphics, final int direction, final int x, final int y) {
-		final int width = MenuPainter.direction_hir.getWidth();
-		final int height = MenuPainter.direction_hir.getHeight();
+		final int width = MenuPainter.direction_hor.getWidth();
+		final int height = MenuPainter.direction_hor.getHeight();
 		final int top = y - (height >> 1);
 		final int left = x - (width >> 1);
 		// Even direction mirrors the image horizontally.
-		Engine.drawFrame(graphics, MenuPainter.direction_hir, 0, 0, width, height, (direction % 2 == 0) ? 2 : 0, left, top, 20);
+		Engine.drawFrame(graphics, MenuPainter.direction_hor, 0, 0, width, height, (direction % 2 == 0) ? 2 : 0, left, top, 20);
 	}
 
 	public static void drawSoftKeys(final Graphics graphics, final String leftLabel, final String rightLabel) {
