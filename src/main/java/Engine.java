@@ -58,7 +58,7 @@ implements Runnable {
     /** 主游戏循环是否已经结束 */
     private boolean finished;
     
-    private MainController gameScreen;
+    private MainController controller;
 
     public static int frameCount = 0;
     
@@ -118,7 +118,7 @@ implements Runnable {
             drawOutlinedText(g, "RESUME", 2, screenHeight - h - 2, Graphics.TOP | Graphics.LEFT);
         } 
         else {  // not suspended, let the game controller draw
-            gameScreen.render(g);
+            controller.render(g);
         }
         
         if (PlayScreen.showGrid) {
@@ -150,7 +150,7 @@ implements Runnable {
            		if (isActionPressed()) {
            			// pauseGame released the player, so the menu music is recreated here, but only
            			// when it had been looping forever (loopCount -1).
-           			if (loopCount == -1 && gameScreen.isTransitionAllowed()) {
+           			if (loopCount == -1 && controller.isTransitionAllowed()) {
            				playSound(Engine.SOUND_MENU, -1);
            				resumeSound();
            			}
@@ -159,7 +159,7 @@ implements Runnable {
            		}
        		} 
        		else {  // game is not suspended
-           		gameScreen.update();
+           		controller.update();
        		}
        		// Keys are consumed once per frame. keyReleased does nothing, so a key held down does
        		// not keep its bit.
@@ -395,11 +395,11 @@ implements Runnable {
     	// Sound is stopped in every case. A completed puzzle uses the game's own pause. Otherwise
     	// the engine suspends only when no pause menu is open and no session exists.
     	stopSound();
-        if (gameScreen.isPuzzleCompleted()) {
-            gameScreen.game.requestReturn();
+        if (controller.isPuzzleCompleted()) {
+            controller.game.requestReturn();
         } 
         else {
-            if (!gameScreen.isPauseMenu() && GameScreen.session == null) {
+            if (!controller.isPauseMenu() && GameScreen.session == null) {
                 suspended = true;
             }
         }
@@ -510,7 +510,7 @@ implements Runnable {
         this.midlet.getAppProperty("More-Games-Name");
         this.midlet.getAppProperty("More-Games");
         
-        gameScreen = new MainController();
+        controller = new MainController();
     }
     
     /**
@@ -642,7 +642,7 @@ implements Runnable {
     	Engine.soundOn = !Engine.soundOn;
     	if (Engine.soundOn) {
     		// Menu music restarts only when the controller allows a transition.
-    		if (gameScreen.isTransitionAllowed()) {
+    		if (controller.isTransitionAllowed()) {
     			Engine.instance.playSound(SOUND_MENU, -1);
     			resumeSound();
         	}
