@@ -515,12 +515,12 @@ implements Runnable {
     
     /**
      * 设置每帧毫秒数
-     * @param n
+     * @param millis
      */
-    public static final void setFrameRate(int n) {
-        // n is milliseconds per frame, not frames per second: 40 gives fps 25. A value of 0 throws
+    public static final void setFrameRate(int millis) {
+        // millis is per frame, not frames per second: 40 gives fps 25. A value of 0 throws
         // ArithmeticException.
-        frameMillis = n;
+        frameMillis = millis;
         fps = 1000 / frameMillis;
     }
 
