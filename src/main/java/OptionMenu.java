@@ -63,7 +63,7 @@ public final class OptionMenu
 			if(Engine.isKeyHeld(2048))
 			{
 				Engine.clearKeys();
-				return 0x80000000;
+				return Integer.MIN_VALUE;
 			}
 			break;
 
@@ -72,12 +72,12 @@ public final class OptionMenu
 			if(Engine.isActionPressed())
 			{
 				Engine.clearKeys();
-				return 0x80000001;
+				return Integer.MIN_VALUE + 1;
 			}
 			if(Engine.isKeyHeld(2048))
 			{
 				Engine.clearKeys();
-				return 0x80000000;
+				return Integer.MIN_VALUE;
 			}
 			break;
 

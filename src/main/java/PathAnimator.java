@@ -112,9 +112,9 @@ public final class PathAnimator implements GameCallbacks {
                     this.state = 3;
                     if (PlayScreen.isTimedMode()) {
                         if (this.model.goalReached) {
-                            PlayScreen.playSfx(6);
+                            PlayScreen.playSfx(Engine.SOUND_STAGE_CLEAR);
                         } else {
-                            PlayScreen.playSfx(7);
+                            PlayScreen.playSfx(Engine.SOUND_GAME_OVER);
                         }
                     }
                 }
@@ -184,9 +184,9 @@ public final class PathAnimator implements GameCallbacks {
                         this.flags = null;
                         if (PlayScreen.isTimedMode()) {
                             if (this.model.goalReached) {
-                                PlayScreen.playSfx(6);
+                                PlayScreen.playSfx(Engine.SOUND_STAGE_CLEAR);
                             } else {
-                                PlayScreen.playSfx(7);
+                                PlayScreen.playSfx(Engine.SOUND_GAME_OVER);
                             }
                         }
                     } else if (labelX < rowEnd && this.frames > 0) {
