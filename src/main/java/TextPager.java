@@ -181,9 +181,9 @@ public final class TextPager
 		}
 	}
 
-	public static final String[] wrapText(String text, TextFont font2, int textAreaWidth)
+	public static final String[] wrapText(String text, TextFont font, int textAreaWidth)
 	{
-		return font2.splitLines(text, textAreaWidth);
+		return font.splitLines(text, textAreaWidth);
 	}
 
 	public final void setText(String text)
