@@ -65,15 +65,15 @@ public final class StageScene {
             case MODE_SETUP:
                 initLevel();
                 return;
-            case 3:
+            case MODE_ZOOM_TRANSITION:
                 assignDirections();
                 return;
-            case 4:
-            case 5:
+            case MODE_SLIDE_UP:
+            case MODE_SLIDE_DOWN:
                 MapPoint actor;
                 for (int actorIndex = this.map.getTiles().length - 1; actorIndex >= 0; actorIndex--) {
                     actor = this.map.getTiles()[actorIndex];
-                    if (this.mode == 4) {
+                    if (this.mode == MODE_SLIDE_UP) {
                         // Start delay rises with depth in steps of 20 and then by column and row.
                         // For example, depth 1, rows 8, column 3, row 2 gives 20 + 5 + 2 = 27
                         // frames.
@@ -83,7 +83,7 @@ public final class StageScene {
                         // same distance, so the path is diagonal.
                         actor.moveTo(bottomEdge + actor.homeX, bottomEdge + actor.homeY - 12);
                         actor.setHome(actor.homeX, actor.homeY - 12);
-                    } else if (this.mode == 5) {
+                    } else if (this.mode == MODE_SLIDE_DOWN) {
                         actor.delay = (actor.depth << 1) * 10 + actor.column + actor.row;
                         int topEdge = Engine.screenHeight - this.playScreen.offsetY;
                         // Slide-down actors start offset up and to the left by the same distance
@@ -97,7 +97,7 @@ public final class StageScene {
                     actor.dy = 8 * (actor.startY > actor.targetY ? -1 : 1);
                 }
                 return;
-            case 6:
+            case MODE_SLIDE_HORIZONTAL:
                 for (int actorIndex2 = this.map.getTiles().length - 1; actorIndex2 >= 0; actorIndex2--) {
                     MapPoint actor2 = this.map.getTiles()[actorIndex2];
                     // Rows alternate in pairs: rows 0 and 1 enter from the right, rows 2 and 3
@@ -651,7 +651,7 @@ public final class StageScene {
             case MODE_IDLE:
             case MODE_SETUP:
                 return;
-            case 3:
+            case MODE_ZOOM_TRANSITION:
             case MODE_SLIDE_UP:
             case MODE_SLIDE_DOWN:
             case MODE_SLIDE_HORIZONTAL:
