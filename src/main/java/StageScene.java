@@ -545,7 +545,7 @@ public final class StageScene {
                         } else {
                             animationActor.x = animationActor.targetX;
                             animationActor.y = animationActor.targetY;
-                            animationActor.setState(6);
+                            animationActor.setState(MapPoint.REST);
                         }
                         animationActor.animate();
                     }
@@ -599,7 +599,7 @@ public final class StageScene {
                             } else {
                                 panningActor.setPosition(panningActor.targetX, panningActor.targetY);
                                 panningActor.arrived = true;
-                                panningActor.setState(6);
+                                panningActor.setState(MapPoint.REST);
                             }
                         }
                     }
@@ -729,7 +729,7 @@ public final class StageScene {
                     actor.x = actor.homeX;
                     actor.y += 8;
                     actor.y = Math.min(actor.y, actor.homeY);
-                    actor.setState(6);
+                    actor.setState(MapPoint.REST);
                 } else {
                     int dx = actor.dx;
                     int dy = actor.dy;
