@@ -124,21 +124,21 @@ public final class StageScene {
                 // move x by 196 / 17 = 11. deltaY runs from -10 up to +9, so the path rises and
                 // then falls.
                 int widthPlusMargin = Engine.screenWidth + 20;
-                int halfWidth = (Engine.screenWidth - this.playScreen.offsetX) + 26;
+                int entryOffset = (Engine.screenWidth - this.playScreen.offsetX) + 26;
                 for (int i = 0; i < 20; i++) {
                     this.deltaX[i] = widthPlusMargin / 17;
                     this.deltaY[i] = i - 10;
                     // The last steps pull x back by a third of the leftover margin, which gives a
                     // small settle after the arc.
                     if (i >= 17) {
-                        this.deltaX[i] = -Math.abs((widthPlusMargin - halfWidth) / 3);
+                        this.deltaX[i] = -Math.abs((widthPlusMargin - entryOffset) / 3);
                     }
                 }
                 int sortedIndex = 0;
                 MapPoint pointInfo = null;
                 for (int actorIndex3 = this.map.getTiles().length - 1; actorIndex3 >= 0; actorIndex3--) {
                     pointInfo = this.map.getTiles()[actorIndex3];
-                    pointInfo.moveTo(pointInfo.homeX - halfWidth, pointInfo.homeY);
+                    pointInfo.moveTo(pointInfo.homeX - entryOffset, pointInfo.homeY);
                     pointInfo.setHome(pointInfo.homeX, pointInfo.homeY);
                 }
                 // Delays are given in cell order: depth layer, then row, then column. Each
@@ -202,10 +202,10 @@ public final class StageScene {
                 boolean enableDelay = true;
                 // The outer loop runs over the second cell index. A slice with no actors does not
                 // advance wavePhase, so empty slices leave no gap in the reveal.
-                for (int depth = 0; depth < cells[0].length; depth++) {
+                for (int column = 0; column < cells[0].length; column++) {
                     for (int layer = 0; layer < cells.length; layer++) {
-                        for (int column = cells[layer][0].length - 1; column >= 0; column--) {
-                            short actorId = cells[layer][depth][column];
+                        for (int row = cells[layer][0].length - 1; row >= 0; row--) {
+                            short actorId = cells[layer][column][row];
                             if (actorId >= 0) {
                                 if (enableDelay) {
                                     enableDelay = false;
