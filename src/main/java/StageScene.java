@@ -661,13 +661,12 @@ public final class StageScene {
                 return;
             case MODE_STAGGER_REVEAL:
                 int actorCount = map.getTiles().length;
-                Graphics surface = graphics;
                 for (int index = 0; index < actorCount; index++) {
                     MapPoint current;
                     // Only actors whose reveal delay has run out are drawn, so each slice appears
                     // in its turn.
                     if ((current = map.getTiles()[index]).delay <= 0 && current.isActive()) {
-                        current.draw(surface);
+                        current.draw(graphics);
                     }
                 }
                 return;
