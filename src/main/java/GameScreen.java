@@ -387,16 +387,16 @@ public final class GameScreen implements GameCallbacks
 			break;
 		case 108:
 			drawStageProgress(g, GameText.allStrings[12], achievementIndex + 1, 9);
-			int sdpBox_ = fontHeight + (menuList.getHeight() >> 1);
-			headerSprite.draw(g, Engine.screenWidth >> 1, sdpBox_);
+			int iconY = fontHeight + (menuList.getHeight() >> 1);
+			headerSprite.draw(g, Engine.screenWidth >> 1, iconY);
 			if (GameData.awardsUnlocked[achievementIndex])
 			{
-				levelIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, sdpBox_);
-				MenuPainter.getFont(2).drawText(g, GameText.statusLabels[achievementIndex], sdpBox_ + headerSprite.getWidth() / 2);
+				levelIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, iconY);
+				MenuPainter.getFont(2).drawText(g, GameText.statusLabels[achievementIndex], iconY + headerSprite.getWidth() / 2);
 			} else
 			{
-				frameSprite.draw(g, Engine.screenWidth >> 1, sdpBox_);
-				MenuPainter.getFont(2).drawText(g, GameText.allStrings[47], sdpBox_ + headerSprite.getWidth() / 2);
+				frameSprite.draw(g, Engine.screenWidth >> 1, iconY);
+				MenuPainter.getFont(2).drawText(g, GameText.allStrings[47], iconY + headerSprite.getWidth() / 2);
 			}
 			menuList.paint(g);
 			GameScreen.drawHighlight(g, true);
@@ -594,10 +594,10 @@ public final class GameScreen implements GameCallbacks
 		state = newState;
 	}
 
-	protected final void onCommand(String cmd, String label)
+	protected final void onCommand(String cmd, String boxCommand)
 	{
-		// Confirm-box replies arrive in label. The confirm states check label before touching cmd.
-		if ((cmd == null) && (label == null))
+		// Confirm-box replies arrive in boxCommand. The confirm states check it before touching cmd.
+		if ((cmd == null) && (boxCommand == null))
 		{
 			return;
 		}
@@ -657,9 +657,9 @@ public final class GameScreen implements GameCallbacks
 			}
 			break;
 		case 106:
-			if ((label != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_try_again")))
+			if ((boxCommand != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_try_again")))
 			{
-				if (label.equals("OK"))
+				if (boxCommand.equals("OK"))
 				{
 					// A retry replays the same level with the layout the failed session used.
 					startGame(PlayScreen.level, true, session.stageLayout);
@@ -671,9 +671,9 @@ public final class GameScreen implements GameCallbacks
 			}
 			break;
 		case 107:
-			if ((label != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_newgame")))
+			if ((boxCommand != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_newgame")))
 			{
-				if (label.equals("OK"))
+				if (boxCommand.equals("OK"))
 				{
 					startGame(0, false, -1);
 				}
@@ -725,7 +725,7 @@ public final class GameScreen implements GameCallbacks
 			}
 			break;
 		case 114:
-			if ((label != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_dp_pass")) && (label.equals("OK")))
+			if ((boxCommand != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_dp_pass")) && (boxCommand.equals("OK")))
 			{
 				endGame();
 				controller.confirmBox = null;
@@ -807,9 +807,9 @@ public final class GameScreen implements GameCallbacks
 
 	private final void drawLoading(Graphics g)
 	{
-		int x = Engine.screenHeight >> 1;
-		MenuPainter.getFont(2).drawCentered(g, GameText.allStrings[23], x - MenuPainter.getFont(2).getHeight());
-		MenuPainter.drawProgressBar(g, progress, x);
+		int centerY = Engine.screenHeight >> 1;
+		MenuPainter.getFont(2).drawCentered(g, GameText.allStrings[23], centerY - MenuPainter.getFont(2).getHeight());
+		MenuPainter.drawProgressBar(g, progress, centerY);
 	}
 
 	private static void loadSprites()
