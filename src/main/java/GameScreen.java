@@ -544,7 +544,7 @@ public final class GameScreen implements GameCallbacks
 		case 107:
 			controller.currentMenu = MainController.createMenu("newAndContinue");
 			((ImageMenu) controller.currentMenu).setSprites(newGameItems);
-			((MenuScreen) controller.currentMenu).title = GameText.itemPrices[PlayScreen.modeVariant];
+			controller.currentMenu.title = GameText.itemPrices[PlayScreen.modeVariant];
 			break;
 		case 108:
 			int boxWidth = GameText.dialogWidth;
@@ -657,7 +657,7 @@ public final class GameScreen implements GameCallbacks
 			}
 			break;
 		case 106:
-			if ((boxCommand != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_try_again")))
+			if ((boxCommand != null) && (controller.confirmBox.name.equals("cfm_try_again")))
 			{
 				if (boxCommand.equals("OK"))
 				{
@@ -671,7 +671,7 @@ public final class GameScreen implements GameCallbacks
 			}
 			break;
 		case 107:
-			if ((boxCommand != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_newgame")))
+			if ((boxCommand != null) && (controller.confirmBox.name.equals("cfm_newgame")))
 			{
 				if (boxCommand.equals("OK"))
 				{
@@ -725,7 +725,7 @@ public final class GameScreen implements GameCallbacks
 			}
 			break;
 		case 114:
-			if ((boxCommand != null) && (((MenuScreen) controller.confirmBox).name.equals("cfm_dp_pass")) && (boxCommand.equals("OK")))
+			if ((boxCommand != null) && (controller.confirmBox.name.equals("cfm_dp_pass")) && (boxCommand.equals("OK")))
 			{
 				endGame();
 				controller.confirmBox = null;
