@@ -350,7 +350,7 @@ public final class GameScreen implements GameCallbacks
 		// The next menu is built before play resources are released.
 		PlayScreen.releaseResources();
 		session = null;
-		Engine.instance.playSound(0, -1);
+		Engine.instance.playSound(Engine.SOUND_MENU, -1);
 		Engine.instance.resumeSound();
 	}
 

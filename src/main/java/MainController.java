@@ -432,7 +432,7 @@ public final class MainController
         {
             if (isTransitionAllowed())
             {
-                Engine.instance.playSound(0, -1);
+                Engine.instance.playSound(Engine.SOUND_MENU, -1);
                 Engine.instance.resumeSound();
             }
         }
@@ -509,7 +509,7 @@ public final class MainController
                     {
                         if(Engine.soundOn)
                         {
-                            Engine.instance.playSound(0, -1);
+                            Engine.instance.playSound(Engine.SOUND_MENU, -1);
                             Engine.instance.resumeSound();
                         }
                         
@@ -705,7 +705,7 @@ public final class MainController
                     }
                     else if (userCommand.equals("cmd_sound"))
                     {
-                        Engine.instance.playSound(0, -1);
+                        Engine.instance.playSound(Engine.SOUND_MENU, -1);
                         Engine.instance.toggleSound();
                         
                         ((ItemList) currentMenu).setFlag("cmd_sound",
@@ -818,7 +818,7 @@ public final class MainController
                     {
                         if (boxCommand.equals("OK"))
                         {
-                            Engine.instance.playSound(0, -1);
+                            Engine.instance.playSound(Engine.SOUND_MENU, -1);
                             Engine.instance.resumeSound();
                             
                             // Quitting to the main menu releases the play screen and drops the
@@ -835,7 +835,7 @@ public final class MainController
                     {
                         if (boxCommand.equals("OK"))
                         {
-                            Engine.instance.playSound(0, -1);
+                            Engine.instance.playSound(Engine.SOUND_MENU, -1);
                             Engine.instance.resumeSound();
                             
                             // Switching to the game screen first lets endGame run with the game
