@@ -375,33 +375,33 @@ public final class MainController
         // game states; otherwise it falls through to normal input.
         if (Engine.lastKey == -80)
         {
-            boolean media = screenId == 12 || screenId == 0 || screenId == 1 ||
+            boolean startupScreen = screenId == 12 || screenId == 0 || screenId == 1 ||
             screenId == 2 || screenId == 3 || screenId == 22;
             
-            boolean sfx = false;
+            boolean pauseInGame = false;
             if (screenId == 30 && game != null)
             {
                 if (game.state == 102 && !GameScreen.session.isInputAllowed ())
                 {
-                    sfx = true;
+                    pauseInGame = true;
                 }
                 else if (game.isLoadComplete ())
                 {
-                    sfx = true;
+                    pauseInGame = true;
                 }
                 else if (game.state == 114)
                 {
-                    sfx = true;
+                    pauseInGame = true;
                 }
             }
             
-            if (media)
+            if (startupScreen)
             {
                 Engine.instance.stopRunning();
                 Engine.clearKeys();
                 return;
             }
-            else if (sfx)
+            else if (pauseInGame)
             {
                 Engine.instance.pauseGame();
                 Engine.clearKeys();
@@ -1175,12 +1175,12 @@ public final class MainController
     /**
      * Maps each id to a sprite from the shared store, which exists only after loading step 10.
      */
-    public static Sprite[] loadSprites (short[] map)
+    public static Sprite[] loadSprites (short[] ids)
     {
-        Sprite[] sprites = new Sprite[map.length];
+        Sprite[] sprites = new Sprite[ids.length];
         for (int i = 0; i < sprites.length; i++)
         {
-            sprites[i] = instance.sprites.getSprite(map[i]);
+            sprites[i] = instance.sprites.getSprite(ids[i]);
         }
         return sprites;
     }
@@ -1189,10 +1189,10 @@ public final class MainController
      * Tutorial pages pair each page with a message; tile pages hold a page and a hotspot, where a
      * negative hotspot leaves none set.
      */
-    private void buildHelpPages (boolean gameMode)
+    private void buildHelpPages (boolean tutorial)
     {
         pageIndex=0;
-        if(gameMode)
+        if(tutorial)
         {
             helpPages = new HelpPage[GameCallbacks.tutorialPages.length];
             for (int i = 0; i < helpPages.length; i++)
