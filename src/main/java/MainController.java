@@ -773,8 +773,7 @@ public final class MainController
                     // While stepIndex is 0 to 48 this preloads stages 0 to 24, one per frame. The
                     // pages are built at 90, and the screen switches once stepIndex passes 100,
                     // after 51 frames.
-                    int stageCode = stepIndex/2;                    
-                    HelpPage.preload(stageCode);
+                    HelpPage.preload(stepIndex/2);
                 }
                 else if(stepIndex==90)
                 {
@@ -792,9 +791,7 @@ public final class MainController
                                 
                 stepIndex+=2;
                 
-                boolean loadComplete=stepIndex>100;
-                
-                if((loadComplete))
+                if(stepIndex>100)
                 {
                     Engine.instance.resumeSound();
                     setScreen(tutorialTarget);
