@@ -150,7 +150,7 @@ implements Runnable {
            		if (isActionPressed()) {
            			// pauseGame released the player, so the menu music is recreated here, but only
            			// when it had been looping forever (loopCount -1).
-           			if (loopCount == -1 && controller.isTransitionAllowed()) {
+           			if (loopCount == -1 && controller.isMusicAllowed()) {
            				playSound(Engine.SOUND_MENU, -1);
            				resumeSound();
            			}
@@ -641,8 +641,8 @@ implements Runnable {
     public final void toggleSound() {
     	Engine.soundOn = !Engine.soundOn;
     	if (Engine.soundOn) {
-    		// Menu music restarts only when the controller allows a transition.
-    		if (controller.isTransitionAllowed()) {
+    		// Menu music restarts only when the controller allows music.
+    		if (controller.isMusicAllowed()) {
     			Engine.instance.playSound(SOUND_MENU, -1);
     			resumeSound();
         	}

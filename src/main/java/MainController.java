@@ -430,7 +430,7 @@ public final class MainController
             Engine.instance.player == null &&
             Engine.soundOn )
         {
-            if (isTransitionAllowed())
+            if (isMusicAllowed())
             {
                 Engine.instance.playSound(Engine.SOUND_MENU, -1);
                 Engine.instance.resumeSound();
@@ -1100,7 +1100,7 @@ public final class MainController
      * Decides whether menu music may start. It is refused on the sound prompt, start-up
      * animations, pause, tutorial loading, Help opened from pause and the listed game states.
      */
-    public final boolean isTransitionAllowed()
+    public final boolean isMusicAllowed()
     {
         if (screenId == 8 || 
             screenId == 1 ||
