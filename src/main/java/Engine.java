@@ -392,10 +392,10 @@ implements Runnable {
      * 暂停游戏
      */
     public final void pauseGame(){
-    	// Sound is stopped in every case. A completed puzzle uses the game's own pause. Otherwise
+    	// Sound is stopped in every case. A game in play uses its own pause. Otherwise
     	// the engine suspends only when no pause menu is open and no session exists.
     	stopSound();
-        if (controller.isPuzzleCompleted()) {
+        if (controller.isInPlay()) {
             controller.game.requestReturn();
         } 
         else {

@@ -1132,7 +1132,7 @@ public final class MainController
         return true;
     }
       
-    public final boolean isPuzzleCompleted()
+    public final boolean isInPlay()
     {
         // True only in game state 102 with a session that accepts input.
         if (screenId == 30 &&
