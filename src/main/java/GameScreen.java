@@ -12,7 +12,7 @@ public final class GameScreen implements GameCallbacks
 	public static int highlightRow;
 	public static int highlightCol;
 	public static boolean showOverlay;
-	public static int screenHeight;
+	public static int bottomBarHeight;
 	int state;
 	private MainController controller;
 	private int selectedLevel;
@@ -43,7 +43,7 @@ public final class GameScreen implements GameCallbacks
 		GameData.init();
 		MainController.getSprite(64);
 		fontHeight = MenuPainter.getFont(1).getHeight();
-		screenHeight = MenuPainter.menuBgBottom.getHeight();
+		bottomBarHeight = MenuPainter.menuBgBottom.getHeight();
 		loadSprites();
 	}
 
@@ -549,7 +549,7 @@ public final class GameScreen implements GameCallbacks
 		case 108:
 			int boxWidth = GameText.dialogWidth;
 			// The shift applies to the whole difference. For example, (320 - 40 - 16) >> 1 = 132.
-			int boxHeight = Engine.screenHeight - screenHeight - fontHeight >> 1;
+			int boxHeight = Engine.screenHeight - bottomBarHeight - fontHeight >> 1;
 			// This centres the dialog: (Engine.screenWidth - dialogWidth) halved.
 			int boxX = Engine.screenWidth - GameText.dialogWidth >> 1;
 			int boxY = fontHeight + boxHeight;

@@ -952,9 +952,9 @@ public final class MainController
                 }
                 case 22:
                 {
-                    // The clip leaves out the bottom GameScreen.screenHeight pixels of the screen.
+                    // The clip leaves out the bottom bar, GameScreen.bottomBarHeight pixels high.
                     g.setClip(0, 0, Engine.screenWidth, 
-                            Engine.screenHeight - GameScreen.screenHeight);
+                            Engine.screenHeight - GameScreen.bottomBarHeight);
                     backgroundAnim.draw(g, 0, 0);
                     // The prompt shows for 10 of every 16 frames, which makes it blink.
                     if ((Engine.frameCount % 16) < 10)

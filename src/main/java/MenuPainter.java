@@ -148,10 +148,10 @@ public final class MenuPainter {
 		final int margin = GameScreen.guiSprites[4].getWidth() >> 1;
 		// Negative index means no icon for that side.
 		if (leftIcon >= 0) {
-			GameScreen.guiSprites[leftIcon].draw(graphics, margin + 1, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[leftIcon].getHeight() / 2);
+			GameScreen.guiSprites[leftIcon].draw(graphics, margin + 1, Engine.screenHeight - GameScreen.bottomBarHeight / 2 + GameScreen.guiSprites[leftIcon].getHeight() / 2);
 		}
 		if (rightIcon >= 0) {
-			GameScreen.guiSprites[rightIcon].draw(graphics, Engine.screenWidth - 1 - margin, Engine.screenHeight - GameScreen.screenHeight / 2 + GameScreen.guiSprites[rightIcon].getHeight() / 2);
+			GameScreen.guiSprites[rightIcon].draw(graphics, Engine.screenWidth - 1 - margin, Engine.screenHeight - GameScreen.bottomBarHeight / 2 + GameScreen.guiSprites[rightIcon].getHeight() / 2);
 		}
 	}
 
