@@ -789,12 +789,12 @@ public final class GameScreen implements GameCallbacks
 		GameScreen.drawHighlight(g, true);
 	}
 
-	private void startGame(int level, boolean bContinue, int forcedLayout)
+	private void startGame(int level, boolean resume, int forcedLayout)
 	{
 		// The old session is dropped first so that changeState(105) builds a new PlayScreen.
 		PlayScreen.releaseResources();
 		session = null;
-		PlayScreen.canResume = bContinue;
+		PlayScreen.canResume = resume;
 		selectedLevel = level;
 		// Only mode 1 records the level as the last one played.
 		if (PlayScreen.gameMode == 1)
