@@ -4,12 +4,12 @@ public final class GameText {
     public static final int dialogWidth = Engine.screenWidth - 30;
     public static final int dialogHeight = Engine.screenHeight - 60;
     /**
-     * This reads a static field through a null cast, so no object is dereferenced. Declaration
+     * The dialog box's place and size, centred on the screen. Declaration
      * order matters: dialogWidth and dialogHeight are set above, so dialogX is always 15 and
      * dialogY is 30.
      */
-    public static final int dialogX = Engine.screenWidth - ((GameText)null).dialogWidth >> 1;
-    public static final int dialogY = Engine.screenHeight - ((GameText)null).dialogHeight >> 1;
+    public static final int dialogX = Engine.screenWidth - dialogWidth >> 1;
+    public static final int dialogY = Engine.screenHeight - dialogHeight >> 1;
     public static String[] dialogTexts;
     public static String[] messages;
     public static String[] menuLabels;
