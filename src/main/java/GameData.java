@@ -23,8 +23,8 @@ public final class GameData
     public static final int firstChallengeProfile = 2;
     public static final int lastChallengeProfile = firstChallengeProfile + GameCallbacks.modeStatIds.length - 1;
     public static final int optionCount = lastChallengeProfile + 1;
-    /** Record pages up to this index are titled by GameText.itemNames, later ones by itemPrices. */
-    public static final int itemNameCount = firstChallengeProfile - 1;
+    /** Record pages up to this index are titled by GameText.modeNames, later ones by challengeNames. */
+    public static final int modeNameCount = firstChallengeProfile - 1;
     public static final int recordStart = 0;
 
     public static GameData[] profiles;
@@ -504,11 +504,11 @@ public final class GameData
      */
     public static String getLabel(int i)
     {
-        if (i <= itemNameCount)
+        if (i <= modeNameCount)
         {
-            return GameText.itemNames[i];
+            return GameText.modeNames[i];
         }
-        return GameText.itemPrices[i - itemNameCount - 1];
+        return GameText.challengeNames[i - modeNameCount - 1];
     }
 
     /**

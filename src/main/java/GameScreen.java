@@ -410,14 +410,14 @@ public final class GameScreen implements GameCallbacks
 			break;
 		case 110:
 			String text;
-			// Indexes up to itemNameCount read itemNames. Higher ones read itemPrices shifted by
-			// itemNameCount + 1. For example, with itemNameCount 4, index 6 reads itemPrices[1].
-			if (recordIndex <= GameData.itemNameCount)
+			// Indexes up to modeNameCount read modeNames. Higher ones read challengeNames shifted by
+			// modeNameCount + 1. For example, with modeNameCount 4, index 6 reads challengeNames[1].
+			if (recordIndex <= GameData.modeNameCount)
 			{
-				text = GameText.itemNames[recordIndex];
+				text = GameText.modeNames[recordIndex];
 			} else
 			{
-				text = GameText.itemPrices[recordIndex - GameData.itemNameCount - 1];
+				text = GameText.challengeNames[recordIndex - GameData.modeNameCount - 1];
 			}
 			drawStageProgress(g, text, recordIndex + 1, GameData.optionCount);
 			menuList.paint(g);
@@ -544,7 +544,7 @@ public final class GameScreen implements GameCallbacks
 		case 107:
 			controller.currentMenu = MainController.createMenu("newAndContinue");
 			((ImageMenu) controller.currentMenu).setSprites(newGameItems);
-			controller.currentMenu.title = GameText.itemPrices[PlayScreen.modeVariant];
+			controller.currentMenu.title = GameText.challengeNames[PlayScreen.modeVariant];
 			break;
 		case 108:
 			int boxWidth = GameText.dialogWidth;

@@ -14,8 +14,8 @@ public final class GameText {
     public static String[] messages;
     public static String[] menuLabels;
     public static String[] menuHints;
-    public static String[] itemNames;
-    public static String[] itemPrices;
+    public static String[] modeNames;
+    public static String[] challengeNames;
     public static String[] shopItems;
     public static String title;
     public static String[] optionLabels;
@@ -37,8 +37,8 @@ public final class GameText {
         allStrings = loader.texts;
         menuLabels = splitPipes(loader.getText(0));
         menuHints = splitPipes(loader.getText(1));
-        itemNames = splitPipes(loader.getText(2));
-        itemPrices = splitPipes(loader.getText(3));
+        modeNames = splitPipes(loader.getText(2));
+        challengeNames = splitPipes(loader.getText(3));
         title = loader.getText(4);
         optionLabels = splitPipes(loader.getText(5));
         optionHints = splitPipes(loader.getText(6));
