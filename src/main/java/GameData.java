@@ -48,8 +48,8 @@ public final class GameData
      * The best max combo and max chain of any stage: the total record shows them under the stat
      * labels 5 and 6.
      */
-    public static int totalCoins;
-    public static int bestScore;
+    public static int bestCombo;
+    public static int bestChain;
 
     private static boolean[] itemUnlocked;
     private static boolean[] newRecords = new boolean[STAT_COUNT];
@@ -130,8 +130,8 @@ public final class GameData
         selectedBackground = 0;
         lastLevel = 0;
         highestLevel = -1;
-        totalCoins = 0;
-        bestScore = 0;
+        bestCombo = 0;
+        bestChain = 0;
         for (int i = 0; i < backgroundLocked.length; i++)
         {
             backgroundLocked[i] = i > 0;
@@ -175,8 +175,8 @@ public final class GameData
             out.writeInt(selectedBackground);
             out.writeInt(lastLevel);
             out.writeInt(highestLevel);
-            out.writeInt(totalCoins);
-            out.writeInt(bestScore);
+            out.writeInt(bestCombo);
+            out.writeInt(bestChain);
             writeFlags(out, backgroundLocked);
             writeFlags(out, layoutUnlocked);
             writeFlags(out, cleared);
@@ -224,8 +224,8 @@ public final class GameData
             selectedBackground = in.readInt();
             lastLevel = in.readInt();
             highestLevel = in.readInt();
-            totalCoins = in.readInt();
-            bestScore = in.readInt();
+            bestCombo = in.readInt();
+            bestChain = in.readInt();
             readFlags(in, backgroundLocked);
             readFlags(in, layoutUnlocked);
             readFlags(in, cleared);
@@ -349,8 +349,8 @@ public final class GameData
                 newRecords[id] = true;
             }
         }
-        totalCoins = Math.max(totalCoins, game.maxCombo);
-        bestScore = Math.max(bestScore, game.maxChain);
+        bestCombo = Math.max(bestCombo, game.maxCombo);
+        bestChain = Math.max(bestChain, game.maxChain);
         boolean won = !game.failed && (!PlayScreen.isTimedMode() || game.goalReached);
         if (PlayScreen.isSurvivalMode())
         {
@@ -403,8 +403,8 @@ public final class GameData
         PlayScreen game = PlayScreen.instance;
         GameData p = currentProfile();
         stageWon(p);
-        totalCoins = Math.max(totalCoins, game.maxCombo);
-        bestScore = Math.max(bestScore, game.maxChain);
+        bestCombo = Math.max(bestCombo, game.maxCombo);
+        bestChain = Math.max(bestChain, game.maxChain);
         p.stageIndex = PlayScreen.level + 1;
         p.layout = Integer.MIN_VALUE;
         p.runScore = game.accumulatedScore;

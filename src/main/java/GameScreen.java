@@ -843,12 +843,12 @@ public final class GameScreen implements GameCallbacks
 		StringBuffer values = new StringBuffer();
 
 		labels.append(GameText.optionLabels[5]);
-		values.append(GameData.totalCoins);
+		values.append(GameData.bestCombo);
 		labels.append('\n');
 		values.append('\n');
 
 		labels.append(GameText.optionLabels[6]);
-		values.append(GameData.bestScore);
+		values.append(GameData.bestChain);
 		labels.append('\n');
 		values.append('\n');
 
