@@ -324,7 +324,7 @@ public final class GameData
 
     /**
      * Runs when a stage's score is known. Keeps each stat the result screen shows when it beats
-     * the profile's best, and marks it for getCompletedStages. In survival the run then ends,
+     * the profile's best, and marks it for takeNewRecords. In survival the run then ends,
      * unless saveRun stores it again.
      */
     public static void updateRecords()
@@ -387,7 +387,7 @@ public final class GameData
      * Per stat id, whether the last updateRecords set a record. Each call hands the marks over
      * once, so a result screen without an update shows none.
      */
-    public static boolean[] getCompletedStages()
+    public static boolean[] takeNewRecords()
     {
         boolean[] marks = newRecords;
         newRecords = new boolean[STAT_COUNT];

@@ -1343,7 +1343,7 @@ implements GameCallbacks
                 break;
             }
             case 15: {
-                this.levelsDone = GameData.getCompletedStages();
+                this.levelsDone = GameData.takeNewRecords();
                 // The title and icon are recomputed here because goalReached may have changed
                 // since setResult.
                 Object[] resultInfo = this.getResultInfo();
