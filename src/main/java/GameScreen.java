@@ -36,7 +36,7 @@ public final class GameScreen implements GameCallbacks
 	public GameScreen(MainController ctrl)
 	{
 		controller = ctrl;
-		mainMenuItems = MainController.loadSprites(MenuIds.mainMenu);
+		mainMenuItems = MainController.loadSprites(MenuIds.modeMenu);
 		sdpMenuItems = MainController.loadSprites(MenuIds.sdpMenu);
 		newGameItems = MainController.loadSprites(MenuIds.newGameMenu);
 		profileItems = MainController.loadSprites(MenuIds.profileMenu);
@@ -817,7 +817,7 @@ public final class GameScreen implements GameCallbacks
 		levelIcons = new Sprite[9];
 		for (int i = 0; i < 9; i++)
 		{
-			levelIcons[i] = MainController.getSprite(MenuIds.levelIconIds[i]);
+			levelIcons[i] = MainController.getSprite(MenuIds.awardIconIds[i]);
 		}
 		headerSprite = MainController.getSprite(12);
 		frameSprite = MainController.getSprite(118);

@@ -20,7 +20,7 @@ public final class MenuIds {
     public static final short[] tutorialMenu = { 75, 91 };
 
     /** Mode menu: quick play, stage mode, survival. */
-    public static final short[] mainMenu = { 92, 93, 94 };
+    public static final short[] modeMenu = { 92, 93, 94 };
 
     /** The five survival variants. */
     public static final short[] sdpMenu = { 95, 96, 97, 98, 99 };
@@ -32,7 +32,7 @@ public final class MenuIds {
     public static final short[] profileMenu = { 102, 103, 104 };
 
     /** The nine award icons. */
-    public static final short[] levelIconIds = { 105, 106, 107, 108, 109, 110, 111, 112, 113 };
+    public static final short[] awardIconIds = { 105, 106, 107, 108, 109, 110, 111, 112, 113 };
 
     /** Start-up animations, released when a game loads. */
     public static final short[] commonSprites = { 10, 65, 66 };
