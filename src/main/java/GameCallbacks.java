@@ -28,8 +28,8 @@ public interface GameCallbacks {
     int[] comboEndFonts = { 3, 4 };
     /** Timed mode: {level, special tile...}, the tiles unlocked by clearing that level. */
     int[][] itemUnlockLevels = { { 3, 101 }, { 6, 102 }, { 10, 103, 104, 105, 106, 107 }, { 15, 108 }, { 20, 112 }, { 25, 113 }, { 30, 111 }, { 35, 114 } };
-    /** Timed mode: clearing level helpUnlockLevels[i] unlocks background i + 1. */
-    int[] helpUnlockLevels = { 5, 10, 15, 20, 25, 30, 35, 40, 45 };
+    /** Timed mode: clearing level backgroundUnlockLevels[i] unlocks background i + 1. */
+    int[] backgroundUnlockLevels = { 5, 10, 15, 20, 25, 30, 35, 40, 45 };
     /** Stages per mode: endless has no end, timed mode 50, the survival stage run [2]. */
     int[] challengeStageCounts = { 0, 50, 10 };
     /** Survival time attack: {seconds to hold out}. */

@@ -2514,10 +2514,10 @@ implements GameCallbacks
             this.itemIndex = 0;
             if (isTimedMode()) {
                 int i = 0;
-                while (i < GameCallbacks.helpUnlockLevels.length) {
-                    // helpUnlockLevels holds 1-based levels. Entry i unlocks background i+1, so
+                while (i < GameCallbacks.backgroundUnlockLevels.length) {
+                    // backgroundUnlockLevels holds 1-based levels. Entry i unlocks background i+1, so
                     // background 0 is never unlocked here, and at most one entry matches.
-                    if (PlayScreen.level != GameCallbacks.helpUnlockLevels[i] - 1) {
+                    if (PlayScreen.level != GameCallbacks.backgroundUnlockLevels[i] - 1) {
                         ++i;
                         continue;
                     }
