@@ -191,7 +191,7 @@ public final class PointMap {
         this.lastSuit = suit;
         if (a.type > 100) {
             // The pair flies to the centre first; tick() scores and activates it there.
-            PlayScreen.playSfx(2);
+            PlayScreen.playSfx(Engine.SOUND_REMOVE_ST);
             this.pending = a;
             this.animation.setupActors(a, b);
             this.animation.setMode(StageScene.MODE_CHALLENGER_SELECT);
@@ -199,7 +199,7 @@ public final class PointMap {
             this.screen.changeState(17);
             return;
         }
-        PlayScreen.playSfx(1);
+        PlayScreen.playSfx(Engine.SOUND_REMOVE_NORMAL);
         a.setDirection(0);
         b.setDirection(0);
         this.screen.registerMatch(false);
@@ -274,7 +274,7 @@ public final class PointMap {
             }
             this.takeOff(tile);
             tile.setDirection(0);
-            PlayScreen.playSfx(2);
+            PlayScreen.playSfx(Engine.SOUND_REMOVE_ST);
             this.updateTiles();
         }
         this.specialType = tile.type;
@@ -315,7 +315,7 @@ public final class PointMap {
                 }
             }
         } else if (type >= 103 && type <= 107) {
-            PlayScreen.playSfx(5);
+            PlayScreen.playSfx(Engine.SOUND_SUITKILLER);
             for (int i = 0; i < this.tiles.length; i++) {
                 MapPoint tile = this.tiles[i];
                 if (this.onBoard(tile) && suitOf(tile.type) == type - 103) {
