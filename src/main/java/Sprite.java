@@ -10,9 +10,14 @@ public final class Sprite {
 
     /**
      * The lcdui transform for each of this class's transforms: bit 0 mirrors left-right and bit 1
-     * flips up-down (lcdui's TRANS_NONE 0, TRANS_MIRROR 2, TRANS_MIRROR_ROT180 1, TRANS_ROT180 3).
+     * flips up-down.
      */
-    private static final int[] TRANSFORMS = { 0, 2, 1, 3 };
+    private static final int[] TRANSFORMS = {
+        javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+        javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+    };
 
     /** Store id this sprite was made for. */
     final int id;
