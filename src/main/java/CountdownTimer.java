@@ -34,10 +34,11 @@ public final class CountdownTimer {
     }
 
     /**
-     * Charges n seconds to the clock: a counting-up timer shows n more, a countdown n fewer.
+     * Charges the seconds to the clock: a counting-up timer shows that many more, a countdown that
+     * many fewer.
      */
-    public final void adjust(int n) {
-        this.used += n * 1000L;
+    public final void adjust(int seconds) {
+        this.used += seconds * 1000L;
         if (this.used < 0) {
             this.used = 0;
         }
@@ -77,11 +78,11 @@ public final class CountdownTimer {
     /**
      * Minutes and two-digit seconds: 185 gives "3:05".
      */
-    public static String format(int s) {
-        if (s < 0) {
-            s = 0;
+    public static String format(int totalSeconds) {
+        if (totalSeconds < 0) {
+            totalSeconds = 0;
         }
-        int seconds = s % 60;
-        return new StringBuffer().append(s / 60).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
+        int seconds = totalSeconds % 60;
+        return new StringBuffer().append(totalSeconds / 60).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
     }
 }

@@ -38,8 +38,8 @@ public final class HelpPage {
         this.lines = MenuPainter.getFont(2).splitLines(text, GameText.dialogWidth);
     }
 
-    public final void setHotspot(int n) {
-        this.hotspot = n;
+    public final void setHotspot(int hotspot) {
+        this.hotspot = hotspot;
     }
 
     public final void update() {

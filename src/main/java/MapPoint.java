@@ -196,10 +196,10 @@ public final class MapPoint {
     }
 
     /**
-     * The y of row a when the board is lifted by b pixels. StageScene counts b up until row 20
-     * is out of sight above the screen.
+     * The y of the row when the board is lifted by lift pixels. StageScene counts lift up until
+     * row 20 is out of sight above the screen.
      */
-    public static final int slideOffset(int a, int b) {
-        return PlayScreen.instance.offsetY + a * 13 - b;
+    public static final int slideOffset(int row, int lift) {
+        return PlayScreen.instance.offsetY + row * 13 - lift;
     }
 }

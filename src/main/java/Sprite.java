@@ -87,10 +87,10 @@ public final class Sprite {
     }
 
     /**
-     * Shows frame n from its start, so a finished sprite plays again.
+     * Shows the frame from its start, so a finished sprite plays again.
      */
-    public final void setFrame(int n) {
-        frame = n;
+    public final void setFrame(int frame) {
+        this.frame = frame;
         ticks = 0;
         finished = false;
     }
