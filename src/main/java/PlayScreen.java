@@ -125,7 +125,7 @@ implements GameCallbacks
     private boolean resumePending;
     private int hintIndex;
     
-    public PlayScreen(boolean bl) {
+    public PlayScreen(boolean touchEnabled) {
         Font.getFont(0, 0, 8);
         this.state = 0;
         this.quarterHeight = Engine.screenHeight >> 2;
@@ -139,7 +139,7 @@ implements GameCallbacks
         this.gap = 6;
         PlayScreen.instance = this;
         this.state = 0;
-        this.touchEnabled = bl;
+        this.touchEnabled = touchEnabled;
     }
     
     /**
@@ -1531,10 +1531,10 @@ implements GameCallbacks
     }
     
     /**
-     * n is the column, n2 the row and n3 the layer, matching layout[layer][column][row].
+     * The arguments index the layout as layout[layer][column][row].
      */
-    protected final boolean isInBounds(int n, int n2, int n3) {
-        return n >= 0 && n2 >= 0 && n3 >= 0 && n < this.layout[0].length && n2 < this.layout[0][0].length && n3 < this.layout.length;
+    protected final boolean isInBounds(int column, int row, int layer) {
+        return column >= 0 && row >= 0 && layer >= 0 && column < this.layout[0].length && row < this.layout[0][0].length && layer < this.layout.length;
     }
     
     /**
@@ -1683,8 +1683,8 @@ implements GameCallbacks
         }
     }
     
-    private void setResult(boolean b) {
-        this.failed = !b;
+    private void setResult(boolean success) {
+        this.failed = !success;
         this.resultPending = true;
         Object[] resultInfo = this.getResultInfo();
         this.menuTitle = (String)resultInfo[0];
@@ -1747,8 +1747,8 @@ implements GameCallbacks
         store.close();
     }
     
-    public static final Sprite loadSprite(short n) {
-        return MainController.getSprites().getSprite(n);
+    public static final Sprite loadSprite(short id) {
+        return MainController.getSprites().getSprite(id);
     }
     
     protected final void resetStageCounters() {
@@ -1762,15 +1762,15 @@ implements GameCallbacks
     
     /**
      * A match within 50 steps of the previous one extends the combo; a later one resets combo and
-     * chain to 0. The chain grows only in challenge modes or when b is true, and then only on a
-     * chain match or b. Every third combo (3, 6, 9...) gives the board's combo bonus, except in
+     * chain to 0. The chain grows only in challenge modes or when chained, and then only on a
+     * chain match or chained. Every third combo (3, 6, 9...) gives the board's combo bonus, except in
      * state 4.
      */
-    protected final void registerMatch(boolean b) {
+    protected final void registerMatch(boolean chained) {
         if (this.stageTicks < 50) {
             ++this.combo;
-            if ((isChallengeMode() || b) && this.combo > 0) {
-                if (!this.board.isChainMatch() && !b) {
+            if ((isChallengeMode() || chained) && this.combo > 0) {
+                if (!this.board.isChainMatch() && !chained) {
                     this.chain = 0;
                 }
                 else {
@@ -1824,31 +1824,31 @@ implements GameCallbacks
         }
     }
     
-    public final void drawPanel(Graphics graphics, int n, int n2, int n3) {
+    public final void drawPanel(Graphics graphics, int x, int y, int fillWidth) {
         Engine.setFullClip(graphics);
         int sideBarWidth = this.sideBarWidth;
-        drawTiledBar(graphics, n, n2, sideBarWidth, sideBarWidth, PlayScreen.sprites[57], PlayScreen.sprites[58]);
-        drawTiledBar(graphics, n, n2, sideBarWidth, n3, PlayScreen.sprites[59], PlayScreen.sprites[60]);
+        drawTiledBar(graphics, x, y, sideBarWidth, sideBarWidth, PlayScreen.sprites[57], PlayScreen.sprites[58]);
+        drawTiledBar(graphics, x, y, sideBarWidth, fillWidth, PlayScreen.sprites[59], PlayScreen.sprites[60]);
         Sprite sprite = PlayScreen.sprites[68];
-        sprite.draw(graphics, n - sprite.getWidth() - 5, n2);
+        sprite.draw(graphics, x - sprite.getWidth() - 5, y);
     }
     
     /**
      * Checks the score variant at once, so a bonus that reaches targetScore ends the stage.
      */
-    protected final void addScore(int n) {
-        this.score += n;
-        this.addFloatText(n, this.screenWidth >> 1, this.screenHeight >> 1);
+    protected final void addScore(int points) {
+        this.score += points;
+        this.addFloatText(points, this.screenWidth >> 1, this.screenHeight >> 1);
         this.checkChallengeEnd(4);
     }
     
     /**
-     * Points are 100*(combo+1)*n, plus 200*(chain+1)*n while a chain runs, all doubled when
-     * boosted. Combo 2, chain 1 and n 1 give 300 + 400 = 700, or 1400 boosted.
+     * Points are 100*(combo+1)*pairs, plus 200*(chain+1)*pairs during a chain, all doubled when
+     * boosted. Combo 2, chain 1 and pairs 1 give 300 + 400 = 700, or 1400 boosted.
      */
-    protected final void addScoreAt(int n, MapPoint mapPoint) {
+    protected final void addScoreAt(int pairs, MapPoint mapPoint) {
         int factor = this.boosted ? 2 : 1;
-        int base = factor * n;
+        int base = factor * pairs;
         int gained;
         if (this.chain > 0) {
             // The shift binds after the product, so 100*(chain+1) << 1 is 200*(chain+1).
@@ -1974,15 +1974,15 @@ implements GameCallbacks
     }
     
     /**
-     * Returns true while a result is pending, so a result is set at most once. n must match the
+     * Returns true while a result is pending, so a result is set at most once. variant must match the
      * active variant or nothing is checked.
      */
-    private boolean checkChallengeEnd(int n) {
+    private boolean checkChallengeEnd(int variant) {
         if (this.resultPending) {
             return true;
         }
-        if (n == PlayScreen.modeVariant && PlayScreen.gameMode == 2) {
-            switch (n) {
+        if (variant == PlayScreen.modeVariant && PlayScreen.gameMode == 2) {
+            switch (variant) {
                 case 0: {
                     if (this.board.isCleared()) {
                         this.setResult(true);
@@ -2115,24 +2115,24 @@ implements GameCallbacks
      * The width is measured from entry 1, so the array needs at least two entries. The box is at
      * least half the screen each way, centered.
      */
-    private static OptionMenu createMenu(String[] array) {
-        int contentWidth = MenuPainter.getFont(2).stringWidth(array[1]) + (MenuPainter.leftArrowSprite.getWidth() << 1) + 10;
+    private static OptionMenu createMenu(String[] items) {
+        int contentWidth = MenuPainter.getFont(2).stringWidth(items[1]) + (MenuPainter.leftArrowSprite.getWidth() << 1) + 10;
         int menuWidth = Math.max(Engine.screenWidth >> 1, contentWidth);
-        int menuHeight = Math.max(Engine.screenHeight >> 1, array.length * MenuPainter.getFont(2).getHeight() + 10);
+        int menuHeight = Math.max(Engine.screenHeight >> 1, items.length * MenuPainter.getFont(2).getHeight() + 10);
         int x = Engine.screenWidth - menuWidth >> 1;
         int y = Engine.screenHeight - menuHeight >> 1;
-        return new OptionMenu(0, x, y, menuWidth, menuHeight, array);
+        return new OptionMenu(0, x, y, menuWidth, menuHeight, items);
     }
     
     /**
      * A fixed half-screen box, centered, with the text wrapped to its width.
      */
-    private static OptionMenu createMessage(String s) {
+    private static OptionMenu createMessage(String text) {
         int width = Engine.screenWidth >> 1;
         int height = Engine.screenHeight >> 1;
         int x = Engine.screenWidth - width >> 1;
         int y = Engine.screenHeight - height >> 1;
-        String[] lines = TextPager.wrapText(s, MenuPainter.getFont(2), width);
+        String[] lines = TextPager.wrapText(text, MenuPainter.getFont(2), width);
         return new OptionMenu(1, x, y, width, height, lines);
     }
     
@@ -2157,13 +2157,13 @@ implements GameCallbacks
      * Slots 0 and 1 stack left of a 42 px middle gap and slots 2 and 3 stack right of it. The two
      * lines are centered in the top bar, and negative coordinates are clamped to 0.
      */
-    private final void setHudPositions(int n, int n2) {
+    private final void setHudPositions(int firstKind, int secondKind) {
         if (this.hudState == null) {
-            this.hudState = new int[] { n, n2 };
+            this.hudState = new int[] { firstKind, secondKind };
         }
         else {
-            this.hudState[0] = n;
-            this.hudState[1] = n2;
+            this.hudState[0] = firstKind;
+            this.hudState[1] = secondKind;
         }
         int leftX = Engine.screenWidth / 2 - 21 - this.textFont.stringWidth(GameText.title) - 2;
         int top = this.topBarHeight - (this.textFont.getHeight() << 1) >> 1;
@@ -2173,9 +2173,9 @@ implements GameCallbacks
         this.hudPositions = new int[][] { { x, y }, { x, y + this.textFont.getHeight() }, { Engine.screenWidth / 2 + 21 + 1, y }, { Engine.screenWidth / 2 + 21 + 1, y + MenuPainter.getFont(2).getHeight() } };
     }
     
-    private final String getHudText(int timeLimit) {
+    private final String getHudText(int kind) {
         String s = null;
-        switch (timeLimit) {
+        switch (kind) {
             case 0: {
                 s = new StringBuffer().append("T:").append(this.timer.getText()).toString();
                 break;
@@ -2244,9 +2244,9 @@ implements GameCallbacks
         corner.draw(graphics, n + n3, n2 + n4, 3);
     }
     
-    public static final int findLayoutIndex(int n) {
+    public static final int findLayoutIndex(int level) {
         for (int i = GameData.layoutInfo.length - 1; i >= 0; --i) {
-            if (GameData.layoutInfo[i][1].equals(new StringBuffer().append("DP").append(n).toString())) {
+            if (GameData.layoutInfo[i][1].equals(new StringBuffer().append("DP").append(level).toString())) {
                 return i;
             }
         }
@@ -2374,8 +2374,8 @@ implements GameCallbacks
         return x + labelWidth;
     }
     
-    protected final int getStatValue(int stageScore) {
-        switch (stageScore) {
+    protected final int getStatValue(int statId) {
+        switch (statId) {
             case 0: {
                 return this.timer.getSeconds();
             }
@@ -2840,13 +2840,13 @@ implements GameCallbacks
     /**
      * There are at most 10 float texts; when every slot is in use, the new text is dropped.
      */
-    public final void addFloatText(int n, int n2, int n3) {
+    public final void addFloatText(int points, int x, int y) {
         for (int i = 0; i < 10; ++i) {
             if (this.floatTexts[i] == null) {
                 this.floatPositions[i][0] = 0;
-                this.floatPositions[i][1] = n2;
-                this.floatPositions[i][2] = n3;
-                this.floatTexts[i] = new StringBuffer().append("+").append(n).toString();
+                this.floatPositions[i][1] = x;
+                this.floatPositions[i][2] = y;
+                this.floatTexts[i] = new StringBuffer().append("+").append(points).toString();
                 return;
             }
         }
@@ -3027,8 +3027,8 @@ implements GameCallbacks
         System.gc();
     }
     
-    protected static void playSfx(int n) {
-        Engine.instance.playSound(n, 1);
+    protected static void playSfx(int sound) {
+        Engine.instance.playSound(sound, 1);
         Engine.instance.resumeSound();
     }
     
@@ -3040,8 +3040,8 @@ implements GameCallbacks
         this.overlayText = overlayText;
     }
     
-    protected static String getHintMessage(int n) {
-        switch (n) {
+    protected static String getHintMessage(int type) {
+        switch (type) {
             case 101: {
                 return GameText.allStrings[49];
             }
@@ -3078,24 +3078,24 @@ implements GameCallbacks
     
     /**
      * Frame 1 is the end cap and frame 0 the repeated middle piece; getFrameData()[2] is used as
-     * the piece width. The middle pieces are clipped to width n.
+     * the piece width. The middle pieces are clipped to the given width.
      */
-    private static void drawLoadingBar(Graphics graphics, int n) {
+    private static void drawLoadingBar(Graphics graphics, int width) {
         Sprite sprite = PlayScreen.sprites[120];
-        int x = Engine.screenWidth - n >> 1;
+        int x = Engine.screenWidth - width >> 1;
         int y = Engine.screenHeight - sprite.getHeight() >> 1;
         short pieceWidth = sprite.getFrameData()[2];
         sprite.setFrame(1);
         sprite.draw(graphics, x, y);
-        int pieces = n / pieceWidth + 1;
-        graphics.setClip(x, y, n, sprite.getHeight());
+        int pieces = width / pieceWidth + 1;
+        graphics.setClip(x, y, width, sprite.getHeight());
         for (int i = 0; i < pieces; ++i) {
             sprite.setFrame(0);
             sprite.draw(graphics, x + i * pieceWidth, y);
         }
         Engine.setFullClip(graphics);
         sprite.setFrame(1);
-        sprite.draw(graphics, x + n, y, 1);
+        sprite.draw(graphics, x + width, y, 1);
     }
     
     public final boolean isInputAllowed() {
