@@ -84,8 +84,8 @@ implements GameCallbacks
     private OptionMenu optionMenu;
     private OptionMenu debugMenu;
     private int[] hudState;
-    private int skillsLeft;
-    private int shuffleCount;
+    private int shufflesLeft;
+    private int hintsLeft;
     private int maxStage;
     private int comboStage;
     private int comboGoal;
@@ -120,9 +120,9 @@ implements GameCallbacks
     private PathAnimator resultView;
     protected boolean keepSelection;
     private String overlayText;
-    private int hintTicks;
+    private int shuffleTicks;
     private int idleTicks;
-    private boolean resumePending;
+    private boolean shufflePending;
     private int hintIndex;
     
     public PlayScreen(boolean touchEnabled) {
@@ -131,7 +131,7 @@ implements GameCallbacks
         this.quarterHeight = Engine.screenHeight >> 2;
         this.layoutCount = 60;
         this.textFont = MenuPainter.getFont(2);
-        this.resumePending = false;
+        this.shufflePending = false;
         this.hintIndex = 0;
         this.screenWidth = Engine.screenWidth;
         this.screenHeight = Engine.screenHeight;
@@ -322,8 +322,8 @@ implements GameCallbacks
                         case 0: {
                             this.setTimeLimit();
                             this.timer = new CountdownTimer();
-                            this.skillsLeft = 3;
-                            this.shuffleCount = 5;
+                            this.shufflesLeft = 3;
+                            this.hintsLeft = 5;
                             this.bonusPending = false;
                             this.accumulatedScore = 0;
                             break;
@@ -819,12 +819,12 @@ implements GameCallbacks
                 // key 1024 spends a full energy bar on the boost.
                 if (isEndlessMode()) {
                     if (Engine.isKeyHeld(8192)) {
-                        this.useShuffle();
+                        this.useHint();
                         Engine.clearKeys();
                         return;
                     }
                     if (Engine.isKeyHeld(4096)) {
-                        this.useSkill();
+                        this.useShuffle();
                         Engine.clearKeys();
                     }
                     else if (Engine.isKeyHeld(1024)) {
@@ -943,11 +943,11 @@ implements GameCallbacks
                         break;
                     }
                     case 1: {
-                        this.useSkill();
+                        this.useShuffle();
                         break;
                     }
                     case 2: {
-                        this.useShuffle();
+                        this.useHint();
                         break;
                     }
                     default: {
@@ -964,7 +964,7 @@ implements GameCallbacks
                         break;
                     }
                     case Integer.MIN_VALUE + 1: {
-                        this.useSkill();
+                        this.useShuffle();
                         break;
                     }
                     default: {
@@ -1074,9 +1074,9 @@ implements GameCallbacks
                 }
                 // A skill bought from the menu starts the shuffle state only after the tiles stop
                 // moving.
-                if (this.resumePending && !this.board.isBusy()) {
+                if (this.shufflePending && !this.board.isBusy()) {
                     this.changeState(7);
-                    this.resumePending = false;
+                    this.shufflePending = false;
                 }
                 break;
             }
@@ -1118,8 +1118,8 @@ implements GameCallbacks
             case 7: {
                 // Ticks 1 to 4 are a lead-in: the animation starts on tick 2, and completion is
                 // checked only from tick 5.
-                if (++this.hintTicks <= 4) {
-                    if (this.hintTicks == 2) {
+                if (++this.shuffleTicks <= 4) {
+                    if (this.shuffleTicks == 2) {
                         this.board.animation.setMode(2);
                     }
                     break;
@@ -1149,9 +1149,9 @@ implements GameCallbacks
                 break;
             }
             case 11: {
-                if (this.resumePending && !this.board.isBusy()) {
+                if (this.shufflePending && !this.board.isBusy()) {
                     this.changeState(7);
-                    this.resumePending = false;
+                    this.shufflePending = false;
                 }
                 break;
             }
@@ -1281,7 +1281,7 @@ implements GameCallbacks
             case 7: {
                 this.keepSelection = false;
                 this.stateDelay = 50;
-                this.hintTicks = 0;
+                this.shuffleTicks = 0;
                 this.overlayText = getHintMessage(101);
                 break;
             }
@@ -1310,10 +1310,10 @@ implements GameCallbacks
                         array[i] = pauseMenu[i];
                     }
                     else if (i == 1) {
-                        array[i] = new StringBuffer().append(pauseMenu[i]).append(" x ").append(this.skillsLeft).append(" (*)").toString();
+                        array[i] = new StringBuffer().append(pauseMenu[i]).append(" x ").append(this.shufflesLeft).append(" (*)").toString();
                     }
                     else if (i == 2) {
-                        array[i] = new StringBuffer().append(pauseMenu[i]).append(" x ").append(this.shuffleCount).append(" (#)").toString();
+                        array[i] = new StringBuffer().append(pauseMenu[i]).append(" x ").append(this.hintsLeft).append(" (#)").toString();
                     }
                 }
                 this.optionMenu = createMenu(array);
@@ -1654,7 +1654,7 @@ implements GameCallbacks
      */
     private final void forceEnd() {
         if (this.resultPending) {
-            if (this.failed && PlayScreen.gameMode == 0 && this.board.freeMoves <= 0 && this.skillsLeft > 0) {
+            if (this.failed && PlayScreen.gameMode == 0 && this.board.freeMoves <= 0 && this.shufflesLeft > 0) {
                 this.resultPending = false;
                 this.changeState(11);
                 return;
@@ -1867,22 +1867,22 @@ implements GameCallbacks
     }
     
     /**
-     * The skill is spent at once, but the shuffle waits in resumePending until the board stops. A
+     * A shuffle is spent at once, but it waits in shufflePending until the board stops. A
      * second use in the meantime is ignored.
      */
-    private final void useSkill() {
-        if (this.skillsLeft <= 0 && !PlayScreen.showGrid) {
+    private final void useShuffle() {
+        if (this.shufflesLeft <= 0 && !PlayScreen.showGrid) {
             this.changeState(-1);
         }
-        else if (!this.resumePending) {
-            --this.skillsLeft;
-            this.resumePending = true;
+        else if (!this.shufflePending) {
+            --this.shufflesLeft;
+            this.shufflePending = true;
         }
     }
     
-    private final void useShuffle() {
-        if (this.shuffleCount > 0) {
-            --this.shuffleCount;
+    private final void useHint() {
+        if (this.hintsLeft > 0) {
+            --this.hintsLeft;
             this.board.showHint();
         }
         this.changeState(-1);
