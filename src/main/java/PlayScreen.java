@@ -333,7 +333,7 @@ implements GameCallbacks
                             this.bonusPending = true;
                             this.timer = new CountdownTimer();
                             // Timed mode has 50 stages, levels 0 to 49.
-                            this.maxStage = 49;
+                            this.maxStage = GameCallbacks.challengeStageCounts[1] - 1;
                             this.accumulatedScore = 0;
                             int difficultyTier = getDifficultyTier();
                             if (difficultyTier == 0) {
@@ -383,8 +383,8 @@ implements GameCallbacks
                                     // The time limit shrinks by 60 for every full ten levels and
                                     // never drops below 60. With a base of 300, level 25 gives 300
                                     // - 2*60 = 180.
-                                    this.timeLimit = GameCallbacks.comboSettings[0] - PlayScreen.level / 10 * 60;
-                                    this.timeLimit = Math.max(60, this.timeLimit);
+                                    this.timeLimit = GameCallbacks.comboSettings[0] - PlayScreen.level / 10 * GameCallbacks.comboSettings[1];
+                                    this.timeLimit = Math.max(GameCallbacks.comboSettings[2], this.timeLimit);
                                     this.timer = new CountdownTimer(this.timeLimit);
                                     this.setHudPositions(2, 0);
                                     break;
