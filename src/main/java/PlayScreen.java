@@ -2808,10 +2808,10 @@ implements GameCallbacks
      */
     private final void drawBackground(Graphics graphics) {
         Sprite sprite = PlayScreen.sprites[50];
-        int c = sprite.getWidth();
-        int n = this.screenWidth % c == 0 ? this.screenWidth / c : this.screenWidth / c + 1;
-        for (int i = 0; i < n; ++i) {
-            PlayScreen.sprites[50].draw(graphics, i * c, 0);
+        int pieceWidth = sprite.getWidth();
+        int pieces = this.screenWidth % pieceWidth == 0 ? this.screenWidth / pieceWidth : this.screenWidth / pieceWidth + 1;
+        for (int i = 0; i < pieces; ++i) {
+            PlayScreen.sprites[50].draw(graphics, i * pieceWidth, 0);
         }
         try {
             if (this.topDecor != null) {
@@ -2828,12 +2828,12 @@ implements GameCallbacks
     /**
      * Tiles the strip outward from the screen center in both directions.
      */
-    private final void drawBorder(Graphics graphics, int n, Sprite sprite) {
-        int c = sprite.getWidth();
-        int n2 = (this.screenWidth >> 1) / c + 1;
-        for (int i = 0; i < n2; ++i) {
-            sprite.draw(graphics, (this.screenWidth >> 1) + i * c, n);
-            sprite.draw(graphics, (this.screenWidth >> 1) - i * c, n, 1);
+    private final void drawBorder(Graphics graphics, int y, Sprite sprite) {
+        int pieceWidth = sprite.getWidth();
+        int pieces = (this.screenWidth >> 1) / pieceWidth + 1;
+        for (int i = 0; i < pieces; ++i) {
+            sprite.draw(graphics, (this.screenWidth >> 1) + i * pieceWidth, y);
+            sprite.draw(graphics, (this.screenWidth >> 1) - i * pieceWidth, y, 1);
         }
     }
     
@@ -2968,13 +2968,13 @@ implements GameCallbacks
      * title 15, with the same sprite.
      */
     private final Object[] getResultInfo() {
-        boolean b = this.failed;
+        boolean failure = this.failed;
         if (isTimedMode() && !this.failed) {
-            b = !this.goalReached;
+            failure = !this.goalReached;
         }
         Sprite sprite;
         String title;
-        if (b) {
+        if (failure) {
             sprite = PlayScreen.sprites[119];
             title = GameText.allStrings[14];
         }
