@@ -2530,7 +2530,7 @@ implements GameCallbacks
                 }
                 for (int j = 0; j < GameCallbacks.itemUnlockLevels.length; ++j) {
                     // Each row is {level, item ids...} with a 1-based level. Item names are
-                    // indexed from 100, so item 103 uses itemNames[3]. When several items unlock,
+                    // indexed from 100, so item 103 uses optionHints[3]. When several items unlock,
                     // bonusText names the last one.
                     if (PlayScreen.level == GameCallbacks.itemUnlockLevels[j][0] - 1) {
                         for (int k = 1; k < GameCallbacks.itemUnlockLevels[j].length; ++k) {
