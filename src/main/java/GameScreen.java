@@ -9,8 +9,8 @@ public final class GameScreen implements GameCallbacks
 	public static Sprite[] levelIcons;
 	public static Sprite[] guiSprites;
 	public static Sprite[] backgroundSprites;
-	public static int highlightRow;
-	public static int highlightCol;
+	public static int leftSoftKeyIcon;
+	public static int rightSoftKeyIcon;
 	public static boolean showOverlay;
 	public static int bottomBarHeight;
 	int state;
@@ -399,7 +399,7 @@ public final class GameScreen implements GameCallbacks
 				MenuPainter.getFont(2).drawText(g, GameText.allStrings[47], iconY + headerSprite.getWidth() / 2);
 			}
 			menuList.paint(g);
-			GameScreen.drawHighlight(g, true);
+			GameScreen.drawSoftKeyIcons(g, true);
 			MenuPainter.drawSoftKeyIcons(g, -1, 1, false);
 			break;
 		case 109:
@@ -443,7 +443,7 @@ public final class GameScreen implements GameCallbacks
 		}
 		if (showOverlay)
 		{
-			drawHighlight(g, true);
+			drawSoftKeyIcons(g, true);
 		}
 	}
 
@@ -457,11 +457,11 @@ public final class GameScreen implements GameCallbacks
 			System.gc();
 			break;
 		}
-		// Highlights are cleared on every transition except entering play.
+		// Soft-key icons are cleared on every transition except entering play.
 		if (newState != 102)
 		{
-			highlightCol = -1;
-			highlightRow = -1;
+			rightSoftKeyIcon = -1;
+			leftSoftKeyIcon = -1;
 		}
 		showOverlay = true;
 		switch (newState)
@@ -770,7 +770,7 @@ public final class GameScreen implements GameCallbacks
 		{
 			font.drawText(g, msg, 1);
 		}
-		GameScreen.drawHighlight(g, true);
+		GameScreen.drawSoftKeyIcons(g, true);
 	}
 
 	public static final void drawStageProgress(Graphics g, String label, int current, int total)
@@ -786,7 +786,7 @@ public final class GameScreen implements GameCallbacks
 		int centerY = font.getHeight() >> 1;
 		MenuPainter.drawHorArrow(g, 0, textStartX - arrowOffset, centerY);
 		MenuPainter.drawHorArrow(g, 1, textEndX + arrowOffset, centerY);
-		GameScreen.drawHighlight(g, true);
+		GameScreen.drawSoftKeyIcons(g, true);
 	}
 
 	private void startGame(int level, boolean resume, int forcedLayout)
@@ -895,13 +895,13 @@ public final class GameScreen implements GameCallbacks
 		{ labels.toString(), values.toString() };
 	}
 
-	public static final void drawHighlight(Graphics g, boolean mirror)
+	public static final void drawSoftKeyIcons(Graphics g, boolean mirror)
 	{
 		// Either index being non-negative is enough to draw. changeState sets both to -1 to hide
 		// it.
-		if ((highlightRow >= 0) || (highlightCol >= 0))
+		if ((leftSoftKeyIcon >= 0) || (rightSoftKeyIcon >= 0))
 		{
-			MenuPainter.drawSoftKeyIcons(g, highlightRow, highlightCol, mirror);
+			MenuPainter.drawSoftKeyIcons(g, leftSoftKeyIcon, rightSoftKeyIcon, mirror);
 		}
 	}
 

@@ -496,7 +496,7 @@ implements GameCallbacks
             // px bar fills 36 px.
             this.drawPanel(graphics, barX + (iconWidth >> 1), this.screenHeight - (labelHeight + footerHeight >> 1) + 1, barWidth * this.energy / 100);
         }
-        GameScreen.drawHighlight(graphics, false);
+        GameScreen.drawSoftKeyIcons(graphics, false);
         switch (this.state) {
             case -1:
             case 5: {
@@ -838,7 +838,7 @@ implements GameCallbacks
                 else if (Engine.isKeyHeld(1024)) {
                     if (this.energy >= 100) {
                         this.boosted = true;
-                        setLimits(-1, Integer.MAX_VALUE);
+                        setSoftKeyIcons(-1, Integer.MAX_VALUE);
                     }
                     Engine.clearKeys();
                 }
@@ -1108,7 +1108,7 @@ implements GameCallbacks
                 break;
             }
             case 6: {
-                setLimits(-1, 5);
+                setSoftKeyIcons(-1, 5);
                 if (this.board.animation.update()) {
                     this.checkStageEnd();
                     this.changeState(-1);
@@ -1243,14 +1243,14 @@ implements GameCallbacks
             this.keepSelection = true;
         }
         if (PlayScreen.gameMode == 0) {
-            setLimits(4, 5);
+            setSoftKeyIcons(4, 5);
         }
         else {
-            setLimits(-1, 5);
+            setSoftKeyIcons(-1, 5);
             // In the other modes, a full energy bar that is not yet in use sets
-            // GameScreen.highlightRow to 3.
+            // GameScreen.leftSoftKeyIcon to 3.
             if (this.energy >= 100 && !this.boosted) {
-                setLimits(3, Integer.MAX_VALUE);
+                setSoftKeyIcons(3, Integer.MAX_VALUE);
             }
         }
         GameScreen.showOverlay = false;
@@ -1271,7 +1271,7 @@ implements GameCallbacks
                 break;
             }
             case 6: {
-                setLimits(-1, 5);
+                setSoftKeyIcons(-1, 5);
                 this.keepSelection = false;
                 this.stateDelay = 50;
                 // The intro animation cycles through six kinds by level: level 7 uses 4 + 1 = 5.
@@ -1300,7 +1300,7 @@ implements GameCallbacks
             }
             case 10: {
                 this.keepSelection = false;
-                setLimits(0, 1);
+                setSoftKeyIcons(0, 1);
                 String[] pauseMenu = GameText.menuLabels;
                 // Entries past index 2 of GameText.menuLabels stay null. Entries 1 and 2 carry the
                 // remaining skill and hint counts.
@@ -1321,7 +1321,7 @@ implements GameCallbacks
             }
             case 11: {
                 this.keepSelection = false;
-                setLimits(0, 1);
+                setSoftKeyIcons(0, 1);
                 this.optionMenu = createMessage(GameText.allStrings[17]);
                 break;
             }
@@ -1356,7 +1356,7 @@ implements GameCallbacks
                 this.showEnergyBar = false;
                 this.showStats = false;
                 GameScreen.showOverlay = true;
-                setLimits(0, -1);
+                setSoftKeyIcons(0, -1);
                 break;
             }
             case 17: {
@@ -1800,27 +1800,27 @@ implements GameCallbacks
     
     /**
      * Each chain step adds 20, so five fill the bar. At 100 the value is capped and, unless the
-     * boost is running, highlightRow goes to 3.
+     * boost is running, leftSoftKeyIcon goes to 3.
      */
     protected final void addEnergy() {
         this.energy += 20;
         if (this.energy >= 100) {
             this.energy = 100;
             if (!this.boosted) {
-                setLimits(3, Integer.MAX_VALUE);
+                setSoftKeyIcons(3, Integer.MAX_VALUE);
             }
         }
     }
     
     /**
      * While boosted, energy drops by 1 every other tick, so a full bar lasts about 200 ticks. At
-     * empty the boost ends and highlightRow returns to -1.
+     * empty the boost ends and leftSoftKeyIcon returns to -1.
      */
     protected final void decayEnergy() {
         if (this.boosted && PlayScreen.tickCounter % 2 == 0 && --this.energy < 0) {
             this.energy = 0;
             this.boosted = false;
-            setLimits(-1, Integer.MAX_VALUE);
+            setSoftKeyIcons(-1, Integer.MAX_VALUE);
         }
     }
     
@@ -2863,12 +2863,12 @@ implements GameCallbacks
     /**
      * Integer.MAX_VALUE in either argument leaves that GameScreen field unchanged.
      */
-    private static void setLimits(int highlightRow, int highlightCol) {
-        if (highlightRow != Integer.MAX_VALUE) {
-            GameScreen.highlightRow = highlightRow;
+    private static void setSoftKeyIcons(int leftSoftKeyIcon, int rightSoftKeyIcon) {
+        if (leftSoftKeyIcon != Integer.MAX_VALUE) {
+            GameScreen.leftSoftKeyIcon = leftSoftKeyIcon;
         }
-        if (highlightCol != Integer.MAX_VALUE) {
-            GameScreen.highlightCol = highlightCol;
+        if (rightSoftKeyIcon != Integer.MAX_VALUE) {
+            GameScreen.rightSoftKeyIcon = rightSoftKeyIcon;
         }
     }
     

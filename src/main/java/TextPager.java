@@ -134,7 +134,7 @@ public final class TextPager
 			MenuPainter.drawVerArrow(g, 1, left + (width >> 1), baseY + linesPerPage * lineHeight);
 		if(hasPrev)
 			MenuPainter.drawVerArrow(g, 0, left + (width >> 1), baseY - 14);
-		GameScreen.drawHighlight(g, true);
+		GameScreen.drawSoftKeyIcons(g, true);
 	}
 
 	public final void handleInput()
