@@ -4,9 +4,9 @@ public final class GameScreen implements GameCallbacks
 {
 
 	public static PlayScreen session;
-	public static boolean pendingMenu;
-	public static boolean quitRequested;
-	public static Sprite[] levelIcons;
+	public static boolean stageFailed;
+	public static boolean runEnded;
+	public static Sprite[] awardIcons;
 	public static Sprite[] guiSprites;
 	public static Sprite[] backgroundSprites;
 	public static int leftSoftKeyIcon;
@@ -60,7 +60,7 @@ public final class GameScreen implements GameCallbacks
 		case 102:
 			session.handleInput();
 			session.updateLogic();
-			if (pendingMenu)
+			if (stageFailed)
 			{
 				// Endless and timed modes offer a retry on failure. Other modes end.
 				if (PlayScreen.isEndlessMode() || PlayScreen.isTimedMode())
@@ -72,7 +72,7 @@ public final class GameScreen implements GameCallbacks
 				}
 			} else if (PlayScreen.isTimedMode())
 			{
-				if (quitRequested)
+				if (runEnded)
 				{
 					// Passing the last timed stage unlocks sdp and shows the pass confirmation. The
 					// flag stays set, since the mode menu offers sdp from it.
@@ -87,7 +87,7 @@ public final class GameScreen implements GameCallbacks
 				{
 					startGame(PlayScreen.level + 1, true, -1);
 				}
-			} else if (quitRequested)
+			} else if (runEnded)
 			{
 				endGame();
 			} else if (session.levelFinished)
@@ -96,7 +96,7 @@ public final class GameScreen implements GameCallbacks
 			}
 			// This reduces to: open the pause screen on a pending return request or key 2048, but
 			// only in a frame where no retry, quit or level advance was triggered above.
-			if ((pendingMenu || quitRequested || session.levelFinished || pendingReturn || Engine.isKeyHeld(2048)) && !pendingMenu && !quitRequested && !session.levelFinished)
+			if ((stageFailed || runEnded || session.levelFinished || pendingReturn || Engine.isKeyHeld(2048)) && !stageFailed && !runEnded && !session.levelFinished)
 			{
 				pendingReturn = false;
 				controller.selectedItem = 0;
@@ -151,8 +151,8 @@ public final class GameScreen implements GameCallbacks
 			case 99:
 				// Flags left by the previous session are cleared just before play begins, so they
 				// cannot trigger an exit.
-				pendingMenu = false;
-				quitRequested = false;
+				stageFailed = false;
+				runEnded = false;
 				controller.currentMenu = null;
 				break;
 			default:
@@ -200,7 +200,7 @@ public final class GameScreen implements GameCallbacks
 			if (Engine.isKeyHeld(8))
 			{
 				achievementIndex = achievementIndex + 1;
-				// This wraps over the nine entries, matching the nine levelIcons.
+				// This wraps over the nine entries, matching the nine awardIcons.
 				if (achievementIndex >= 9)
 				{
 					achievementIndex = 0;
@@ -391,7 +391,7 @@ public final class GameScreen implements GameCallbacks
 			headerSprite.draw(g, Engine.screenWidth >> 1, iconY);
 			if (GameData.awardsUnlocked[achievementIndex])
 			{
-				levelIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, iconY);
+				awardIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, iconY);
 				MenuPainter.getFont(2).drawText(g, GameText.statusLabels[achievementIndex], iconY + headerSprite.getWidth() / 2);
 			} else
 			{
@@ -814,10 +814,10 @@ public final class GameScreen implements GameCallbacks
 
 	private static void loadSprites()
 	{
-		levelIcons = new Sprite[9];
+		awardIcons = new Sprite[9];
 		for (int i = 0; i < 9; i++)
 		{
-			levelIcons[i] = MainController.getSprite(MenuIds.awardIconIds[i]);
+			awardIcons[i] = MainController.getSprite(MenuIds.awardIconIds[i]);
 		}
 		headerSprite = MainController.getSprite(12);
 		frameSprite = MainController.getSprite(118);

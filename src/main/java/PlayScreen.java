@@ -563,7 +563,7 @@ implements GameCallbacks
                 // added to totalScore and the menu requested.
                 if (SlideLabel.instance.drawSlide(graphics, text, null)) {
                     PlayScreen.totalScore += PlayScreen.level;
-                    GameScreen.pendingMenu = true;
+                    GameScreen.stageFailed = true;
                 }
                 // Returns here, so the final screen draws no float texts, overlay or debug menu.
                 return;
@@ -621,14 +621,14 @@ implements GameCallbacks
                     }
                     break;
                 }
-                int titleY = Engine.screenHeight - lineHeight * 2 - GameScreen.levelIcons[0].getHeight() >> 1;
+                int titleY = Engine.screenHeight - lineHeight * 2 - GameScreen.awardIcons[0].getHeight() >> 1;
                 int index;
                 if ((index = page - 1) < this.unlockedItems.size()) {
                     MenuPainter.getFont(2).drawHighlighted(graphics, GameText.allStrings[12], titleY);
                     int iconY = titleY + lineHeight;
                     int award = ((Integer)this.unlockedItems.elementAt(index)).intValue();
                     Engine.setFullClip(graphics);
-                    Sprite sprite = GameScreen.levelIcons[award];
+                    Sprite sprite = GameScreen.awardIcons[award];
                     sprite.draw(graphics, Engine.screenWidth >> 1, iconY + (sprite.getHeight() >> 1));
                     int nameY = iconY + sprite.getHeight();
                     MenuPainter.getFont(2).drawHighlighted(graphics, GameText.statusLabels[award], nameY);
@@ -984,7 +984,7 @@ implements GameCallbacks
             case 13: {
                 if (Engine.anyKeyHeld()) {
                     PlayScreen.totalScore += PlayScreen.level;
-                    GameScreen.pendingMenu = true;
+                    GameScreen.stageFailed = true;
                     Engine.clearKeys();
                     return;
                 }
@@ -2579,7 +2579,7 @@ implements GameCallbacks
         switch (PlayScreen.gameMode) {
             case 0: {
                 if (this.failed) {
-                    GameScreen.pendingMenu = true;
+                    GameScreen.stageFailed = true;
                     return;
                 }
                 this.levelFinished = true;
@@ -2587,30 +2587,30 @@ implements GameCallbacks
             }
             case 1: {
                 if (this.failed) {
-                    GameScreen.pendingMenu = true;
+                    GameScreen.stageFailed = true;
                     return;
                 }
                 if (this.goalReached) {
                     if (PlayScreen.level >= this.maxStage) {
-                        GameScreen.quitRequested = true;
+                        GameScreen.runEnded = true;
                         return;
                     }
                     this.levelFinished = true;
                     return;
                 }
-                GameScreen.pendingMenu = true;
+                GameScreen.stageFailed = true;
                 return;
             }
             case 2: {
                 if (this.runOver) {
-                    GameScreen.quitRequested = true;
+                    GameScreen.runEnded = true;
                 }
                 else {
                     switch (PlayScreen.modeVariant) {
                         case 0:
                         case 1: {
                             if (this.failed) {
-                                GameScreen.pendingMenu = true;
+                                GameScreen.stageFailed = true;
                                 break;
                             }
                             this.levelFinished = true;
@@ -2619,7 +2619,7 @@ implements GameCallbacks
                         default: {
                             if (this.failed) {
                                 this.markForced(true);
-                                GameScreen.quitRequested = true;
+                                GameScreen.runEnded = true;
                                 break;
                             }
                             this.levelFinished = true;
@@ -2944,13 +2944,13 @@ implements GameCallbacks
         if (isTimedMode()) {
             if (this.goalReached) {
                 if (PlayScreen.level >= this.maxStage) {
-                    GameScreen.quitRequested = true;
+                    GameScreen.runEnded = true;
                     return;
                 }
                 this.levelFinished = true;
                 return;
             }
-            GameScreen.pendingMenu = true;
+            GameScreen.stageFailed = true;
             return;
         }
         this.computeStageScore();
