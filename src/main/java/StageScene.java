@@ -134,7 +134,6 @@ public final class StageScene {
                         this.deltaX[i] = -Math.abs((widthPlusMargin - entryOffset) / 3);
                     }
                 }
-                int sortedIndex = 0;
                 MapPoint pointInfo = null;
                 for (int actorIndex3 = this.map.getTiles().length - 1; actorIndex3 >= 0; actorIndex3--) {
                     pointInfo = this.map.getTiles()[actorIndex3];
@@ -236,9 +235,6 @@ public final class StageScene {
                     slide = MapPoint.slideOffset(20, ticks);
                 }
                 int layerSpeed = PlayScreen.speedY;
-                StringBuffer sb = new StringBuffer();
-                sb.append("initSeven()  speedY:").append(layerSpeed);
-                sb.toString();
                 for (int actorIndex5 = this.map.getTiles().length - 1; actorIndex5 >= 0; actorIndex5--) {
                     MapPoint panActor = this.map.getTiles()[actorIndex5];
                     panActor.moveTo(panActor.homeX - ticks, MapPoint.slideOffset(panActor.row, ticks));
@@ -732,19 +728,18 @@ public final class StageScene {
                 } else {
                     int dx = actor.dx;
                     int dy = actor.dy;
-                    MapPoint animationActor2 = actor;
                     if (!actor.arrived) {
-                        animationActor2.x += dx;
-                        animationActor2.y += dy;
+                        actor.x += dx;
+                        actor.y += dy;
                         boolean xReached = false;
                         if (dx > 0) {
-                            if (animationActor2.x >= animationActor2.targetX) {
-                                animationActor2.x = animationActor2.targetX;
+                            if (actor.x >= actor.targetX) {
+                                actor.x = actor.targetX;
                                 xReached = true;
                             }
                         } else if (dx < 0) {
-                            if (animationActor2.x <= animationActor2.targetX) {
-                                animationActor2.x = animationActor2.targetX;
+                            if (actor.x <= actor.targetX) {
+                                actor.x = actor.targetX;
                                 xReached = true;
                             }
                         } else {
@@ -754,19 +749,19 @@ public final class StageScene {
                         }
                         boolean yReached = false;
                         if (dy > 0) {
-                            if (animationActor2.y >= animationActor2.targetY) {
+                            if (actor.y >= actor.targetY) {
                                 yReached = true;
-                                animationActor2.y = animationActor2.targetY;
+                                actor.y = actor.targetY;
                             }
                         } else if (dy < 0) {
-                            if (animationActor2.y <= animationActor2.targetY) {
+                            if (actor.y <= actor.targetY) {
                                 yReached = true;
-                                animationActor2.y = animationActor2.targetY;
+                                actor.y = actor.targetY;
                             }
                         } else {
                             yReached = true;
                         }
-                        animationActor2.arrived = xReached && yReached;
+                        actor.arrived = xReached && yReached;
                     }
                     completed = false;
                     // Holding delay at 0 while moving keeps it from going negative.
