@@ -1120,7 +1120,7 @@ implements GameCallbacks
                 // checked only from tick 5.
                 if (++this.shuffleTicks <= 4) {
                     if (this.shuffleTicks == 2) {
-                        this.board.animation.setMode(2);
+                        this.board.animation.setMode(StageScene.MODE_SETUP);
                     }
                     break;
                 }
@@ -1274,8 +1274,8 @@ implements GameCallbacks
                 setSoftKeyIcons(-1, 5);
                 this.keepSelection = false;
                 this.stateDelay = 50;
-                // The intro animation cycles through six kinds by level: level 7 uses 4 + 1 = 5.
-                this.board.animation.setMode(4 + PlayScreen.level % 6);
+                // The intro animation cycles through six kinds by level: level 7 uses MODE_SLIDE_UP + 1, MODE_SLIDE_DOWN.
+                this.board.animation.setMode(StageScene.MODE_SLIDE_UP + PlayScreen.level % 6);
                 break;
             }
             case 7: {
