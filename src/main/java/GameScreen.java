@@ -260,10 +260,10 @@ public final class GameScreen implements GameCallbacks
 				// With an empty second column, the first text uses anchor 2 instead of 0.
 				if (rec[1].length() > 0)
 				{
-					menuList.setAnchor2(0);
+					menuList.setAnchor(0);
 				} else
 				{
-					menuList.setAnchor2(2);
+					menuList.setAnchor(2);
 				}
 				Engine.clearKeys();
 				return;
@@ -280,10 +280,10 @@ public final class GameScreen implements GameCallbacks
 				secondaryList.setText(rec[1]);
 				if (rec[1].length() > 0)
 				{
-					menuList.setAnchor2(0);
+					menuList.setAnchor(0);
 				} else
 				{
-					menuList.setAnchor2(2);
+					menuList.setAnchor(2);
 				}
 				Engine.clearKeys();
 				return;
@@ -561,13 +561,13 @@ public final class GameScreen implements GameCallbacks
 			String[] texts = buildStatsText();
 			menuList = new TextPager(texts[0], GameText.dialogX, GameText.dialogY, GameText.dialogWidth, GameText.dialogHeight, MenuPainter.getFont(2));
 			secondaryList = new TextPager(texts[1], GameText.dialogX, GameText.dialogY, GameText.dialogWidth, GameText.dialogHeight, MenuPainter.getFont(2));
-			secondaryList.setAnchor2(1);
+			secondaryList.setAnchor(1);
 			break;
 		case 110:
 			String[] record = GameData.getRecord(GameData.recordStart);
 			menuList = new TextPager(record[0], GameText.dialogX, GameText.dialogY, GameText.dialogWidth, GameText.dialogHeight, MenuPainter.getFont(2));
 			secondaryList = new TextPager(record[1], GameText.dialogX, GameText.dialogY, GameText.dialogWidth, GameText.dialogHeight, MenuPainter.getFont(2));
-			secondaryList.setAnchor2(1);
+			secondaryList.setAnchor(1);
 			recordIndex = 0;
 			break;
 		case 111:

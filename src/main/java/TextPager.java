@@ -203,7 +203,7 @@ public final class TextPager
 		scrollOffset = 0;
 	}
 
-	public final void setAnchor2(int anchor)
+	public final void setAnchor(int anchor)
 	{
 		// Values outside 0..2 leave the current anchor unchanged.
 		if(anchor < 0 || anchor > 2)
