@@ -7,7 +7,7 @@
 public interface GameCallbacks {
     /** Page of HelpPage's shared data shown by each "How to play" page. */
     int[] tutorialPages = { 0, 1, 2, 3, 4 };
-    /** Text of each "How to play" page, an index into GameText.messages. */
+    /** Text of each "How to play" page, an index into GameText.tutorialTexts. */
     int[] tutorialTextIds = { 0, 1, 2, 3, 4 };
     /**
      * "About tiles" pages as {page, hotspot}: the page of shared data and the tile on it to mark
@@ -15,7 +15,7 @@ public interface GameCallbacks {
      * to 107, 108, 111, 112, 113 and 114.
      */
     int[][] tilePages = { { 5, 1 }, { 6, 1 }, { 7, 1 }, { 8, 1 }, { 9, 1 }, { 10, 1 }, { 11, 1 }, { 12, 1 } };
-    /** Text of each "About tiles" page, an index into GameText.dialogTexts. */
+    /** Text of each "About tiles" page, an index into GameText.tileHelpTexts. */
     int[] tileTextIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
     /** Play background gradient per background as {bottom colour, top colour}. */
     int[][] backgroundColors = { { 0x0B3D1E, 0x2F8F4E }, { 0x0A2A5C, 0x3F7FD0 }, { 0x4A1A08, 0xC8642A }, { 0x3A0A3E, 0x9A4AA8 }, { 0x101820, 0x506070 },

@@ -113,7 +113,7 @@ public final class GameData
         backgroundLocked = new boolean[MenuIds.backgroundCount];
         layoutUnlocked = new boolean[layoutInfo.length];
         cleared = new boolean[TIMED_STAGES];
-        awardsUnlocked = new boolean[GameText.itemDefinitions.length];
+        awardsUnlocked = new boolean[GameText.awardDefinitions.length];
         itemUnlocked = new boolean[ITEM_COUNT];
         profiles = new GameData[optionCount];
         setDefaults();
@@ -483,7 +483,7 @@ public final class GameData
                 labels.append('\n');
                 values.append('\n');
             }
-            labels.append(GameText.optionLabels[ids[j]]);
+            labels.append(GameText.statLabels[ids[j]]);
             if (ids[j] == 0)
             {
                 values.append(CountdownTimer.format(value));

@@ -205,7 +205,7 @@ public final class GameScreen implements GameCallbacks
 				{
 					achievementIndex = 0;
 				}
-				menuList.setText(GameText.errorMessages[achievementIndex]);
+				menuList.setText(GameText.awardDescriptions[achievementIndex]);
 				Engine.clearKeys();
 				return;
 			}
@@ -216,7 +216,7 @@ public final class GameScreen implements GameCallbacks
 				{
 					achievementIndex = 8;
 				}
-				menuList.setText(GameText.errorMessages[achievementIndex]);
+				menuList.setText(GameText.awardDescriptions[achievementIndex]);
 				Engine.clearKeys();
 				return;
 			}
@@ -392,7 +392,7 @@ public final class GameScreen implements GameCallbacks
 			if (GameData.awardsUnlocked[achievementIndex])
 			{
 				awardIcons[achievementIndex].draw(g, Engine.screenWidth >> 1, iconY);
-				MenuPainter.getFont(2).drawText(g, GameText.statusLabels[achievementIndex], iconY + headerSprite.getWidth() / 2);
+				MenuPainter.getFont(2).drawText(g, GameText.awardNames[achievementIndex], iconY + headerSprite.getWidth() / 2);
 			} else
 			{
 				frameSprite.draw(g, Engine.screenWidth >> 1, iconY);
@@ -554,7 +554,7 @@ public final class GameScreen implements GameCallbacks
 			int boxX = Engine.screenWidth - GameText.dialogWidth >> 1;
 			int boxY = fontHeight + boxHeight;
 			achievementIndex = 0;
-			String text = GameText.errorMessages[achievementIndex];
+			String text = GameText.awardDescriptions[achievementIndex];
 			menuList = new TextPager(text, boxX, boxY, boxWidth, boxHeight, MenuPainter.getFont(2));
 			break;
 		case 109:
@@ -754,7 +754,7 @@ public final class GameScreen implements GameCallbacks
 				data[i][1] = GameText.allStrings[47];
 			} else
 			{
-				data[i][1] = GameText.helpLines[i];
+				data[i][1] = GameText.backgroundNames[i];
 			}
 		}
 		int last = count - 1;
@@ -842,12 +842,12 @@ public final class GameScreen implements GameCallbacks
 		StringBuffer labels = new StringBuffer();
 		StringBuffer values = new StringBuffer();
 
-		labels.append(GameText.optionLabels[5]);
+		labels.append(GameText.statLabels[5]);
 		values.append(GameData.bestCombo);
 		labels.append('\n');
 		values.append('\n');
 
-		labels.append(GameText.optionLabels[6]);
+		labels.append(GameText.statLabels[6]);
 		values.append(GameData.bestChain);
 		labels.append('\n');
 		values.append('\n');

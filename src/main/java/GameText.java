@@ -10,20 +10,20 @@ public final class GameText {
      */
     public static final int dialogX = Engine.screenWidth - dialogWidth >> 1;
     public static final int dialogY = Engine.screenHeight - dialogHeight >> 1;
-    public static String[] dialogTexts;
-    public static String[] messages;
-    public static String[] menuLabels;
-    public static String[] menuHints;
+    public static String[] tileHelpTexts;
+    public static String[] tutorialTexts;
+    public static String[] pauseMenuLabels;
+    public static String[] goalTexts;
     public static String[] modeNames;
     public static String[] challengeNames;
-    public static String[] shopItems;
-    public static String title;
-    public static String[] optionLabels;
-    public static String[] optionHints;
-    public static String[] statusLabels;
-    public static String[] errorMessages;
-    public static String[] itemDefinitions = new String[]{"1[QP][10][0][0][0][0][0][0]", "2[DP][50][0][0][0][0][0][0]", "3[SDP][30][0][0][0][0][0][0]", "4[0][0][0][10][0][0][0][0]", "5[0][0][300000][0][0][0][0][0]", "6[0][0][0][0][0][0][0][5]", "7[0][0][0][0][10][0][0][0]", "8[0][0][0][0][0][3][0][0]", "9[0][0][0][0][0][0][10][0]"};
-    public static String[] helpLines;
+    public static String[] unlockLabels;
+    public static String widestValue;
+    public static String[] statLabels;
+    public static String[] tileNames;
+    public static String[] awardNames;
+    public static String[] awardDescriptions;
+    public static String[] awardDefinitions = new String[]{"1[QP][10][0][0][0][0][0][0]", "2[DP][50][0][0][0][0][0][0]", "3[SDP][30][0][0][0][0][0][0]", "4[0][0][0][10][0][0][0][0]", "5[0][0][300000][0][0][0][0][0]", "6[0][0][0][0][0][0][0][5]", "7[0][0][0][0][10][0][0][0]", "8[0][0][0][0][0][3][0][0]", "9[0][0][0][0][0][0][10][0]"};
+    public static String[] backgroundNames;
     public static String[] layoutNames;
     public static String[] allStrings;
 
@@ -35,20 +35,20 @@ public final class GameText {
         TextLoader loader;
         (loader = new TextLoader()).loadTexts();
         allStrings = loader.texts;
-        menuLabels = splitPipes(loader.getText(0));
-        menuHints = splitPipes(loader.getText(1));
+        pauseMenuLabels = splitPipes(loader.getText(0));
+        goalTexts = splitPipes(loader.getText(1));
         modeNames = splitPipes(loader.getText(2));
         challengeNames = splitPipes(loader.getText(3));
-        title = loader.getText(4);
-        optionLabels = splitPipes(loader.getText(5));
-        optionHints = splitPipes(loader.getText(6));
-        statusLabels = splitPipes(loader.getText(7));
-        errorMessages = splitPipes(loader.getText(28));
-        helpLines = splitPipes(loader.getText(8));
+        widestValue = loader.getText(4);
+        statLabels = splitPipes(loader.getText(5));
+        tileNames = splitPipes(loader.getText(6));
+        awardNames = splitPipes(loader.getText(7));
+        awardDescriptions = splitPipes(loader.getText(28));
+        backgroundNames = splitPipes(loader.getText(8));
         layoutNames = splitPipes(loader.getText(9));
-        shopItems = splitPipes(loader.getText(29));
-        messages = splitPipes(loader.getText(38));
-        dialogTexts = splitPipes(loader.getText(37));
+        unlockLabels = splitPipes(loader.getText(29));
+        tutorialTexts = splitPipes(loader.getText(38));
+        tileHelpTexts = splitPipes(loader.getText(37));
     }
 
     /**

@@ -1196,7 +1196,7 @@ public final class MainController
             {       
                 int startIndex = GameCallbacks.tutorialTextIds [i];
                 helpPages[i]=new HelpPage (GameCallbacks.tutorialPages[i],
-                    GameText.messages[startIndex]);
+                    GameText.tutorialTexts[startIndex]);
             }
         }
         else
@@ -1207,7 +1207,7 @@ public final class MainController
                 int hotspot;
                 int startIndex = GameCallbacks.tileTextIds [i];
                 helpPages[i]=new HelpPage (GameCallbacks.tilePages[i][0],
-                    GameText.dialogTexts[startIndex]);
+                    GameText.tileHelpTexts[startIndex]);
                 
                 hotspot=GameCallbacks.tilePages [i][1];
                 if(hotspot >= 0)

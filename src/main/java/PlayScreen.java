@@ -609,15 +609,15 @@ implements GameCallbacks
                     this.textFont.drawHighlighted(graphics, GameText.allStrings[11], titleY);
                     int lineY = titleY + lineHeight + lineHeight;
                     if (this.firstMessage != null) {
-                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.shopItems[0]).append(this.firstMessage).toString(), lineY);
+                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.unlockLabels[0]).append(this.firstMessage).toString(), lineY);
                         lineY += lineHeight;
                     }
                     if (this.bonusText != null) {
-                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.shopItems[1]).append(this.bonusText).toString(), lineY);
+                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.unlockLabels[1]).append(this.bonusText).toString(), lineY);
                         lineY += lineHeight;
                     }
                     if (this.secondMessage != null) {
-                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.shopItems[2]).append(this.secondMessage).toString(), lineY);
+                        this.textFont.drawCentered(graphics, new StringBuffer().append(GameText.unlockLabels[2]).append(this.secondMessage).toString(), lineY);
                     }
                     break;
                 }
@@ -631,7 +631,7 @@ implements GameCallbacks
                     Sprite sprite = GameScreen.awardIcons[award];
                     sprite.draw(graphics, Engine.screenWidth >> 1, iconY + (sprite.getHeight() >> 1));
                     int nameY = iconY + sprite.getHeight();
-                    MenuPainter.getFont(2).drawHighlighted(graphics, GameText.statusLabels[award], nameY);
+                    MenuPainter.getFont(2).drawHighlighted(graphics, GameText.awardNames[award], nameY);
                 }
                 break;
             }
@@ -1301,8 +1301,8 @@ implements GameCallbacks
             case 10: {
                 this.keepSelection = false;
                 setSoftKeyIcons(0, 1);
-                String[] pauseMenu = GameText.menuLabels;
-                // Entries past index 2 of GameText.menuLabels stay null. Entries 1 and 2 carry the
+                String[] pauseMenu = GameText.pauseMenuLabels;
+                // Entries past index 2 of GameText.pauseMenuLabels stay null. Entries 1 and 2 carry the
                 // remaining skill and hint counts.
                 String[] array = new String[pauseMenu.length];
                 for (int i = 0; i < pauseMenu.length; ++i) {
@@ -1912,23 +1912,23 @@ implements GameCallbacks
         StringBuffer sb = new StringBuffer(GameText.allStrings[48]);
         switch (PlayScreen.modeVariant) {
             case 0: {
-                sb.append(GameText.menuHints[PlayScreen.modeVariant]);
+                sb.append(GameText.goalTexts[PlayScreen.modeVariant]);
                 break;
             }
             case 1: {
-                sb.append(GameText.menuHints[PlayScreen.modeVariant]);
+                sb.append(GameText.goalTexts[PlayScreen.modeVariant]);
                 break;
             }
             case 2: {
-                sb.append(new StringBuffer().append(GameText.menuHints[PlayScreen.modeVariant]).append("\n").append(this.comboStage).append(" combo x ").append(this.comboGoal).toString());
+                sb.append(new StringBuffer().append(GameText.goalTexts[PlayScreen.modeVariant]).append("\n").append(this.comboStage).append(" combo x ").append(this.comboGoal).toString());
                 break;
             }
             case 3: {
-                sb.append(GameText.menuHints[PlayScreen.modeVariant]);
+                sb.append(GameText.goalTexts[PlayScreen.modeVariant]);
                 break;
             }
             case 4: {
-                sb.append(new StringBuffer().append(GameText.menuHints[PlayScreen.modeVariant]).append(this.targetScore).toString());
+                sb.append(new StringBuffer().append(GameText.goalTexts[PlayScreen.modeVariant]).append(this.targetScore).toString());
                 break;
             }
             default: {
@@ -2165,7 +2165,7 @@ implements GameCallbacks
             this.hudState[0] = firstKind;
             this.hudState[1] = secondKind;
         }
-        int leftX = Engine.screenWidth / 2 - 21 - this.textFont.stringWidth(GameText.title) - 2;
+        int leftX = Engine.screenWidth / 2 - 21 - this.textFont.stringWidth(GameText.widestValue) - 2;
         int top = this.topBarHeight - (this.textFont.getHeight() << 1) >> 1;
         System.out.println(new StringBuffer().append("Font height : ").append(this.textFont.getHeight()).toString());
         int y = (top < 0) ? 0 : top;
@@ -2256,8 +2256,8 @@ implements GameCallbacks
     /**
      * n picks the row and n2 supplies its value. A negative n2 makes the row read the live field
      * instead, which is how the -1 from getStatValue for rows 1, 8 and 9 is handled. The value is
-     * right-aligned in a column as wide as GameText.title, after a label column as wide as
-     * GameText.optionLabels[1]. Returns the x where the value column starts.
+     * right-aligned in a column as wide as GameText.widestValue, after a label column as wide as
+     * GameText.statLabels[1]. Returns the x where the value column starts.
      */
     protected final int drawStatRow(Graphics graphics, int n, int n2, int n3) {
         if (n2 < 0) {
@@ -2320,10 +2320,10 @@ implements GameCallbacks
                     break;
                 }
             }
-            int labelWidth = this.textFont.stringWidth(GameText.optionLabels[1]);
-            int valueWidth = this.textFont.stringWidth(GameText.title);
+            int labelWidth = this.textFont.stringWidth(GameText.statLabels[1]);
+            int valueWidth = this.textFont.stringWidth(GameText.widestValue);
             int x = Engine.screenWidth - labelWidth - valueWidth >> 1;
-            this.textFont.drawString(graphics, GameText.optionLabels[n], x, n3);
+            this.textFont.drawString(graphics, GameText.statLabels[n], x, n3);
             this.textFont.drawString(graphics, s, x + labelWidth + valueWidth - this.textFont.stringWidth(s), n3);
             return x + labelWidth;
         }
@@ -2366,10 +2366,10 @@ implements GameCallbacks
                 break;
             }
         }
-        int labelWidth = this.textFont.stringWidth(GameText.optionLabels[1]);
-        int valueWidth = this.textFont.stringWidth(GameText.title);
+        int labelWidth = this.textFont.stringWidth(GameText.statLabels[1]);
+        int valueWidth = this.textFont.stringWidth(GameText.widestValue);
         int x = Engine.screenWidth - labelWidth - valueWidth >> 1;
-        this.textFont.drawString(graphics, GameText.optionLabels[n], x, n3);
+        this.textFont.drawString(graphics, GameText.statLabels[n], x, n3);
         this.textFont.drawString(graphics, s, x + labelWidth + valueWidth - this.textFont.stringWidth(s), n3);
         return x + labelWidth;
     }
@@ -2524,19 +2524,19 @@ implements GameCallbacks
                     int unlocked = i + 1;
                     if (GameData.backgroundLocked[unlocked]) {
                         GameData.backgroundLocked[unlocked] = false;
-                        this.firstMessage = GameText.helpLines[unlocked];
+                        this.firstMessage = GameText.backgroundNames[unlocked];
                     }
                     break;
                 }
                 for (int j = 0; j < GameCallbacks.itemUnlockLevels.length; ++j) {
                     // Each row is {level, item ids...} with a 1-based level. Item names are
-                    // indexed from 100, so item 103 uses optionHints[3]. When several items unlock,
+                    // indexed from 100, so item 103 uses tileNames[3]. When several items unlock,
                     // bonusText names the last one.
                     if (PlayScreen.level == GameCallbacks.itemUnlockLevels[j][0] - 1) {
                         for (int k = 1; k < GameCallbacks.itemUnlockLevels[j].length; ++k) {
                             int item;
                             if (GameData.unlockItem(item = GameCallbacks.itemUnlockLevels[j][k])) {
-                                this.bonusText = GameText.optionHints[item - 100];
+                                this.bonusText = GameText.tileNames[item - 100];
                             }
                         }
                         break;
@@ -2549,8 +2549,8 @@ implements GameCallbacks
             }
             // Awards are checked after the unlocks above, so rules that count backgrounds or
             // awards see this stage's gains.
-            for (int i = 0; i < GameText.itemDefinitions.length; ++i) {
-                if (this.meetsRequirements(GameText.itemDefinitions[i]) && GameData.unlockAward(i)) {
+            for (int i = 0; i < GameText.awardDefinitions.length; ++i) {
+                if (this.meetsRequirements(GameText.awardDefinitions[i]) && GameData.unlockAward(i)) {
                     this.unlockedItems.addElement(new Integer(i));
                 }
             }

@@ -16,7 +16,7 @@ public final class Popup {
         this.shownAt = System.currentTimeMillis();
         int type = PlayScreen.instance.board.specialType;
         this.tile = PointMap.createTile(type);
-        this.title = GameText.optionHints[type - 100];
+        this.title = GameText.tileNames[type - 100];
         this.lines = MenuPainter.getFont(2).splitLines(PlayScreen.getHintMessage(type), GameText.dialogWidth - 10);
     }
 
