@@ -669,8 +669,8 @@ implements Runnable {
     }
     //[End] Sound and Music.
     
-    public static void saveRecord(String recordName, byte[] arraybyte) {
-        if (arraybyte == null)
+    public static void saveRecord(String recordName, byte[] data) {
+        if (data == null)
         {
             return;
         }
@@ -684,12 +684,12 @@ implements Runnable {
         {
             ex.printStackTrace();
         }
-        System.out.println("Saved length: " + arraybyte.length + " Byte");
+        System.out.println("Saved length: " + data.length + " Byte");
         try
         {
         	RecordStore records = RecordStore.openRecordStore(recordName, true);
         	try {
-        		records.addRecord(arraybyte, 0, arraybyte.length);
+        		records.addRecord(data, 0, data.length);
         	} finally {
         		records.closeRecordStore();//close the records, also when adding fails
         	}

@@ -148,7 +148,7 @@ implements GameCallbacks
      * Only phase 4 returns true. An exception inside a phase is swallowed and also yields false,
      * so the caller cannot tell a failure from ordinary progress.
      */
-    public final boolean runPhase(int players, int phase) {
+    public final boolean runPhase(int level, int phase) {
         try {
             switch (phase) {
                 case 0: {
@@ -170,7 +170,7 @@ implements GameCallbacks
                         PlayScreen.level = GameData.getSavedLevel();
                     }
                     else {
-                        PlayScreen.level = players;
+                        PlayScreen.level = level;
                         if (isSurvivalMode()) {
                             GameData.currentProfile().resetProgress();
                         }
