@@ -32,7 +32,7 @@ implements GameCallbacks
     private int nextState;
     private int screenWidth;
     private int screenHeight;
-    private PointSelector animator;
+    private PointSelector selector;
     public static int level;
     private static int totalScore;
     public boolean goalReached;
@@ -123,7 +123,7 @@ implements GameCallbacks
     private int shuffleTicks;
     private int idleTicks;
     private boolean shufflePending;
-    private int hintIndex;
+    private int killerIndex;
     
     public PlayScreen(boolean touchEnabled) {
         Font.getFont(0, 0, 8);
@@ -132,7 +132,7 @@ implements GameCallbacks
         this.layoutCount = 60;
         this.textFont = MenuPainter.getFont(2);
         this.shufflePending = false;
-        this.hintIndex = 0;
+        this.killerIndex = 0;
         this.screenWidth = Engine.screenWidth;
         this.screenHeight = Engine.screenHeight;
         this.sideBarWidth = this.screenWidth / 3;
@@ -311,7 +311,7 @@ implements GameCallbacks
                     break;
                 }
                 case 3: {
-                    this.animator = new PointSelector(this.board.getTiles()[0]);
+                    this.selector = new PointSelector(this.board.getTiles()[0]);
                     // maxStage stays -1 unless the mode has a fixed stage count; -1 keeps the
                     // stage banner from showing the "n/m" form.
                     this.maxStage = -1;
@@ -472,7 +472,7 @@ implements GameCallbacks
             }
             int centerY = this.topBarHeight >> 1;
             PlayScreen.sprites[69].draw(graphics, Engine.screenWidth >> 1, centerY);
-            // The combo number shows only while advanceTimer has set a font index and the 50-step
+            // The combo number shows only while tickBoard has set a font index and the 50-step
             // combo window is still open.
             if (this.combo > 0 && this.iconIndex >= 0 && this.stageTicks > 0) {
                 MenuPainter.getFont(this.iconIndex).drawCentered(graphics, new StringBuffer().append("").append(this.combo).toString(), centerY - 1);
@@ -735,10 +735,10 @@ implements GameCallbacks
                 }
                 case 7: {
                     // Cycles the spawned type through 103 to 108 over successive presses;
-                    // hintIndex runs 0 to 5 and then wraps to 0.
-                    int type = 103 + this.hintIndex;
-                    if (this.hintIndex++ >= 5) {
-                        this.hintIndex = 0;
+                    // killerIndex runs 0 to 5 and then wraps to 0.
+                    int type = 103 + this.killerIndex;
+                    if (this.killerIndex++ >= 5) {
+                        this.killerIndex = 0;
                     }
                     MapPoint mapPoint4 = null;
                     for (int l = 0; l < this.board.getTiles().length; ++l) {
@@ -851,7 +851,7 @@ implements GameCallbacks
                     Engine.clearKeys();
                 }
                 else {
-                    this.animator.moveCursor();
+                    this.selector.moveCursor();
                 }
                 // The cursor snaps to a new tile only when no selectable tile is selected.
                 if (!this.hasSelection() || !PointMap.getTile(this.selectedTile).isSelectable()) {
@@ -1061,7 +1061,7 @@ implements GameCallbacks
                 if (this.board.isFalling(-1)) {
                     return;
                 }
-                this.advanceTimer();
+                this.tickBoard();
                 this.board.updateTiles();
                 this.decayEnergy();
                 // Every 50 ticks one random tile sparkles if it is selectable. An unselectable
@@ -1087,11 +1087,11 @@ implements GameCallbacks
                     this.checkStageEnd();
                     this.changeState(-1);
                 }
-                this.advanceTimer();
+                this.tickBoard();
                 break;
             }
             case 5: {
-                this.advanceTimer();
+                this.tickBoard();
                 this.board.updateTiles();
                 this.decayEnergy();
                 if (PlayScreen.tickCounter % 50 == 49) {
@@ -1165,7 +1165,7 @@ implements GameCallbacks
                     if (this.stageTicks > GameCallbacks.comboStartFonts.length) {
                         this.forceEnd();
                     }
-                    this.advanceTimer();
+                    this.tickBoard();
                 }
                 break;
             }
@@ -1483,7 +1483,7 @@ implements GameCallbacks
      * uses comboStartFonts[elapsed]. The last frames use comboEndFonts counted back from the final
      * frame, and font 5 is used otherwise.
      */
-    private final void advanceTimer() {
+    private final void tickBoard() {
         if (this.board.tick()) {
             return;
         }
