@@ -96,7 +96,7 @@ public final class MapPoint {
     }
 
     /** Sets where the current move ends. The board place, homeX and homeY, stays. */
-    public final void setHome(int x, int y) {
+    public final void setTarget(int x, int y) {
         this.targetX = x;
         this.targetY = y;
     }

@@ -77,7 +77,7 @@ public final class PointMap {
      * Re-deals the tiles left on their cells. The new tiles are hidden until StageScene reveals
      * them; the cell layout stays.
      */
-    public final void clear() {
+    public final void redeal() {
         byte[][][] shape = new byte[this.cells.length][this.cells[0].length][this.cells[0][0].length];
         int[] types = this.collectTypes(shape);
         if (types.length > 0) {
@@ -651,7 +651,7 @@ public final class PointMap {
                         tile.homeX = this.screen.offsetX + c * 11 - PlayScreen.layerOffset * l;
                         tile.homeY = this.screen.offsetY + r * 13 - PlayScreen.layerOffset * l;
                         tile.moveTo(tile.homeX, tile.homeY);
-                        tile.setHome(tile.homeX, tile.homeY);
+                        tile.setTarget(tile.homeX, tile.homeY);
                         tile.setState(state);
                         this.cells[l][c][r] = (short)n;
                         this.tiles[n++] = tile;

@@ -82,14 +82,14 @@ public final class StageScene {
                         // Slide-up actors start down and to the right, offset on both axes by the
                         // same distance, so the path is diagonal.
                         actor.moveTo(bottomEdge + actor.homeX, bottomEdge + actor.homeY - 12);
-                        actor.setHome(actor.homeX, actor.homeY - 12);
+                        actor.setTarget(actor.homeX, actor.homeY - 12);
                     } else if (this.mode == MODE_SLIDE_DOWN) {
                         actor.delay = (actor.depth << 1) * 10 + actor.column + actor.row;
                         int topEdge = Engine.screenHeight - this.playScreen.offsetY;
                         // Slide-down actors start offset up and to the left by the same distance
                         // on both axes, mirroring the slide-up case.
                         actor.moveTo(actor.homeX - topEdge, actor.homeY - topEdge - 12);
-                        actor.setHome(actor.homeX, actor.homeY - 12);
+                        actor.setTarget(actor.homeX, actor.homeY - 12);
                     }
                     // Steps of 8 pixels per frame. The sign on each axis points from the start
                     // toward the target, and moveActors() clamps any overshoot.
@@ -112,7 +112,7 @@ public final class StageScene {
                         int offscreenLeft = -(Engine.screenWidth - this.playScreen.offsetX);
                         actor2.moveTo(offscreenLeft + actor2.homeX - 26, actor2.homeY - 12);
                     }
-                    actor2.setHome(actor2.homeX, actor2.homeY - 12);
+                    actor2.setTarget(actor2.homeX, actor2.homeY - 12);
                     actor2.dx = 8 * (actor2.startX > actor2.targetX ? -1 : 1);
                     actor2.dy = 8 * (actor2.startY > actor2.targetY ? -1 : 1);
                 }
@@ -138,7 +138,7 @@ public final class StageScene {
                 for (int actorIndex3 = this.map.getTiles().length - 1; actorIndex3 >= 0; actorIndex3--) {
                     pointInfo = this.map.getTiles()[actorIndex3];
                     pointInfo.moveTo(pointInfo.homeX - entryOffset, pointInfo.homeY);
-                    pointInfo.setHome(pointInfo.homeX, pointInfo.homeY);
+                    pointInfo.setTarget(pointInfo.homeX, pointInfo.homeY);
                 }
                 // Delays are given in cell order: depth layer, then row, then column. Each
                 // occupied cell gets the next even value (0, 2, 4 and so on), so actors launch two
@@ -166,7 +166,7 @@ public final class StageScene {
                 MapPoint randomActor;
                 for (int actorIndex4 = this.map.getTiles().length - 1; actorIndex4 >= 0; actorIndex4--) {
                     randomActor = this.map.getTiles()[actorIndex4];
-                    randomActor.setHome(randomActor.homeX, randomActor.homeY);
+                    randomActor.setTarget(randomActor.homeX, randomActor.homeY);
                     randomActor.dx = 0;
                     randomActor.dy = 0;
                     switch (waveDir) {
@@ -238,7 +238,7 @@ public final class StageScene {
                 for (int actorIndex5 = this.map.getTiles().length - 1; actorIndex5 >= 0; actorIndex5--) {
                     MapPoint panActor = this.map.getTiles()[actorIndex5];
                     panActor.moveTo(panActor.homeX - ticks, MapPoint.slideOffset(panActor.row, ticks));
-                    panActor.setHome(panActor.homeX, panActor.homeY);
+                    panActor.setTarget(panActor.homeX, panActor.homeY);
                     panActor.dx = 1;
                     panActor.dy = layerSpeed;
                     panActor.path = Painter.buildPath(panActor.startX, panActor.startY, panActor.targetX, panActor.targetY);
@@ -797,7 +797,7 @@ public final class StageScene {
         }
         // The second pass reads map.cells after clear(), so it relies on the cell layout surviving
         // clear().
-        map.clear();
+        map.redeal();
         // With no actors, minColumn stays at MAX_VALUE and maxColumn at 0. MODE_SETUP then passes
         // maxColumn on its first check and finishes.
         minColumn = Integer.MAX_VALUE;
@@ -855,8 +855,8 @@ public final class StageScene {
         int halfScreenHeight = Engine.screenHeight - 30 >> 1;
         // The two actors sit side by side, 26 pixels apart, with the first just left of the
         // horizontal centre.
-        first.setHome(halfScreenWidth - 26, halfScreenHeight);
-        second.setHome(halfScreenWidth - 26 + 26, halfScreenHeight);
+        first.setTarget(halfScreenWidth - 26, halfScreenHeight);
+        second.setTarget(halfScreenWidth - 26 + 26, halfScreenHeight);
         first.moveTo(first.homeX, first.homeY);
         second.moveTo(second.homeX, second.homeY);
         first.path = Painter.buildPath(first.startX, first.startY, first.targetX, first.targetY);
