@@ -22,7 +22,7 @@ public final class GameData
 
     public static final int firstChallengeProfile = 2;
     public static final int lastChallengeProfile = firstChallengeProfile + GameCallbacks.modeStatIds.length - 1;
-    public static final int optionCount = lastChallengeProfile + 1;
+    public static final int profileCount = lastChallengeProfile + 1;
     /** Record pages up to this index are titled by GameText.modeNames, later ones by challengeNames. */
     public static final int modeNameCount = firstChallengeProfile - 1;
     public static final int recordStart = 0;
@@ -115,7 +115,7 @@ public final class GameData
         cleared = new boolean[TIMED_STAGES];
         awardsUnlocked = new boolean[GameText.awardDefinitions.length];
         itemUnlocked = new boolean[ITEM_COUNT];
-        profiles = new GameData[optionCount];
+        profiles = new GameData[profileCount];
         setDefaults();
     }
 

@@ -249,10 +249,10 @@ public final class GameScreen implements GameCallbacks
 			if (Engine.isKeyHeld(4))
 			{
 				recordIndex = recordIndex - 1;
-				// This wraps over the optionCount records in both directions.
+				// This wraps over the profileCount records in both directions.
 				if (recordIndex < 0)
 				{
-					recordIndex = GameData.optionCount - 1;
+					recordIndex = GameData.profileCount - 1;
 				}
 				String[] rec = GameData.getRecord(recordIndex);
 				menuList.setText(rec[0]);
@@ -271,7 +271,7 @@ public final class GameScreen implements GameCallbacks
 			if (Engine.isKeyHeld(8))
 			{
 				recordIndex = recordIndex + 1;
-				if (recordIndex >= GameData.optionCount)
+				if (recordIndex >= GameData.profileCount)
 				{
 					recordIndex = 0;
 				}
@@ -419,7 +419,7 @@ public final class GameScreen implements GameCallbacks
 			{
 				text = GameText.challengeNames[recordIndex - GameData.modeNameCount - 1];
 			}
-			drawStageProgress(g, text, recordIndex + 1, GameData.optionCount);
+			drawStageProgress(g, text, recordIndex + 1, GameData.profileCount);
 			menuList.paint(g);
 			secondaryList.paint(g);
 			MenuPainter.drawSoftKeyIcons(g, -1, 1, false);

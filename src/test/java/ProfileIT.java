@@ -85,7 +85,7 @@ public class ProfileIT {
         GameDriver.choose("cmd_mRecord");
         waitForGameState(110);
         GameDriver.key(GameDriver.left());
-        assertEquals(((Integer) GameDriver.get("GameData", "optionCount")).intValue() - 1, gameInt("recordIndex"));
+        assertEquals(((Integer) GameDriver.get("GameData", "profileCount")).intValue() - 1, gameInt("recordIndex"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
         waitForGameState(111);
         GameDriver.key(GameDriver.RIGHT_SOFT);
