@@ -1295,7 +1295,7 @@ implements GameCallbacks
                 this.idleTicks = 0;
                 this.keepSelection = false;
                 this.overlayText = GameText.allStrings[57];
-                playSfx(3);
+                playSfx(Engine.SOUND_ST_APPEAR);
                 break;
             }
             case 10: {
@@ -1671,13 +1671,13 @@ implements GameCallbacks
                     return;
                 }
                 this.goalReached = false;
-                playSfx(7);
+                playSfx(Engine.SOUND_GAME_OVER);
             }
             else if (this.failed) {
-                playSfx(7);
+                playSfx(Engine.SOUND_GAME_OVER);
             }
             else {
-                playSfx(6);
+                playSfx(Engine.SOUND_STAGE_CLEAR);
             }
             this.changeState(1);
         }
@@ -2568,7 +2568,7 @@ implements GameCallbacks
             show = false;
         }
         if (show) {
-            playSfx(4);
+            playSfx(Engine.SOUND_UNLOCK);
             this.changeState(16);
             return true;
         }
