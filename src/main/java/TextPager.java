@@ -48,28 +48,7 @@ public final class TextPager
 		this.top = top;
 		this.width = width;
 		this.height = height;
-		layoutText(text);
-		int numLines;
-		// An exact fit gives up two lines and a partial fit one, so 100/10 gives 8 lines and
-		// 105/10 gives 9.
-		if(height % lineHeight == 0)
-			numLines = this.height / lineHeight - 2;
-		else
-			numLines = this.height / lineHeight - 1;
-		if(numLines > lines.length)
-			numLines = lines.length;
-		// At least one line, so the page count below never divides by zero.
-		numLines = Math.max(1, numLines);
-		linesPerPage = numLines;
-		lineCount = lines.length;
-		int nPages = lines.length;
-		// Ceiling division: 23 lines at 8 per page gives 3 pages.
-		if(nPages % linesPerPage == 0)
-			nPages /= linesPerPage;
-		else
-			nPages = nPages / linesPerPage + 1;
-		pageCount = nPages;
-		pageIndex = 0;
+		setText(text);
 		pagedMode = true;
 		anchor = 0;
 	}
@@ -191,10 +170,26 @@ public final class TextPager
 		pageIndex = 0;
 		scrollOffset = 0;
 		layoutText(text);
-		// The page size and count follow the new lines, as the constructor works them out.
+		int numLines;
+		// An exact fit gives up two lines and a partial fit one, so 100/10 gives 8 lines and
+		// 105/10 gives 9.
+		if(height % lineHeight == 0)
+			numLines = this.height / lineHeight - 2;
+		else
+			numLines = this.height / lineHeight - 1;
+		if(numLines > lines.length)
+			numLines = lines.length;
+		// At least one line, so the page count below never divides by zero.
+		numLines = Math.max(1, numLines);
+		linesPerPage = numLines;
 		lineCount = lines.length;
-		linesPerPage = Math.max(1, Math.min(lines.length, height / lineHeight - (height % lineHeight == 0 ? 2 : 1)));
-		pageCount = (lineCount + linesPerPage - 1) / linesPerPage;
+		int nPages = lines.length;
+		// Ceiling division: 23 lines at 8 per page gives 3 pages.
+		if(nPages % linesPerPage == 0)
+			nPages /= linesPerPage;
+		else
+			nPages = nPages / linesPerPage + 1;
+		pageCount = nPages;
 	}
 
 	public final void reset()
